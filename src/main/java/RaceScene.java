@@ -1,0 +1,1067 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+
+/**
+ * Holds one race: the rival cars, the standings arrays, and the pseudo-3D drawing of road, side
+ * objects and minimap. Most fields are static and shared by every instance, so a new scene
+ * overwrites the previous one's centre, segment index and difficulty.
+ */
+public final class RaceScene {
+
+    RaceCanvas session;
+    PlayerCar player;
+    /**
+     * Number of rivals only. racers has one more slot, index carCount, which holds the player's
+     * entry while standings are sorted.
+     */
+    static int carCount    = 9;
+    Racer[] racers;
+    Racer[] rivals;
+    TrackSegment[] segments;
+    static int segmentIndex;
+    static int difficulty  = 3;
+    static int trackOffsetX=0;
+    static int trackOffsetY=0;
+
+    static int[][][] trackData = {
+            {{0,0,82,41},{0,42,73,35},{0,79,65,30},{0,113,57,24},{58,115,50,22},{66,91,42,18},{75,64,33,13},{81,43,27,10},{87,25,17,7},{90,11,12,5}},
+            {{0,0,63,56},{0,56,57,51},{0,107,49,45},{0,152,44,39},{45,157,38,34},{52,129,31,28},{59,103,24,22},{62,71,18,17},{67,52,13,12},{71,28,5,4}},
+            {{0,0,19,85},{0,85,19,79},{0,164,16,76},{0,240,17,72},{17,244,16,68},{19,182,14,60},{21,129,10,51},{22,81,9,42},{22,44,8,32},{25,24,2,16}},
+            {{0,0,149,61},{0,61,142,59},{0,120,134,56},{0,178,127,51},{129,179,119,50},{137,129,111,45},{142,91,90,36},{149,56,73,31},{163,32,42,18},{172,8,22,9}}
+     };
+    /**
+     * Projection factor. A camera-space offset is multiplied by it and divided by depth, so an
+     * offset of 10 at depth 27 lands 10*270/27 = 100 px from the centre.
+     */
+    final long scale = FixedMath.fromWhole(270);
+    Image needleImage ;
+    long gaugeX;
+    long gaugeY;
+    static String[] carNames = {
+            "Coulthard",
+            "Blomfeld",
+            "Bratsal",
+            "Makkonen",
+            "Trolig",
+            "Lloyd",
+            "Eisatanu",
+            "Zipper",
+            "Tenderfoot"
+     };
+
+    /**
+     * Parallel to carNames. setTotalScores swaps both arrays together, so index i always pairs a
+     * name with its score.
+     */
+    static int[] carScores = {
+             0,
+             0,
+             0,
+             0,
+             0,
+             0,
+             0,
+             0,
+             0
+      };
+
+    /**
+     * Cars take these three sprites in turn by index modulo 3. Only trackData[0] is used here, as
+     * their frame table.
+     */
+    static TileSprite[] carTypes  ={new TileSprite("yaicar", trackData[0]),
+                                          new TileSprite("raicar", trackData[0]),
+                                          new TileSprite("gaicar", trackData[0])};
+    static TileSprite playerModel;
+    static TileSprite flameSprite;
+    static TileSprite smokeSprite;
+    Image[] images = new Image[2];
+    final static int[][] colorPairs = {{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},
+                                                   {0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000}};
+    /**
+     * Points by finishing place minus one: first gets 10, ninth and below get 0. setScore reads up
+     * to index 9 by slot, so the table needs at least racers.length entries.
+     */
+    static int[] scoreTable = {10,8,6,5,4,3,2,1,0,0, 0,0,0,0,0, 0,0, 0,0,0, 0};
+    long timeBase;
+
+    static Vec2 pointA=new Vec2();
+    static Vec2 pointB=new Vec2();
+    static Vec2 pointC=new Vec2(),pointD=new Vec2();
+
+    int[] palette = {0x525252,0x555555,0x808080,0x676767,0x707070,0x828282,0x666666};
+    /**
+     * Paired by index with curvePhases and palette. curveCount comes from this array, so all three
+     * must keep the same length.
+     */
+    long[] curveHeights    = {
+             FixedMath.mul(FixedMath.parse("0.0"), scale)  ,
+             FixedMath.mul(FixedMath.parse("-5.0"), scale) ,
+             FixedMath.mul(FixedMath.parse("5.0"), scale)  ,
+             FixedMath.mul(FixedMath.parse("-15.0"), scale),
+             FixedMath.mul(FixedMath.parse("15.0"), scale) ,
+             FixedMath.mul(FixedMath.parse("-8.0"), scale) ,
+             FixedMath.mul(FixedMath.parse("8.0"), scale)
+    };
+    /**
+     * Each phase is a depth. drawScene lowers it every frame and resets it once it drops below
+     * resetThreshold.
+     */
+    long[] curvePhases = {
+             FixedMath.parse("10.0"),
+             FixedMath.parse("20.0"),
+             FixedMath.parse("30.0"),
+             FixedMath.parse("25.0"),
+             FixedMath.parse("15.0"),
+             FixedMath.parse("0.0"),
+             FixedMath.parse("8.0")
+    };
+    long curveSlope        = FixedMath.mul(FixedMath.parse("10.0"), scale);
+    long curveSpan;
+    final int curveCount      = curveHeights.length;
+    final long resetThreshold = FixedMath.fromWhole(10);
+    final long resetValue     = FixedMath.fromWhole(30);
+
+    static Random random = new Random();
+    static int bandOffset;
+    static int scrollPos;
+    static int scrollLaps;
+    static int horizonY;
+    static int prevHorizonY;
+    static int roadColorAlt = 0xFF7DFF00;
+    static int roadColor    = 0xFF199B00;
+    static boolean useAltSprite = true;
+
+    int[][] dashes    = {
+             {10,90,10,10},{20,100,10,10},{30,120,10,10},{40,110,10,10},{50,120,10,10},
+             {60,160,10,10},{70,150,8,10},{80,170,10,10},{90,130,10,10},{100,110,10,10},
+             {120,100,10,10},{130,120,10,10},{140,150,10,10},{150,160,10,10},{160,130,10,10},
+             {170,140,10,10},{180,180,10,10},{190,220,10,10},{200,260,10,10},{210,280,10,10},
+             {220,300,10,10},{230,270,10,10},{240,250,10,10},{15,50,10,10},{25,40,10,10},
+             {35,70,10,10},{45,60,10,10},{55,40,10,10},{65,20,10,10},{75,80,10,10},
+             {85,50,10,10},{95,70,10,10},{105,80,10,10},{125,90,10,10},{135,80,10,10},
+             {145,60,10,10},{155,50,10,10},{165,70,10,10},{175,60,10,10},{185,40,10,10},
+             {195,70,10,10},{205,50,10,10},{215,30,10,10},{225,80,10,10},{235,120,10,10},
+             {245,150,10,10},{20,250,10,10},{30,260,10,10},{40,270,10,10},{50,280,10,10},
+             {60,290,10,10},{70,250,10,10},{80,220,8,10},{90,230,10,10},{100,210,10,10},
+             {110,280,10,10},{120,290,10,10},{140,310,10,10},{150,320,10,10},{160,290,10,10},
+             {170,260,10,10},{180,250,10,10},{190,290,10,10},{200,300,10,10},{210,310,10,10},
+             {220,330,10,10},{230,200,10,10},{240,180,10,10},{250,190,10,10},{25,240,10,10},
+             {35,260,10,10},{45,280,10,10},{55,250,10,10},{65,270,10,10},{75,290,10,10},
+             {85,230,8,10},{95,210,10,10},{105,250,10,10},{115,260,10,10},{125,240,10,10},
+             {145,290,10,10},{155,310,10,10},{165,320,10,10},{175,330,10,10},{185,310,10,10},
+             {195,300,10,10},{205,290,10,10},{215,280,10,10},{225,300,10,10},{235,310,10,10},
+             {245,320,10,10},{255,330,10,10}};
+    /**
+     * Room for 20 entries, one per object slot of a segment. Each object is inserted at most once
+     * per call, so visibleCount never exceeds 20.
+     */
+    static long[] hitX      = new long[20];
+    static long[] hitDepth  = new long[20];
+    static int[] hitIndex   = new int[20];
+    static int visibleCount;
+    static int screenX1;
+    static int screenY1;
+    static int leftX;
+    static int leftY;
+    static int bandWidth;
+    static int clipY;
+    static int screenX2;
+
+    static final long baseY = FixedMath.fromWhole(0);
+    static final long baseX = FixedMath.fromWhole(0);
+
+    static Vec2 worldA = new Vec2();
+    static Vec2 worldB = new Vec2();
+    static Vec2 localA = new Vec2();
+    static Vec2 localB = new Vec2();
+    static Vec2 screenPoint  = new Vec2();
+
+    static int centerX;
+    static int centerY;
+
+    static int stripeCount;
+    /**
+     * At the near plane this width projects to 200 / 0.5 = 400 px.
+     */
+    static final long trackWidth       = FixedMath.fromWhole(200);
+    /**
+     * Depths at or below this are never divided by, which keeps the projections away from zero and
+     * negative depths.
+     */
+    static final long nearPlane        = FixedMath.parse("0.5");
+
+    static long gap;
+    int p1x, p1y;
+    int p2x, p2y;
+    int p3x, p3y, p4x, p4y;
+    int p5x, p5y, p6x, p6y, p7x, p7y, p8x, p8y;
+    /**
+     * Indexed with cell and cell^1, so it needs at least two entries.
+     */
+    static int[] roadStripes;
+
+    /**
+     * Entry 1 is used in night mode, entry 0 otherwise.
+     */
+    static int[] stripeColorPair;
+
+    static boolean paused;
+    static boolean nightMode;
+
+
+    final static long[][] timeTiers;
+
+    static {
+        new Vec2();
+        stripeColorPair = new int[]{0xFF787878, 0xFF555555};
+        // One row per track with three rising single-lap thresholds. placeByLapTimes doubles them
+        // to compare against a two-lap total, so session.trackNo must be 0 to 5.
+        timeTiers = new long[][]
+                   {	 {73000,78000,83000},
+     				   {90000,98000,110000},
+     				   {66000,76000,80000},
+     				   {73000,78000,83000},
+     				   {105000,117000,120000},
+     				   {75000,92000,98000} };
+    }
+
+public RaceScene(
+    RaceCanvas session,
+    byte raceSpecs
+    ){
+    centerX = (session.screenWidth>>1);
+    centerY = (session.screenHeight>>1); 
+
+    this.session = session;
+    // The statics are set before any Racer is built, so the Racer constructors already see this
+    // scene and session.
+    Racer.scene = this;
+    Racer.session = session;
+
+    player = new PlayerCar(session);
+
+    rivals = new Racer[carCount];
+    racers = new Racer[10];
+    for (int i=0; i<carCount; i++){
+        rivals[i] = new Racer(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
+    }
+
+    for (int i = 0; i < racers.length; i++){
+        racers[i] = new Racer(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
+    }
+
+    segmentIndex = 0;
+
+    // The shift comes before abs, so the value stays non-negative even when nextInt returns
+    // Integer.MIN_VALUE. The result is 1 to 3.
+    difficulty = Math.abs(random.nextInt()>>1)%3 + 1;
+
+    }
+    /**
+     * Awards points by slot, so racers must already be in finishing order. A position outside the
+     * table throws inside the try, and the error is only printed.
+     */
+    public final void setScore(){ 
+    	try {
+		    player.lapCount = scoreTable[PlayerCar.position-1];
+		    session.score += player.lapCount;
+		    for (int i = 0; i < racers.length; i++){
+		    	racers[i].points = scoreTable[i];
+		    	racers[i].totalPoints += racers[i].points;
+		    }
+		    } 
+		    catch(Exception e) {
+        System.out.println(("error in setScore = ")+e);
+        }
+    }
+    
+    /**
+     * Adds this race's points to the season totals, ranks the totals, and sets qualifyRound to the
+     * player's place.
+     */
+    public final void setTotalScores(){
+    try {
+    	
+    	 for (int i = 0; i < carNames.length; i++) {
+             for (int k= 0; k < racers.length; k++) {
+                 // Names are matched by content. A racer whose name is not in carNames, such as
+                 // the player's entry, adds nothing.
+                 if (carNames[i].equals(racers[k].name)) {
+                     carScores[i] += racers[k].points;
+                     break;
+                 }
+             }
+         }
+
+         // Sorts descending and swaps names alongside scores. carNames is static, so later scenes
+         // hand out names in ranking order.
+         for (int i = 0; i < carNames.length-1; i++) {
+             for (int j = i; j < carNames.length; j++) {
+                  if (carScores[i]<carScores[j]) {
+                	  
+                      String tercn = carNames[i];
+                      carNames[i] = carNames[j];                      
+                      carNames[j] = tercn; 
+                      
+                      int ters = carScores[i];
+                      carScores[i] = carScores[j];                     
+                      carScores[j] = ters;                      
+                  } 
+             }                                
+         }
+        
+     	for (int i = 0; i < carNames.length; i++){
+         
+         // The first total the player's score equals or beats gives the index. Ties put the player
+         // ahead. If every total is higher, qualifyRound keeps its previous value.
+         if(session.score >= carScores[i]){
+        	 session.qualifyRound = i;
+        	 return;
+         }
+         
+		}
+		}
+         catch(Exception e) {
+             System.out.println(("set Total Scores = ")+e);
+         }
+    }
+
+    /**
+     * Works on the racers copies, so copyRivalState must have run first. Unfinished racers get an
+     * estimated finish key: 85 times remaining distance divided by speed, added to timeBase.
+     */
+    public final void getTimeWiseSorting(){
+	    System.out.println("getTimeWiseSorting()");
+	    long tL = 0, lL = 0;
+	    int sortValue = 0;
+	    Racer temp;
+		for (int i = 0; i < carCount; i++){
+		    // Racers failing this test keep their existing sortKey.
+		    if ( (temp = racers[i]).laps <= RaceCanvas.detailLevel || temp.finished ){
+		        tL = lL = 0;
+		        for(int j = 0; j<segments.length; j++)
+		            tL += segments[j].length;
+		        for(int j = temp.segmentIndex; j<segments.length; j++){
+		            lL += segments[j].length;
+		        }
+		        // remaining distance: rest of this lap plus any laps still to drive
+		        tL = lL + FixedMath.mul(FixedMath.fromWhole(RaceCanvas.detailLevel-temp.laps), tL) + temp.marker.distance;
+		        sortValue = (int)FixedMath.toWhole(FixedMath.mul(FixedMath.fromWhole(85), FixedMath.div(tL, temp.speed)));
+		        // Finished racers get a key just under the player's placeholder, so the
+		        // placeholder still sorts last.
+		        if (temp.finished) sortValue = Integer.MAX_VALUE;
+		        temp.sortKey = timeBase + sortValue;
+		    }
+		}
+		
+		// The placeholder's Long.MAX_VALUE key sends it to the last slot, from which it is lifted
+		// and reinserted at the player's position.
+		racers[carCount] = new Racer(playerModel, player.playerName);
+	    racers[carCount].sortKey = Long.MAX_VALUE;
+	
+	    try{
+	        for (int i = 0; i < racers.length-1; i++){
+	            for (int j = i+1; j < racers.length; j++){
+	                if (racers[i].sortKey > racers[j].sortKey){
+	                    temp = racers[i];
+	                    racers[i] = racers[j];
+	                    racers[j] = temp;
+	                }
+	            }
+	        }
+		} catch(Exception e) {
+            System.out.println(("error in getTimeWiseSorting() = ")+e);
+            }
+	    
+		
+		temp = racers[carCount];
+	    // Shifts the racers from the player's place down by one slot. This overwrites the
+	    // placeholder's last slot, which temp still holds.
+	    for (int i = racers.length-1; i > PlayerCar.position-1; i--)
+		    racers[i] = racers[i-1];
+		racers[PlayerCar.position-1] = temp;
+		racers[PlayerCar.position-1].name = player.playerName;
+		racers[PlayerCar.position-1].sortKey = player.totalTime;
+		racers[PlayerCar.position-1].laps = player.lapsCompleted;
+		racers[PlayerCar.position-1].points = player.lapCount;
+	
+		for (int i = PlayerCar.position; i < racers.length; i++){
+		    // No racer placed behind the player may show a smaller time. The added difference
+		    // simply sets the key to player.totalTime.
+		    if (racers[i].sortKey < player.totalTime){
+		        racers[i].sortKey += player.totalTime - racers[i].sortKey;
+		    }
+		}
+		for (int i = 1; i < racers.length; i++){
+		    // A racer cannot show more laps than the one ahead of it, unless that one has already
+		    // reached RaceCanvas.detailLevel laps.
+		    if (racers[i-1].laps < RaceCanvas.detailLevel && racers[i].laps > racers[i-1].laps)
+		        racers[i].laps = racers[i-1].laps;
+		}
+	
+    }
+    
+    /**
+     * Eases speedLevel toward 3 in normal running. pitStop lowers it to a floor of 0, and
+     * warmingUp raises it to a cap of 5. The background offsets scroll by twice the turn rate and
+     * wrap by 240 px, matching the tile spacing in drawBackground.
+     */
+    public final void update(){
+        if (!session.pitStop && !session.warmingUp){
+            if (player.speedLevel > 3)    player.speedLevel--;
+            if (player.speedLevel < 3)    player.speedLevel++;
+        }
+        if (session.pitStop){
+            int i = player.leftTurnRate();
+            if (0 == player.leftSteer) i = 0;
+            player.speedLevel--;
+            if (player.speedLevel < 0) player.speedLevel = 0;
+	        trackOffsetX = trackOffsetX + session.screenWidth > 236? -240: trackOffsetX + (i<<1);
+	        trackOffsetY = trackOffsetY + session.screenWidth > 236? -240: trackOffsetY + (i<<1);
+            
+        } else{
+        if (session.warmingUp){
+            long j = player.rightTurnRate();
+            if (0 == player.rightSteer) j = 0;
+            player.speedLevel++;
+            if (player.speedLevel > 5) player.speedLevel = 5;
+	        trackOffsetX = trackOffsetX<-236 ? 0 :(int)(trackOffsetX-(j<<1));
+	        trackOffsetY = trackOffsetY<-236 ? 0 : (int)(trackOffsetY-(j<<1));            
+        }
+    	}
+
+	    // Set before player.update so this frame's physics uses them.
+	    player.braking  = session.penalty;
+	    player.coasting = session.replay;
+
+	    player.update();
+
+    for (int i = 0; i < carCount; i++){
+        rivals[i].update();
+    }
+    }
+
+    /**
+     * Draws the ground bands, the road from far to near, the streak lines, the side objects, the
+     * player, the HUD and the minimap.
+     */
+    public final void drawScene(Graphics g){
+    try{
+     	g.translate(0, centerY);
+     	horizonY = centerY;
+    
+    	scrollPos -= player.speed>>8;
+    	// Keeps scrollPos within one band period. Each wrap bumps scrollLaps, which flips the band
+    	// colour parity so the bands don't jump colour.
+    	while (scrollPos < -245760) { scrollPos += 245760; scrollLaps++; }
+    	// Never below zero after the wrap. The +1 in the division below then keeps the divisor
+    	// positive.
+    	bandOffset  = scrollPos + 245760;
+        for (int i=0; i<16; i++){
+            prevHorizonY = horizonY;
+            // perspective rows: 27525120 = 112 * 245760
+            horizonY = 27525120/(bandOffset+1);
+            g.setColor((i+scrollLaps)%2==0?roadColorAlt:roadColor);
+            if ((i+scrollLaps)%2 == 0? bandOffset > 0 : bandOffset > 0)
+            	g.fillRect(0,horizonY,this.session.screenWidth,prevHorizonY-horizonY);
+            // Each band is one period farther. Example: offsets 245760 and 491520 give rows 111
+            // and 55, closing in on the horizon.
+            bandOffset += 245760;
+        }
+        g.setColor(roadColor);
+        g.fillRect(0, 0, this.session.screenWidth, horizonY);
+        g.setClip(0,0,this.session.screenWidth, horizonY);
+      
+        g.translate(0, -centerY);
+    } catch(Exception e) {
+    System.out.println((" game 1")+images[1]);
+}
+    
+    // segment indices wrap around the track length
+    int trackStart = player.segmentIndex + 10 - 1;
+    // A single subtraction or addition wraps correctly only while segments.length is at least 10.
+    if (trackStart >= segments.length) trackStart -= segments.length;
+    if (trackStart < 0) trackStart = segments.length + trackStart;
+    int prevIndex = trackStart - 1;
+    if (prevIndex >= segments.length) prevIndex -= segments.length;
+    if (prevIndex < 0) prevIndex = segments.length + prevIndex;
+	  clipY = 0;
+	  bandWidth = 0;
+	  leftY = 0;
+	  leftX = 0;
+	  // Ten segments are drawn from farthest to nearest, so nearer road paints over farther road.
+	  // trackStart%2 alternates the stripe colours per segment.
+	  for (int i = 0; i < 10; i++){
+	      drawRoadSegment(g, segments[trackStart], segments[prevIndex], trackStart%2);
+	      trackStart--;
+	      if (trackStart >= segments.length) trackStart -= segments.length;
+	      if (trackStart < 0) trackStart = segments.length + trackStart;
+	      prevIndex--;
+	      if (prevIndex >= segments.length) prevIndex -= segments.length;
+	      if (prevIndex < 0) prevIndex = segments.length + prevIndex;
+	  }
+	  // Length of each streak in depth: twice the speed below 2, five times the speed above.
+	  curveSpan = player.speed<FixedMath.fromWhole(2)?FixedMath.mul(player.speed, FixedMath.fromWhole(2)):FixedMath.mul(player.speed, FixedMath.fromWhole(5));
+	
+	  for (int s = 0; s < curveCount; s++){
+	      curvePhases[s] -= player.speed<<2;
+	      if (curvePhases[s] < resetThreshold){
+	          // The overshoot below resetThreshold is carried into the new phase, which keeps the
+	          // spacing steady. The new height comes from a signed random in -34..34, so streaks
+	          // appear on both sides.
+	          curvePhases[s] = 100 + resetValue - (resetThreshold - curvePhases[s]);
+	          curveHeights[s]= FixedMath.mul(FixedMath.fromWhole((random.nextInt()>>2)%35),scale);
+	      }
+	      // Each end is projected as centre plus value divided by depth. The second line, one
+	      // pixel right, makes the streak two pixels wide.
+	      if (curvePhases[s] > nearPlane){
+	          screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(curveHeights[s],curvePhases[s]));
+	          screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(curveSlope, curvePhases[s]));
+	          screenX2 = centerX + (int)FixedMath.toWhole(FixedMath.div(curveHeights[s],curvePhases[s]+curveSpan));
+	          clipY = centerY + (int)FixedMath.toWhole(FixedMath.div(curveSlope,curvePhases[s]+curveSpan));
+	          g.setColor(palette[s]);
+	          g.drawLine(screenX1, screenY1, screenX2,  clipY);
+	          g.drawLine(screenX1+1, screenY1, screenX2+1,  clipY);
+	      }
+	  }
+
+	  // Walks twelve segments, from segmentIndex+10 down to segmentIndex-1, drawing far to near so
+	  // nearer objects cover farther ones.
+	  trackStart = player.segmentIndex + 10;
+	  if (trackStart >= segments.length) trackStart -= segments.length;
+	  if (trackStart < 0) trackStart = segments.length + trackStart;
+	  for (int i = -2; i < 10; i++){
+	      final TrackSegment seg = segments[trackStart];
+		  // The start line is drawn before that segment's objects, so the objects appear over it.
+		  if (1 == trackStart){
+	          drawStartLine(g, seg, pointA, pointB);
+	      }
+		  drawTrackObjects(g, seg, pointB);
+		  trackStart--;
+		  if (trackStart >= segments.length) trackStart -= segments.length;
+		  if (trackStart < 0) trackStart = segments.length + trackStart;
+	  }      
+	  player.draw(g);
+
+	  if (nightMode){
+	      g.setColor(0xAAAAAA);
+	      for (int i = 0; i < dashes.length; i++){
+	          // Each dash moves 2 px right and 12 px down per frame and wraps to the screen size.
+	          dashes[i][0] += 2;
+	          dashes[i][1] += 12;
+	        if (dashes[i][0] >= this.session.screenWidth)
+	            dashes[i][0] -= this.session.screenWidth;
+	        if (dashes[i][1] >= this.session.screenHeight)
+	            dashes[i][1] -= this.session.screenHeight;
+	        g.drawLine(dashes[i][0],dashes[i][1],dashes[i][0]+4,dashes[i][1]+10);
+	      }
+	  }
+	  player.drawHud(g);
+
+	  g.setClip(0,0,this.session.screenWidth,this.session.screenHeight);
+	  g.clipRect(0,0,this.session.screenWidth,this.session.screenHeight);
+	  // Anchor 20 is TOP|LEFT. The minimap sits 10 px from the right edge.
+	  g.drawImage(needleImage, this.session.screenWidth-(needleImage.getWidth()+10), 22 , 20);
+	  for(int s = 0; s < carCount; s++){
+	    final Racer car = rivals[s];
+	    if (!car.finished){
+	      final TrackSegment trkSeg = segments[car.segmentIndex];
+	      pointA.set(trkSeg.center);
+	      pointA.addScaled(trkSeg.side, car.marker.lateral);
+	      pointA.addScaled(trkSeg.up, car.marker.distance);
+	      // The minimap x is mirrored (maxX minus offset) and scaled by gaugeX. The 13x9 clip
+	      // shows only a window of pitImage. The extra -10 shift selects a different part of the
+	      // image for rivals than for the player.
+	      int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + (int)FixedMath.toWhole(FixedMath.mul(gaugeX, TrackSegment.maxX - TrackSegment.minX - (pointA.x - TrackSegment.minX)));
+	      int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, pointA.y - TrackSegment.minY));
+	      g.setClip(markerX,markerY, 13,9);
+	      g.clipRect(markerX,markerY, 13,9);
+	    	  g.drawImage(this.session.pitImage, markerX-this.session.pitImage.getWidth()/2-10, markerY , 20);
+		  }
+	  }
+	
+	  int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + 
+	               (int)FixedMath.toWhole(FixedMath.mul(gaugeX, TrackSegment.maxX - TrackSegment.minX - (player.pos.x - TrackSegment.minX)));
+	  int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, player.pos.y - TrackSegment.minY));
+	  g.setClip(markerX,markerY, 13,9);
+	  g.clipRect(markerX,markerY, 13,9);
+	  g.drawImage(session.pitImage, markerX-this.session.pitImage.getWidth()/2, markerY , 20);
+	    
+	  g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
+	  g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);
+    }
+   /**
+    * Draws a line across the segment at its full width, plus a sprite at one end. Returns true
+    * only when both ends lie in front of the camera (depth > 0). ptA and ptB are left in camera
+    * space with x projected.
+    */
+   private boolean drawStartLine(Graphics g, TrackSegment trkSeg, Vec2 ptA, Vec2 ptB){
+     localA.set(trkSeg.center);
+     localB.set(trkSeg.center);
+     localA.addScaled(trkSeg.side, -trkSeg.halfWidth);
+     localB.addScaled(trkSeg.side, trkSeg.halfWidth);
+     worldA.setDiff(localA, player.pos);
+     // Camera space: x along the player's right vector, y along its forward vector, relative to
+     // the player's position.
+     ptA.x = player.right.dot(worldA);
+     ptA.y = player.forward.dot(worldA);
+     worldB.setDiff(localB, player.pos);
+     ptB.x = player.right.dot(worldB);
+     ptB.y = player.forward.dot(worldB);
+     if (ptA.y > 0 && ptB.y > 0){
+	 ptB.x = FixedMath.div(FixedMath.mul(ptB.x,scale), -ptB.y);
+	 ptA.x = FixedMath.div(FixedMath.mul(ptA.x,scale), -ptA.y);
+     g.setColor(255, 255, 255);
+	 int x1 = centerX + (int)FixedMath.toWhole(ptA.x);
+	 int y1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseX - player.cameraHeight, scale), ptA.y));
+	 int x2 = centerX + (int)FixedMath.toWhole(ptB.x);
+	 int y2 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), ptB.y));
+	
+     g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
+     g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);   
+     g.drawLine(this.session.screenWidth-x1, y1, this.session.screenWidth-x2,  y2);
+     flameSprite.drawScaled(g, this.session.screenWidth-x1-15, y1, ptA.y);
+
+    return true;
+     }
+    return false;
+}
+
+/**
+ * Collects a segment's objects that lie in front of the near plane, draws them far to near, and
+ * resolves contact with the player's hit area.
+ */
+private void drawTrackObjects(Graphics g, final TrackSegment trkSeg, Vec2 objectPos){
+    // Recomputed every call from the current screen size.
+    centerX = (this.session.screenWidth>>1); 
+    centerY = (this.session.screenHeight>>1); 
+
+    visibleCount = 0;
+    for (int j = 0; j < 20; j++){
+    	final TrackObject obj = trkSeg.objects[j];
+        if (null != obj){
+      	  objectPos.set(trkSeg.center);
+      	  objectPos.addScaled(trkSeg.side, obj.lateral);
+      	  objectPos.addScaled(trkSeg.up, obj.distance);
+      	  objectPos.setDiff(objectPos, player.pos);
+      	  screenPoint.x = player.right.dot(objectPos);
+      	  screenPoint.y = player.forward.dot(objectPos);
+          if (screenPoint.y > nearPlane){
+              // insert, keeping the list ordered far to near
+          	  int i = 0;
+        	  // Finds the first entry nearer than this object. Entries from there on shift down
+        	  // one place, so index 0 stays the farthest.
+        	  for (; i < visibleCount && hitDepth[i] > screenPoint.y; i++);
+        	  for (int k = visibleCount-1; k >= i; k--){
+        	      hitX[k+1] = hitX[k];
+        	      hitDepth[k+1] = hitDepth[k];
+        	      hitIndex[k+1] = hitIndex[k];
+        	  }
+        	  hitX[i] = screenPoint.x;
+        	  hitDepth[i] = screenPoint.y;
+        	  hitIndex[i]  = j;
+        	  visibleCount++;
+          }
+        }
+      }
+
+      // One scratch vector per call, reused for every object.
+      Vec2 screenPos = new Vec2();
+      for (int i = 0; i < visibleCount; i++){
+        final TrackObject obj = trkSeg.objects[hitIndex[i]];
+        screenPoint.x = hitX[i];
+        screenPoint.y = hitDepth[i];
+        screenPoint.x = FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y);
+        screenX1 = centerX + (int)FixedMath.toWhole(screenPoint.x);
+        obj.lateralPos = FixedMath.mul(baseX - baseY, FixedMath.div(trkSeg.halfWidth - obj.lateral, trkSeg.fullWidth));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(obj.lateralPos + baseY - player.cameraHeight, scale), screenPoint.y));
+        screenPos.set(FixedMath.fromWhole(this.session.screenWidth - screenX1-15), FixedMath.fromWhole(screenY1));
+        // A contact needs three things: an object with collidable false, sprite level 0 at this
+        // depth, and a screen position on the inner side of all three of the player's hit lines.
+        if (!obj.collidable && 0 == TileSprite.levelForDistance(screenPoint.y) &&
+        		screenPos.dot(session.race.player.hitNormals[1]) < session.race.player.hitLimits[1] && 
+        		screenPos.dot(session.race.player.hitNormals[0]) < session.race.player.hitLimits[0] &&
+        		screenPos.dot(session.race.player.hitNormals[2]) < session.race.player.hitLimits[2]){
+          // Below row 321 the object's owner must be a Racer, because of the cast. Only its
+          // spinTimer is reset.
+          if (screenPos.y > FixedMath.fromWhole(321)){
+              ((Racer)obj.owner).spinTimer = 0;
+              }
+          else{
+              // Otherwise the object keeps last frame's x and its y is moved onto hit line 1
+              // (solving normal1 · p = limit1 for y). The player's speed is scaled by crashFactor.
+              screenPos.x = obj.position.x;
+              screenPos.y = FixedMath.div(session.race.player.hitLimits[1] - FixedMath.mul(session.race.player.hitNormals[1].x, screenPos.x), session.race.player.hitNormals[1].y);
+              session.race.player.speed  = FixedMath.mul(session.race.player.speed, session.race.player.crashFactor);
+          }
+          // The crash sound plays only with assistOn, and a failure to play is only printed.
+          if (session.assistOn){
+	      	try{
+	      		MidiPlayer.playCrash();
+	      	}
+	      	catch(Exception e){
+	      		System.out.println("Exception in playing carCrash");
+	      	}
+          }
+          session.race.player.clampMaxSpeed();
+        }
+       
+        // Stored so the next frame's contact can reuse this x.
+        obj.position.set(screenPos);
+        if (null != obj.sprite){
+          if (useAltSprite)
+        	  obj.sprite.drawScaled(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
+          else
+            obj.plainSprite.draw(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
+        }
+    }
+}
+
+/**
+ * Draws one road quad, from trkSeg to trkSegPlus. A and B are its right edge points, C and D its
+ * left. Then come the outer marker sprite and the edge stripes coloured by cell. All x values are
+ * mirrored through screenWidth before filling.
+ */
+private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackSegment trkSegPlus, int cell){
+    g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
+    g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);   
+    
+     localA.set(trkSeg.center);
+     localB.set(trkSegPlus.center);
+     localA.addScaled(trkSeg.side, trkSeg.halfWidth);
+     localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth);
+     worldA.setDiff(localA, player.pos);
+     pointA.x = player.right.dot(worldA);
+     pointA.y = player.forward.dot(worldA);
+     worldB.setDiff(localB, player.pos);
+     pointB.x = player.right.dot(worldB);
+     pointB.y = player.forward.dot(worldB);
+     
+     localA.set(trkSeg.center);
+     localB.set(trkSegPlus.center);
+     localA.addScaled(trkSeg.side, -trkSeg.halfWidth);
+     localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth);
+     worldA.setDiff(localA, player.pos);
+     pointC.x = player.right.dot(worldA);
+     pointC.y = player.forward.dot(worldA);
+     worldB.setDiff(localB, player.pos);
+     pointD.x = player.right.dot(worldB);
+     pointD.y = player.forward.dot(worldB);
+
+     // points behind the near plane are moved onto it along the segment direction
+     boolean rightEdgeVisible = false;
+     if (pointB.y < nearPlane){
+         if (pointA.y < nearPlane){
+        gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.up.dot(player.forward));
+        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul(gap, trkSeg.up.dot(player.right)), scale), nearPlane));
+        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+       }else{
+        gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.up.dot(player.forward));
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul(gap, trkSegPlus.up.dot(player.right)), scale), nearPlane));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+        screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+        stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
+       }
+       rightEdgeVisible = true;
+     }else if (pointA.y >= nearPlane){
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x, scale), pointB.y));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointB.y));
+        bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointB.y));
+        screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+        stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
+        rightEdgeVisible = true;
+     }
+    // p1 and p4 take the right edge, p2 and p3 the left. The quad is filled as triangles p1-p2-p3
+    // and p1-p3-p4.
+    p4x = this.session.screenWidth - screenX1;
+    p4y = screenY1;
+    p1x = this.session.screenWidth - leftX;
+    p1y = leftY;
+
+     boolean leftEdgeVisible = false;
+	    if (pointD.y < nearPlane){
+	     if (pointC.y < nearPlane){
+        gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.up.dot(player.forward));
+        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul(gap, trkSeg.up.dot(player.right)), scale), nearPlane));
+        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+      }else{
+        gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.up.dot(player.forward));
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul(gap, trkSegPlus.up.dot(player.right)), scale),nearPlane));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+        screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale),pointC.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale),pointC.y));
+        stripeCount = (int)(FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y)));
+       }
+       leftEdgeVisible = true;
+    }
+    else if (pointD.y >= nearPlane){
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x, scale), pointD.y));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointD.y));
+        bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointD.y));
+        screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale),pointC.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale),pointC.y));
+        stripeCount = (int)(FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y)));
+        leftEdgeVisible = true;
+    }
+    p3x = this.session.screenWidth - screenX1;
+    p3y = screenY1;
+    p2x = this.session.screenWidth - leftX;
+    p2y = leftY;
+    
+    // The quad is dropped if any corner lies above the centre row. Only the road flag is cleared,
+    // and the stripes below test the same corners again.
+    if (p1y < centerY || p2y < centerY || p3y < centerY || p4y < centerY) rightEdgeVisible = false;
+    // keep coordinates inside the 16-bit range the graphics calls accept
+    if (p1x> 32700){p1x = 32700;}    if (p2x> 32700){p2x = 32700;}    if (p3x> 32700){p3x = 32700;}    if (p4x> 32700){p4x = 32700;}
+    if (p1x<-32700){p1x = -32700;}    if (p2x<-32700){p2x = -32700;}    if (p3x<-32700){p3x = -32700;}    if (p4x<-32700){p4x = -32700;}
+    if (p1y> 32700){p1y = 32700;}    if (p2y> 32700){p2y = 32700;}    if (p3y> 32700){p3y = 32700;}    if (p4y> 32700){p4y = 32700;}
+    if (p1y<-32700){p1y = -32700;}    if (p2y<-32700){p2y = -32700;}    if (p3y<-32700){p3y = -32700;}    if (p4y<-32700){p4y = -32700;}
+
+   if (rightEdgeVisible && leftEdgeVisible) {
+      g.setColor(nightMode? stripeColorPair[1]:stripeColorPair[0]);
+      g.fillTriangle(p1x,p1y,p2x,p2y,p3x,p3y);
+      g.fillTriangle(p1x,p1y,p3x,p3y,p4x,p4y);
+    }
+    
+	  localA.set(trkSeg.center);
+	  localB.set(trkSegPlus.center);
+	  // Points at twice the half width, used only to place the smoke sprite off the road.
+	  localA.addScaled(trkSeg.side, trkSeg.halfWidth*2);
+	  localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth*2);
+	  worldA.setDiff(localA, player.pos);
+	  pointA.x = player.right.dot(worldA);
+	  pointA.y = player.forward.dot(worldA);
+	  worldB.setDiff(localB, player.pos);
+	  pointB.x = player.right.dot(worldB);
+	  pointB.y = player.forward.dot(worldB);
+	  localA.set(trkSeg.center);
+	  localB.set(trkSegPlus.center);
+	  localA.addScaled(trkSeg.side, -trkSeg.halfWidth*2);
+	  localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth*2);
+	  worldA.setDiff(localA, player.pos);
+	  pointC.x = player.right.dot(worldA);
+	  pointC.y = player.forward.dot(worldA);
+	  worldB.setDiff(localB, player.pos);
+	  pointD.x = player.right.dot(worldB);
+	  pointD.y = player.forward.dot(worldB);
+	
+	  // Odd cells put the sprite on the right, even cells on the left, so the sprites alternate
+	  // sides. The loop runs once with i = 0, so the sprite sits at the segment's own end.
+	  if (1 == cell){
+		  long deltaX, deltaY;
+		  deltaX = pointA.x - pointB.x;
+		  deltaY = pointA.y - pointB.y;
+		  for (int i=0; i < 1; i++){
+			  screenPoint.x = pointA.x - deltaX*i/1;
+			  screenPoint.y = pointA.y - deltaY*i/1;
+			  if (screenPoint.y > 0){
+				  screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
+	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), screenPoint.y));
+	              smokeSprite.drawScaled(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+			  }
+		  }
+	  }
+	  else{
+		  long deltaX, deltaY;
+	      deltaX = pointC.x - pointD.x;
+		  deltaY = pointC.y - pointD.y;
+	      for (int i=0; i < 1; i++){
+			  screenPoint.x = pointC.x - deltaX*i/1;
+			  screenPoint.y = pointC.y - deltaY*i/1;
+			  if (screenPoint.y > 0){
+	              screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
+	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), screenPoint.y));
+		        smokeSprite.drawScaled(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+			  }
+		  }
+	  }
+	  localA.set(trkSeg.center);
+	  localB.set(trkSegPlus.center);
+	  // Stripe inner line at nine tenths of the half width: for a half width of 100 it sits at 90.
+	  localA.addScaled(trkSeg.side, trkSeg.halfWidth - trkSeg.halfWidth/10);
+	  localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth - trkSegPlus.halfWidth/10);
+	  worldA.setDiff(localA, player.pos);
+	  pointA.x = player.right.dot(worldA);
+	  pointA.y = player.forward.dot(worldA);
+	  worldB.setDiff(localB, player.pos);
+	  pointB.x = player.right.dot(worldB);
+	  pointB.y = player.forward.dot(worldB);
+      boolean rightStripeVisible = false;
+      if (pointB.y < nearPlane){
+        if (pointA.y < nearPlane){
+            gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.up.dot(player.forward));
+            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul( gap, trkSeg.up.dot(player.right)), scale),nearPlane));
+            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+           }else{
+            gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.up.dot(player.forward));
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul( gap, trkSegPlus.up.dot(player.right)), scale), nearPlane));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+            screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+            stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
+           }
+          rightStripeVisible = true;
+        }
+        else if (pointA.y >= nearPlane){
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x, scale), pointB.y));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointB.y));
+            bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointB.y));
+            screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+            stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
+            rightStripeVisible = true;
+        }
+
+		  p8x = this.session.screenWidth - screenX1;
+		  p8y = screenY1;
+		  p5x = this.session.screenWidth - leftX;
+		  p5y = leftY;
+	  
+	  localA.set(trkSeg.center);
+	  localB.set(trkSegPlus.center);
+	  localA.addScaled(trkSeg.side, -trkSeg.halfWidth + trkSeg.halfWidth/10);
+	  localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth + trkSegPlus.halfWidth/10);
+	  worldA.setDiff(localA, player.pos);
+	  pointC.x = player.right.dot(worldA);
+	  pointC.y = player.forward.dot(worldA);
+	  worldB.setDiff(localB, player.pos);
+	  pointD.x = player.right.dot(worldB);
+	  pointD.y = player.forward.dot(worldB);
+      boolean leftStripeVisible = false;
+      if (pointD.y < nearPlane){
+        if (pointC.y < nearPlane){
+            gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.up.dot(player.forward));
+            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul( gap, trkSeg.up.dot(player.right)), scale),nearPlane));
+            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+           }else{
+            gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.up.dot(player.forward));
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul( gap, trkSegPlus.up.dot(player.right)), scale),nearPlane));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane)); 
+            bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
+            screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale), pointC.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointC.y));
+            stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y));
+           }
+          leftStripeVisible = true;
+        }
+        else if (pointD.y >= nearPlane){
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x, scale), pointD.y));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointD.y));
+            bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointD.y));
+            screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale), pointC.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointC.y));
+            stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y));
+            leftStripeVisible = true;
+        }
+
+	   p7x = this.session.screenWidth - screenX1;
+	   p7y = screenY1;
+	   p6x = this.session.screenWidth - leftX;
+	   p6y = leftY;
+
+	  // Stripes are also dropped when the road quad was, since they share p1 to p4.
+	  if (p1y < centerY || p2y < centerY || p3y < centerY || p4y < centerY) rightStripeVisible = false;
+	  if (p5y < centerY || p6y < centerY || p7y < centerY || p8y < centerY) rightStripeVisible = false;
+	  if (p5x> 32700){p5x = 32700;}    if (p6x> 32700){p6x = 32700;}    if (p7x> 32700){p7x = 32700;}    if (p8x> 32700){p8x = 32700;}
+	  if (p5x<-32700){p5x = -32700;}    if (p6x<-32700){p6x = -32700;}    if (p7x<-32700){p7x = -32700;}    if (p8x<-32700){p8x = -32700;}
+	  if (p5y> 32700){p5y = 32700;}    if (p6y> 32700){p6y = 32700;}    if (p7y> 32700){p7y = 32700;}    if (p8y> 32700){p8y = 32700;}
+	  if (p5y<-32700){p5y = -32700;}    if (p6y<-32700){p6y = -32700;}    if (p7y<-32700){p7y = -32700;}    if (p8y<-32700){p8y = -32700;}
+
+	  if (rightStripeVisible && leftStripeVisible){
+	  // The right stripe uses roadStripes[cell] and the left uses the other entry, so colours
+	  // alternate both along the road and across it.
+	  g.setColor(roadStripes[cell]);
+	  g.fillTriangle(p1x,p1y,p5x,p5y,p8x,p8y);
+	  g.fillTriangle(p1x,p1y,p8x,p8y,p4x,p4y);
+	  g.setColor(roadStripes[cell^1]);
+	  g.fillTriangle(p2x,p2y,p6x,p6y,p7x,p7y);
+	  g.fillTriangle(p2x,p2y,p7x,p7y,p3x,p3y);
+	  }
+}
+
+    public final void drawBackground(Graphics g){
+      // Anchor 36 is BOTTOM|LEFT. Three copies 240 px apart cover the screen for any offset update
+      // keeps within its wrap range.
+      g.drawImage(session.trackMap,(-240+trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.trackMap,(trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.trackMap,(240+trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.trackShadow, (-240+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.trackShadow, (0+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.trackShadow, (240+trackOffsetY),(session.screenHeight >>1),36);
+    
+      g.setColor(120, 120, 120);
+      // Fills the lower half of the screen.
+      g.fillRect(0, (session.screenHeight >>1), session.screenWidth, (session.screenHeight >>1));
+    }
+    /**
+     * Copies the live rival state into racers slots 0 to carCount-1. The last slot is left as it
+     * is, and marker.lateral is not copied.
+     */
+    final void copyRivalState(){
+
+        for (int i = 0; i < carCount; i++){
+            racers[i].speed = rivals[i].speed;
+            racers[i].points = rivals[i].points;
+            racers[i].totalPoints = rivals[i].totalPoints;
+            racers[i].name = rivals[i].name;
+            racers[i].segmentIndex = rivals[i].segmentIndex;
+            racers[i].finishTime = rivals[i].finishTime;
+            racers[i].penalty = rivals[i].penalty;
+            racers[i].sortKey = rivals[i].sortKey;
+            racers[i].laps  = rivals[i].laps;
+            racers[i].gridSlot  = rivals[i].gridSlot;
+            racers[i].finished  = rivals[i].finished;
+            racers[i].marker.distance  = rivals[i].marker.distance;
+        }
+    }
+
+    /**
+     * Places the player by the sum of the first two lap times and builds keys around it. Example:
+     * a total of 150000 on track 0 is not below 146000 but is below 156000, so the position starts
+     * at 5.
+     */
+    final void placeByLapTimes(){ 
+	
+		racers[racers.length-1] = new Racer(playerModel, PlayerProfile.playerName);
+	    long totalTime;
+	    totalTime = PlayerCar.lapTimes[0] + PlayerCar.lapTimes[1];
+	
+	    PlayerCar.position = totalTime < timeTiers[session.trackNo][0]*2? 2 :
+	    	totalTime < timeTiers[session.trackNo][1]*2? 5 :
+	    		totalTime < timeTiers[session.trackNo][2]*2? 8 : 9;
+	    
+	    // Positions below 9 are moved up by a random 0 to 2 places.
+	    if (9 != PlayerCar.position) PlayerCar.position -= (Math.abs(random.nextInt())>>1)%(3);
+	    Racer t;
+	    // The player's new entry moves from the last slot into slot PlayerCar.position, and the
+	    // racer there takes the last slot.
+	    t = racers[PlayerCar.position];
+	    racers[PlayerCar.position] = racers[racers.length-1];
+	    racers[racers.length-1] = t;
+	  
+	    racers[PlayerCar.position].sortKey = totalTime;
+	    // Each racer ahead gets a key up to 1999 smaller than the one behind it, and each racer
+	    // behind gets one up to 1999 larger.
+	    for (int i = PlayerCar.position-1; i >= 0; i--){
+	        racers[i].sortKey = racers[i+1].sortKey - (Math.abs(random.nextInt())>>1)%2000;
+	    }
+	    for (int i = PlayerCar.position + 1; i < racers.length; i++) {
+	        racers[i].sortKey = racers[i-1].sortKey + (Math.abs(random.nextInt())>>1)%2000;
+	
+	    }
+}
+
+}
