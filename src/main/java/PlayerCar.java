@@ -21,17 +21,17 @@ public final class PlayerCar {
    public long brakeGrip;
    public long accelGrip;
    public long dragGrip;
-   public final long traction = FixedPoint.parse("0.5");
-   public final long brakeFactor = FixedPoint.parse("1.0");
-   public final long accelFactor = FixedPoint.parse("1.0");
-   public final long dragFactor = FixedPoint.parse("1.0");
-   public long maxSteerRate = FixedPoint.parse("0.5");
+   public final long traction = FixedMath.parse("0.5");
+   public final long brakeFactor = FixedMath.parse("1.0");
+   public final long accelFactor = FixedMath.parse("1.0");
+   public final long dragFactor = FixedMath.parse("1.0");
+   public long maxSteerRate = FixedMath.parse("0.5");
    public static int playerPlace;
    public boolean wasAccelerating = false;
    public boolean wasBraking = false;
    public String label = "Player";
    public int slot;
-   public final long[][] trackPoints = new long[][]{{FixedPoint.fromInt(16L), FixedPoint.fromInt(324L)}, {FixedPoint.fromInt(16L), FixedPoint.fromInt(271L)}, {FixedPoint.fromInt(217L), FixedPoint.fromInt(271L)}, {FixedPoint.fromInt(217L), FixedPoint.fromInt(316L)}};
+   public final long[][] trackPoints = new long[][]{{FixedMath.fromWhole(16L), FixedMath.fromWhole(324L)}, {FixedMath.fromWhole(16L), FixedMath.fromWhole(271L)}, {FixedMath.fromWhole(217L), FixedMath.fromWhole(271L)}, {FixedMath.fromWhole(217L), FixedMath.fromWhole(316L)}};
    public long[][] activePoints = this.trackPoints;
    public FixedVector[] leftNormals;
    public FixedVector[] rightNormals;
@@ -40,31 +40,31 @@ public final class PlayerCar {
    public static int currentLap;
    public static Vector pitStopTimes = new Vector(3);
    public int segmentIndex;
-   public static long kickAmount = RaceController.scaleValue(45L);
-   public static long maxSpin = RaceController.scaleValue(70L);
-   public static long spinRecovery = RaceController.scaleValue(10L);
-   public static long spinBase = RaceController.scaleValue(1L);
-   public static long spinLimit = FixedPoint.div(maxSpin - spinRecovery, FixedPoint.fromInt(5L));
-   public static long gameMode = RaceController.scaleValue(45L);
-   public static long gameState = RaceController.scaleValue(70L);
-   public static long penaltyRate = RaceController.scaleValue(10L);
-   public static long penaltyStep = RaceController.scaleValue(1L);
-   public static long penaltyLimit = FixedPoint.div(gameState - penaltyRate, FixedPoint.fromInt(5L));
+   public static long kickAmount = RaceController.toRadians(45L);
+   public static long maxSpin = RaceController.toRadians(70L);
+   public static long spinRecovery = RaceController.toRadians(10L);
+   public static long spinBase = RaceController.toRadians(1L);
+   public static long spinLimit = FixedMath.div(maxSpin - spinRecovery, FixedMath.fromWhole(5L));
+   public static long gameMode = RaceController.toRadians(45L);
+   public static long gameState = RaceController.toRadians(70L);
+   public static long penaltyRate = RaceController.toRadians(10L);
+   public static long penaltyStep = RaceController.toRadians(1L);
+   public static long penaltyLimit = FixedMath.div(gameState - penaltyRate, FixedMath.fromWhole(5L));
    public static int frameCounter;
    public static long startTime;
    public static long pitStopEnd = -1L;
    public static long pitStopTimer;
    public static long[] timeSamples = new long[2];
-   public final long gravity = FixedPoint.parse("2.70");
-   public final long friction = FixedPoint.parse("0.1");
-   public static long brakeSpeed = FixedPoint.parse("0.5");
-   public static final long minSteer = FixedPoint.parse("0.38");
-   public static final long minSteerValue = FixedPoint.parse("0.38");
-   public static final long steerRate = FixedPoint.parse("0.33");
-   public static final long steerStep = FixedPoint.parse("1.0");
-   public static final long steerRange = FixedPoint.parse("5.2");
-   public static final long bumpThreshold = FixedPoint.parse("0.2");
-   public static final long startStamp = FixedPoint.parse("1.8");
+   public final long gravity = FixedMath.parse("2.70");
+   public final long friction = FixedMath.parse("0.1");
+   public static long brakeSpeed = FixedMath.parse("0.5");
+   public static final long minSteer = FixedMath.parse("0.38");
+   public static final long minSteerValue = FixedMath.parse("0.38");
+   public static final long steerRate = FixedMath.parse("0.33");
+   public static final long steerStep = FixedMath.parse("1.0");
+   public static final long steerRange = FixedMath.parse("5.2");
+   public static final long bumpThreshold = FixedMath.parse("0.2");
+   public static final long startStamp = FixedMath.parse("1.8");
    public FixedVector lastPosition;
    public int steerLeftFlag;
    public int steerRightFlag;
@@ -83,9 +83,9 @@ public final class PlayerCar {
    public boolean finished;
    public long totalTime;
    public int lapFlag;
-   public static final long minPitTime = FixedPoint.fromInt(10L);
-   public static final long maxSteerValue = FixedPoint.parse("5");
-   public static long steerBias = FixedPoint.parse("2.5");
+   public static final long minPitTime = FixedMath.fromWhole(10L);
+   public static final long maxSteerValue = FixedMath.parse("5");
+   public static long steerBias = FixedMath.parse("2.5");
    public int carFrame;
    public int animFrame;
    public static boolean crashedLeft;
@@ -105,20 +105,20 @@ public final class PlayerCar {
    }
 
    public final void updateGrip() {
-      this.grip = FixedPoint.mul(this.traction, FixedPoint.parse("1.3") - FixedPoint.div(this.wear, FixedPoint.fromInt(RaceController.positions)));
-      this.brakeGrip = FixedPoint.mul(this.grip, this.brakeFactor);
-      this.accelGrip = FixedPoint.mul(this.grip, this.accelFactor);
-      this.dragGrip = FixedPoint.mul(this.grip, this.dragFactor);
+      this.grip = FixedMath.mul(this.traction, FixedMath.parse("1.3") - FixedMath.div(this.wear, FixedMath.fromWhole(RaceController.positions)));
+      this.brakeGrip = FixedMath.mul(this.grip, this.brakeFactor);
+      this.accelGrip = FixedMath.mul(this.grip, this.accelFactor);
+      this.dragGrip = FixedMath.mul(this.grip, this.dragFactor);
    }
 
    public PlayerCar(RaceController game) {
       new FixedVector();
       this.lastPosition = new FixedVector();
-      this.driftStart = FixedPoint.parse("0.5");
-      this.driftLimit = FixedPoint.parse("0.25");
-      this.slideThreshold = FixedPoint.parse("0.8");
-      this.slideScale = FixedPoint.parse("1.0");
-      this.slideDecay = FixedPoint.parse("0.001");
+      this.driftStart = FixedMath.parse("0.5");
+      this.driftLimit = FixedMath.parse("0.25");
+      this.slideThreshold = FixedMath.parse("0.8");
+      this.slideScale = FixedMath.parse("1.0");
+      this.slideDecay = FixedMath.parse("0.001");
       this.pitStopFrames = 0;
       this.lapsDone = 0;
       this.bestLap = 2147483647L;
@@ -139,16 +139,16 @@ public final class PlayerCar {
       this.offsetTime = 0L;
       currentLap = 0;
       this.speed = 0L;
-      this.maxSpeed = FixedPoint.parse("3.20");
-      this.creepSpeed = FixedPoint.parse("0.5");
+      this.maxSpeed = FixedMath.parse("3.20");
+      this.creepSpeed = FixedMath.parse("0.5");
       if((30 == game.mode || 30 == game.subMode) && RaceController.positions > 6) {
-         this.wear = FixedPoint.fromInt((long)((Integer)pitStopTimes.elementAt(0)).intValue());
+         this.wear = FixedMath.fromWhole((long)((Integer)pitStopTimes.elementAt(0)).intValue());
          this.updateGrip();
       } else {
          // Compute the grip as if seven positions were in play, then restore the count
          short previousPositions = RaceController.positions;
          RaceController.positions = 7;
-         this.wear = FixedPoint.fromInt(1L);
+         this.wear = FixedMath.fromWhole(1L);
          this.updateGrip();
          RaceController.positions = previousPositions;
       }
@@ -161,18 +161,18 @@ public final class PlayerCar {
          this.rightNormals[i] = new FixedVector();
          this.rightNormals[i].set(this.trackPoints[i + 1][1] - this.trackPoints[i][1], -(this.trackPoints[i + 1][0] - this.trackPoints[i][0]));
          this.rightNormals[i].normalize();
-         this.lanePositions[i] = FixedPoint.mul(this.rightNormals[i].x, this.trackPoints[i][0]) + FixedPoint.mul(this.rightNormals[i].y, this.trackPoints[i][1]);
+         this.lanePositions[i] = FixedMath.mul(this.rightNormals[i].x, this.trackPoints[i][0]) + FixedMath.mul(this.rightNormals[i].y, this.trackPoints[i][1]);
       }
 
    }
 
    public final void setupHandling() {
-      long averageMin = FixedPoint.div(kickAmount + gameMode, FixedPoint.fromInt(2L));
-      long averageMax = FixedPoint.div(maxSpin + gameState, FixedPoint.fromInt(2L));
-      long speedRange = FixedPoint.div(FixedPoint.parse("4.20") - this.gravity, averageMax);
-      this.maxSpeed = this.gravity + FixedPoint.mul(speedRange, FixedPoint.div(averageMax - averageMin, averageMax));
-      this.game.tolerance = FixedPoint.mul(this.friction, FixedPoint.div(maxSpin - kickAmount, maxSpin));
-      this.slideScale = FixedPoint.parse("0.4") + FixedPoint.mul(FixedPoint.parse("0.6"), FixedPoint.div(gameMode - penaltyRate, gameState - penaltyRate));
+      long averageMin = FixedMath.div(kickAmount + gameMode, FixedMath.fromWhole(2L));
+      long averageMax = FixedMath.div(maxSpin + gameState, FixedMath.fromWhole(2L));
+      long speedRange = FixedMath.div(FixedMath.parse("4.20") - this.gravity, averageMax);
+      this.maxSpeed = this.gravity + FixedMath.mul(speedRange, FixedMath.div(averageMax - averageMin, averageMax));
+      this.game.tolerance = FixedMath.mul(this.friction, FixedMath.div(maxSpin - kickAmount, maxSpin));
+      this.slideScale = FixedMath.parse("0.4") + FixedMath.mul(FixedMath.parse("0.6"), FixedMath.div(gameMode - penaltyRate, gameState - penaltyRate));
       this.updateDirection();
       this.leftNormals = new FixedVector[3];
 
@@ -180,13 +180,13 @@ public final class PlayerCar {
          this.leftNormals[i] = new FixedVector();
          this.leftNormals[i].set(this.activePoints[i + 1][1] - this.activePoints[i][1], -(this.activePoints[i + 1][0] - this.activePoints[i][0]));
          this.leftNormals[i].normalize();
-         this.lanePositions[i] = FixedPoint.mul(this.leftNormals[i].x, this.activePoints[i][0]) + FixedPoint.mul(this.leftNormals[i].y, this.activePoints[i][1]);
+         this.lanePositions[i] = FixedMath.mul(this.leftNormals[i].x, this.activePoints[i][0]) + FixedMath.mul(this.leftNormals[i].y, this.activePoints[i][1]);
       }
 
    }
 
    public final void placeAt(Sector sector, int startHeading, long along, long across) {
-      this.drawingState.copy(sector.pointC);
+      this.drawingState.set(sector.pointC);
       this.drawingState.addScaled(sector.pointA, along);
       this.drawingState.addScaled(sector.pointB, across);
       this.heading = startHeading;
@@ -194,7 +194,7 @@ public final class PlayerCar {
    }
 
    public final void placeOnGrid(Sector sector, int startHeading) {
-      this.drawingState.copy(sector.pointC);
+      this.drawingState.set(sector.pointC);
       this.drawingState.addScaled(sector.pointA, -(sector.halfLength >> 1));
       this.heading = startHeading;
       this.setupHandling();
@@ -202,7 +202,7 @@ public final class PlayerCar {
 
    public final void updateSpeed() {
       if(this.game.vibrateOn && !this.wasBraking) {
-         this.speed += FixedPoint.mul(RaceController.frameDelta, FixedPoint.div(FixedPoint.mul(this.maxSpeed - this.speed, FixedPoint.mul(FixedPoint.parse("0.1215"), this.brakeGrip)), this.maxSpeed));
+         this.speed += FixedMath.mul(RaceController.frameDelta, FixedMath.div(FixedMath.mul(this.maxSpeed - this.speed, FixedMath.mul(FixedMath.parse("0.1215"), this.brakeGrip)), this.maxSpeed));
          if(this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
          }
@@ -211,7 +211,7 @@ public final class PlayerCar {
       }
 
       if(!this.game.vibrateOn && this.wasAccelerating) {
-         this.speed += FixedPoint.mul(RaceController.frameDelta, FixedPoint.div(FixedPoint.mul(this.maxSpeed - this.speed, FixedPoint.mul(brakeSpeed, this.accelGrip)), this.maxSpeed));
+         this.speed += FixedMath.mul(RaceController.frameDelta, FixedMath.div(FixedMath.mul(this.maxSpeed - this.speed, FixedMath.mul(brakeSpeed, this.accelGrip)), this.maxSpeed));
          if(this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
          }
@@ -220,7 +220,7 @@ public final class PlayerCar {
       }
 
       if(this.wasBraking) {
-         this.speed -= FixedPoint.mul(RaceController.frameDelta, FixedPoint.parse("0.170352"));
+         this.speed -= FixedMath.mul(RaceController.frameDelta, FixedMath.parse("0.170352"));
          if(this.speed < 0L) {
             this.speed = 0L;
          }
@@ -250,12 +250,12 @@ public final class PlayerCar {
       }
 
       Sector sector = this.game.race.segments[previousIndex];
-      this.lastPosition.difference(this.drawingState, sector.pointC);
+      this.lastPosition.setDiff(this.drawingState, sector.pointC);
       long lateral = this.lastPosition.dot(sector.pointA);
       this.trackOffset = lateral;
       if(lateral > sector.halfLength - minSteer || lateral < -sector.halfLength + minSteerValue) {
          if(this.speed > this.creepSpeed) {
-            this.speed -= FixedPoint.mul(RaceController.frameDelta, this.driftLimit);
+            this.speed -= FixedMath.mul(RaceController.frameDelta, this.driftLimit);
          }
 
          if(this.speed < 0L) {
@@ -266,7 +266,7 @@ public final class PlayerCar {
             this.drawingState.addScaled(sector.pointA, -(sector.halfLength + lateral - minSteerValue));
             if(this.game.soundOn) {
                try {
-                  this.game.store.close();
+                  this.game.store.playCrash();
                } catch (Exception e) {
                   ;
                }
@@ -304,7 +304,7 @@ public final class PlayerCar {
 
                if(this.game.soundOn) {
                   try {
-                     this.game.store.close();
+                     this.game.store.playCrash();
                   } catch (Exception e) {
                      System.out.println("Exception in playing carGrassCrash");
                   }
@@ -336,14 +336,14 @@ public final class PlayerCar {
       }
 
       Sector sector = this.game.race.segments[previousIndex];
-      this.lastPosition.difference(this.drawingState, sector.pointC);
+      this.lastPosition.setDiff(this.drawingState, sector.pointC);
       long lateral = this.lastPosition.dot(sector.pointA);
       this.trackOffset = lateral;
       if(lateral <= sector.halfLength - minSteer && lateral >= -sector.halfLength + minSteerValue) {
-         this.drawingState.addScaled(this.leftTrackState, FixedPoint.mul(RaceController.frameDelta, this.speed));
+         this.drawingState.addScaled(this.leftTrackState, FixedMath.mul(RaceController.frameDelta, this.speed));
       } else {
          if(this.speed > this.creepSpeed) {
-            this.speed -= FixedPoint.mul(RaceController.frameDelta, this.driftLimit);
+            this.speed -= FixedMath.mul(RaceController.frameDelta, this.driftLimit);
          }
 
          if(this.speed < 0L) {
@@ -354,7 +354,7 @@ public final class PlayerCar {
             crashedLeft = true;
             this.drawingState.addScaled(sector.pointA, -(sector.halfLength + lateral - minSteerValue));
             if(sector.pointA.dot(this.leftTrackState) >= 0L) {
-               this.drawingState.addScaled(this.leftTrackState, FixedPoint.mul(RaceController.frameDelta, this.speed));
+               this.drawingState.addScaled(this.leftTrackState, FixedMath.mul(RaceController.frameDelta, this.speed));
             } else {
                if(sector.pointB.dot(this.rightTrackState) > bumpThreshold) {
                   --this.heading;
@@ -369,13 +369,13 @@ public final class PlayerCar {
                   this.steerRightFlag = 0;
                }
 
-               this.drawingState.addScaled(sector.pointB, FixedPoint.mul(RaceController.frameDelta, this.speed));
+               this.drawingState.addScaled(sector.pointB, FixedMath.mul(RaceController.frameDelta, this.speed));
             }
          } else {
             crashedRight = true;
             this.drawingState.addScaled(sector.pointA, sector.halfLength - lateral - steerRate);
             if(sector.pointA.dot(this.leftTrackState) <= 0L) {
-               this.drawingState.addScaled(this.leftTrackState, FixedPoint.mul(RaceController.frameDelta, this.speed));
+               this.drawingState.addScaled(this.leftTrackState, FixedMath.mul(RaceController.frameDelta, this.speed));
             } else {
                if(sector.pointB.dot(this.rightTrackState) < bumpThreshold) {
                   ++this.heading;
@@ -390,7 +390,7 @@ public final class PlayerCar {
                   this.steerLeftFlag = 0;
                }
 
-               this.drawingState.addScaled(sector.pointB, FixedPoint.mul(RaceController.frameDelta, this.speed));
+               this.drawingState.addScaled(sector.pointB, FixedMath.mul(RaceController.frameDelta, this.speed));
             }
          }
       }
@@ -400,31 +400,31 @@ public final class PlayerCar {
          playerPlace = 1;
       }
 
-      for(int i = 0; i < RaceScene.opponentCount; ++i) {
-         Car car = this.game.race.opponents[i];
+      for(int i = 0; i < RaceScene.carCount; ++i) {
+         Car car = this.game.race.rivals[i];
          // Push an opponent just ahead of the player out of the way
-         if(car.sectorIndex == previousIndex && car.position.lateral < lateral + steerStep && car.position.lateral > lateral - steerStep && car.position.depth < along + steerRange && car.position.depth > along - steerRange && car.position.depth + (steerRange >> 1) < along) {
-            if(car.position.lateral > lateral) {
-               car.position.lateral = lateral + steerStep;
-               if(car.position.lateral > maxSteerValue - steerStep) {
-                  car.position.lateral = -car.position.lateral;
+         if(car.segmentIndex == previousIndex && car.physics.x < lateral + steerStep && car.physics.x > lateral - steerStep && car.physics.z < along + steerRange && car.physics.z > along - steerRange && car.physics.z + (steerRange >> 1) < along) {
+            if(car.physics.x > lateral) {
+               car.physics.x = lateral + steerStep;
+               if(car.physics.x > maxSteerValue - steerStep) {
+                  car.physics.x = -car.physics.x;
                }
             } else {
-               car.position.lateral = lateral - steerStep;
-               if(car.position.lateral < -maxSteerValue + steerStep) {
-                  car.position.lateral = -car.position.lateral;
+               car.physics.x = lateral - steerStep;
+               if(car.physics.x < -maxSteerValue + steerStep) {
+                  car.physics.x = -car.physics.x;
                }
             }
          }
 
          // Every opponent further along the race moves the player one place back
          if(!this.game.raceFinished && !this.finished && !car.finished) {
-            if(car.lap + car.startLine > this.lapsDone + this.lapFlag) {
+            if(car.lap + car.startLineFlag > this.lapsDone + this.lapFlag) {
                ++playerPlace;
-            } else if(car.lap + car.startLine == this.lapsDone + this.lapFlag) {
-               if(car.sectorIndex > previousIndex) {
+            } else if(car.lap + car.startLineFlag == this.lapsDone + this.lapFlag) {
+               if(car.segmentIndex > previousIndex) {
                   ++playerPlace;
-               } else if(car.sectorIndex == previousIndex && car.position.depth > along) {
+               } else if(car.segmentIndex == previousIndex && car.physics.z > along) {
                   ++playerPlace;
                }
             }
@@ -448,13 +448,13 @@ public final class PlayerCar {
          if(this.leftTrackState.dot(sector.pointA) < -this.maxSteerRate) {
             return 0;
          } else {
-            FixedPoint.mul(FixedPoint.fromInt(3L), FixedPoint.mul(this.dragGrip, FixedPoint.fromInt(1L) - FixedPoint.div(this.speed, this.maxSpeed)));
+            FixedMath.mul(FixedMath.fromWhole(3L), FixedMath.mul(this.dragGrip, FixedMath.fromWhole(1L) - FixedMath.div(this.speed, this.maxSpeed)));
             int steps = 0;
             if(this.speed > this.slideThreshold) {
-               this.slideAmount = FixedPoint.mul(this.speed - this.slideThreshold, this.game.tolerance);
-               this.drawingState.addScaled(sector.pointA, FixedPoint.mul(RaceController.frameDelta, this.slideAmount));
-               FixedPoint.mul(FixedPoint.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideScale);
-               this.speed -= FixedPoint.mul(FixedPoint.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideDecay);
+               this.slideAmount = FixedMath.mul(this.speed - this.slideThreshold, this.game.tolerance);
+               this.drawingState.addScaled(sector.pointA, FixedMath.mul(RaceController.frameDelta, this.slideAmount));
+               FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideScale);
+               this.speed -= FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideDecay);
             }
 
             this.heading += 5;
@@ -479,13 +479,13 @@ public final class PlayerCar {
          if(this.leftTrackState.dot(sector.pointA) > this.maxSteerRate) {
             return 0;
          } else {
-            FixedPoint.mul(FixedPoint.fromInt(3L), FixedPoint.fromInt(1L) - FixedPoint.div(this.speed, this.maxSpeed));
+            FixedMath.mul(FixedMath.fromWhole(3L), FixedMath.fromWhole(1L) - FixedMath.div(this.speed, this.maxSpeed));
             int steps = 0;
             if(this.speed > this.slideThreshold) {
-               this.slideAmount = FixedPoint.mul(FixedPoint.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.game.tolerance);
-               this.drawingState.addScaled(sector.pointA, FixedPoint.mul(RaceController.frameDelta, -this.slideAmount));
-               FixedPoint.mul(FixedPoint.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideScale);
-               this.speed -= FixedPoint.mul(FixedPoint.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideDecay);
+               this.slideAmount = FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.game.tolerance);
+               this.drawingState.addScaled(sector.pointA, FixedMath.mul(RaceController.frameDelta, -this.slideAmount));
+               FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideScale);
+               this.speed -= FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideDecay);
             }
 
             this.heading -= 5;
@@ -501,10 +501,10 @@ public final class PlayerCar {
 
    public final void update() {
       this.updateSpeed();
-      this.offsetTime = -steerBias + FixedPoint.div(FixedPoint.mul(RaceScene.viewRight - RaceScene.viewLeft, maxSteerValue - this.trackOffset), minPitTime);
+      this.offsetTime = -steerBias + FixedMath.div(FixedMath.mul(RaceScene.baseX - RaceScene.baseY, maxSteerValue - this.trackOffset), minPitTime);
       FixedVector relative = new FixedVector();
       Sector sector = this.game.race.segments[this.trackIndex];
-      relative.difference(this.drawingState, sector.pointC);
+      relative.setDiff(this.drawingState, sector.pointC);
 
       // Advance past every segment whose end the car has already crossed
       for(long passed = relative.dot(sector.pointB); passed > 0L; passed = relative.dot(sector.pointB)) {
@@ -529,7 +529,7 @@ public final class PlayerCar {
 
             if(30 == this.game.mode || 30 == this.game.subMode) {
                if(RaceController.positions > 6) {
-                  this.wear -= FixedPoint.fromInt(1L);
+                  this.wear -= FixedMath.fromWhole(1L);
                   this.updateGrip();
                }
             }
@@ -539,7 +539,7 @@ public final class PlayerCar {
                   if(this.lapsDone == this.segmentIndex) {
                      pitStopTimer = 30000L;
                      pitStopEnd = System.currentTimeMillis();
-                     startTime = 1000L * (4L + FixedPoint.toInt(this.wear) + (long)(RaceScene.random.nextInt() % 3));
+                     startTime = 1000L * (4L + FixedMath.toWhole(this.wear) + (long)(RaceScene.random.nextInt() % 3));
                   }
                } catch (Exception e) {
                   Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(currentLap).toString(), null, AlertType.ERROR);
@@ -556,8 +556,8 @@ public final class PlayerCar {
 
                this.totalTime += this.lapTime();
                if(this.lapsDone > RaceController.laps) {
-                  if(this.game.race.raceTime < 0L) {
-                     this.game.race.raceTime = this.totalTime;
+                  if(this.game.race.timeBase < 0L) {
+                     this.game.race.timeBase = this.totalTime;
                   }
 
                   if(this.game.subMode != 50 && (this.game.mode == 20 || this.game.mode == 40)) {
@@ -575,7 +575,7 @@ public final class PlayerCar {
          }
 
          sector = this.game.race.segments[this.trackIndex];
-         relative.difference(this.drawingState, sector.pointC);
+         relative.setDiff(this.drawingState, sector.pointC);
       }
 
       if(this.trackIndex >= this.game.race.segments.length) {
@@ -608,7 +608,7 @@ public final class PlayerCar {
    }
 
    public final void drawHud(Graphics graphics) {
-      int displaySpeed = (int)FixedPoint.toInt(FixedPoint.mul(this.speed, FixedPoint.fromInt(100L)));
+      int displaySpeed = (int)FixedMath.toWhole(FixedMath.mul(this.speed, FixedMath.fromWhole(100L)));
       graphics.setFont(this.game.hudFont);
       graphics.setColor(0, 0, 0);
       textBuffer.setLength(0);
@@ -642,7 +642,7 @@ public final class PlayerCar {
          textBuffer.setLength(0);
          textBuffer.append(playerPlace);
          textBuffer.append("/");
-         textBuffer.append(RaceScene.opponentCount + 1);
+         textBuffer.append(RaceScene.carCount + 1);
          graphics.setColor(0, 0, 0);
          hudText = textBuffer.toString();
          graphics.drawString(hudText, 200, 2, 24);
@@ -665,7 +665,7 @@ public final class PlayerCar {
       hudText = null;
       if(pitStopTimer > 0L) {
          pitStopTimer -= System.currentTimeMillis() - pitStopEnd;
-         this.speed -= FixedPoint.mul(RaceController.frameDelta, FixedPoint.parse("0.170352"));
+         this.speed -= FixedMath.mul(RaceController.frameDelta, FixedMath.parse("0.170352"));
          if(this.speed < 0L) {
             this.speed = 0L;
          }
@@ -692,7 +692,7 @@ public final class PlayerCar {
                   this.game.canvas.midlet.display.setCurrent(alert);
                }
 
-               this.wear = FixedPoint.fromInt(((Integer)pitStopTimes.elementAt(currentLap)).intValue() - ((Integer)pitStopTimes.elementAt(currentLap - 1)).intValue());
+               this.wear = FixedMath.fromWhole(((Integer)pitStopTimes.elementAt(currentLap)).intValue() - ((Integer)pitStopTimes.elementAt(currentLap - 1)).intValue());
                this.updateGrip();
             }
          }
@@ -718,7 +718,7 @@ public final class PlayerCar {
    }
 
    public final void resetTrack() {
-      steerBias = FixedPoint.parse("2.5");
+      steerBias = FixedMath.parse("2.5");
       this.activePoints = this.trackPoints;
       this.leftNormals = this.rightNormals;
    }

@@ -9,7 +9,7 @@ public final class RaceController {
     public static short laps = 1;
     public int screenWidth;
     public int screenHeight;
-    public RallyCanvas canvas;
+    public GameCanvas canvas;
     public Image logo;
     public Image banner;
     public Image trackImages[];
@@ -70,12 +70,12 @@ public final class RaceController {
 
     public final static long toRadians(long degrees)
     {
-        return FixedMath.mul(FixedMath.toFixed(degrees), FixedMath.fromString("0.01745"));
+        return FixedMath.mul(FixedMath.fromWhole(degrees), FixedMath.parse("0.01745"));
     }
 
     public final static long toDegrees(long radians)
     {
-        return FixedMath.mul(radians, FixedMath.fromString("57.296"));
+        return FixedMath.mul(radians, FixedMath.parse("57.296"));
     }
 
     public final void buildTrigTables()
@@ -117,7 +117,7 @@ public final class RaceController {
         }
     }
 
-    public RaceController(RallyCanvas canvas)
+    public RaceController(GameCanvas canvas)
     {
         trackImages = new Image[6];
         trackNames = (new String[] {
@@ -140,9 +140,9 @@ public final class RaceController {
         gameOver = false;
         championshipDone = false;
         resultShown = false;
-        minSpeed = FixedMath.fromString("0.0");
-        maxSpeedFactor = FixedMath.fromString("5.366");
-        tolerance = FixedMath.fromString("0.1");
+        minSpeed = FixedMath.parse("0.0");
+        maxSpeedFactor = FixedMath.parse("5.366");
+        tolerance = FixedMath.parse("0.1");
         difficulty = "Easy";
         subMode = 0;
         overlayTimer = 0;
@@ -162,7 +162,7 @@ public final class RaceController {
         largeFont = Font.getFont(0, 1, 16);
         smallFont = Font.getFont(0, 1, 0);
         menuFont = Font.getFont(0, 0, 8);
-        menuFont = Font.getFont(0, 1, 8);
+        hudFont = Font.getFont(0, 1, 8);
         try
         {
             // settings are stored as "difficulty*sound:vibrate#angle!angle"
@@ -199,10 +199,9 @@ public final class RaceController {
     public final void paint(Graphics graphics)
     {
         race.drawBackground(graphics);
-        race.drawHorizon(graphics);
-        if((!raceFinished || !race.playerCar.finished || raceFinished && canvas.raceOverTicks < 25) && (countdown <= 2 || (40 == mode || 50 == subMode) && 3 == countdown))
+        if((!raceFinished || !race.player.finished || raceFinished && canvas.raceOverTicks < 25) && (countdown <= 2 || (40 == mode || 50 == subMode) && 3 == countdown))
         {
-            race.updateControls();
+            race.update();
         }
         try
         {
@@ -220,40 +219,40 @@ public final class RaceController {
                 System.out.println((new StringBuffer("preQ:")).append(qualRound).toString());
                 if(qualRound >= 1)
                 {
-                    PlayerCar.timeSamples[1] = race.playerCar.bestLap;
+                    PlayerCar.timeSamples[1] = race.player.bestLap;
                     System.out.println("generating fake values!");
                 } else
                 {
                     System.out.println("storing round 1!");
-                    PlayerCar.timeSamples[0] = race.playerCar.bestLap;
+                    PlayerCar.timeSamples[0] = race.player.bestLap;
                 }
-                race.placeRacers();
+                race.placeByLapTimes();
             } else
             {
                 System.out.println("sorting time wise");
-                race.copyRacerState();
+                race.copyRivalState();
                 System.out.println("watati");
-                race.sortByTime();
+                race.getTimeWiseSorting();
             }
         }
-        if(race.playerCar.finished && trackNo <= 5)
+        if(race.player.finished && trackNo <= 5)
         {
             if(overAnimFrames == 0)
             {
-                race.copyRacerState();
+                race.copyRivalState();
                 if(mode == 30)
                 {
                     System.out.println("sorting time wise 2!");
-                    race.sortByTime();
-                    race.applyScore();
-                    race.updateRanking();
+                    race.getTimeWiseSorting();
+                    race.setScore();
+                    race.setTotalScores();
                 }
             }
             overAnimFrames++;
             if(overAnimFrames > 30)
             {
                 resultShown = true;
-                race.playerCar.finished = false;
+                race.player.finished = false;
                 overAnimFrames = 0;
                 canvas.screenState = 85;
             }
@@ -268,7 +267,7 @@ public final class RaceController {
             {
                 graphics.drawString(canvas.menu.translate("Championship Over"), screenWidth / 2, 110, 17);
             }
-            graphics.drawString((new StringBuffer(String.valueOf(canvas.menu.translate("Your Rank: ")))).append(PlayerCar.collisionCount).toString(), screenWidth / 2, 135, 17);
+            graphics.drawString((new StringBuffer(String.valueOf(canvas.menu.translate("Your Rank: ")))).append(PlayerCar.playerPlace).toString(), screenWidth / 2, 135, 17);
         }
         if(overlayTimer > 0)
         {
@@ -372,7 +371,7 @@ public final class RaceController {
 
             countdown--;
         }
-        frameDelta = FixedMath.div(FixedMath.toFixed(System.currentTimeMillis() - lastFrameTime), FixedMath.toFixed(100L));
+        frameDelta = FixedMath.div(FixedMath.fromWhole(System.currentTimeMillis() - lastFrameTime), FixedMath.fromWhole(100L));
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -407,7 +406,7 @@ public final class RaceController {
         long total = raceEndTime - raceStartTime;
         for(int i = 0; i < RaceScene.carCount; i++)
         {
-            race.sortedScoreBoard[i].pauseTime += total;
+            race.rivals[i].pausedTime += total;
         }
 
         return total;
@@ -438,8 +437,8 @@ public final class RaceController {
         this.mode = mode;
         race = null;
         race = new RaceScene(this, mode);
-        race.playerCar.lapsDone = 0;
-        race.playerCar.pitStopFrames = 0;
+        race.player.lapsDone = 0;
+        race.player.pitStopFrames = 0;
         overlayTimer = 0;
         raceStartTime = 0L;
         raceEndTime = 0L;
@@ -451,7 +450,7 @@ public final class RaceController {
             score = 0;
             for(int i = 0; i < RaceScene.carCount; i++)
             {
-                RaceScene.playerScores[i] = 0;
+                RaceScene.carScores[i] = 0;
             }
 
         }
@@ -491,8 +490,8 @@ public final class RaceController {
             }
             if(scoreString.charAt(i) == ',')
             {
-                RaceScene.playerScores[j - 1] = Integer.parseInt(scoreString.substring(l, i));
-                System.out.println((new StringBuffer("opp name:")).append(RaceScene.playerScores[j - 1]).append(" score = ").append(RaceScene.playerScores[j - 1]).toString());
+                RaceScene.carScores[j - 1] = Integer.parseInt(scoreString.substring(l, i));
+                System.out.println((new StringBuffer("opp name:")).append(RaceScene.carScores[j - 1]).append(" score = ").append(RaceScene.carScores[j - 1]).toString());
                 l = i + 1;
                 j++;
             }
@@ -512,7 +511,7 @@ public final class RaceController {
         String encoded = ",";
         for(int i = 0; i < RaceScene.carCount; i++)
         {
-            encoded = (new StringBuffer(String.valueOf(encoded))).append(RaceScene.playerScores[i]).append(",").toString();
+            encoded = (new StringBuffer(String.valueOf(encoded))).append(RaceScene.carScores[i]).append(",").toString();
         }
 
         return encoded;
@@ -523,18 +522,18 @@ public final class RaceController {
         minSpeed = 0L;
         if(difficulty.equals("Easy"))
         {
-            maxSpeedFactor = FixedMath.fromString("2.99");
-            PlayerCar.brakeSpeed = FixedMath.fromString("0.5");
+            maxSpeedFactor = FixedMath.parse("2.99");
+            PlayerCar.brakeSpeed = FixedMath.parse("0.5");
         } else
         if(difficulty.equals("Medium"))
         {
-            maxSpeedFactor = FixedMath.fromString("3.25");
-            PlayerCar.brakeSpeed = FixedMath.fromString("0.3");
+            maxSpeedFactor = FixedMath.parse("3.25");
+            PlayerCar.brakeSpeed = FixedMath.parse("0.3");
         } else
         if(difficulty.equals("Hard"))
         {
-            maxSpeedFactor = FixedMath.fromString("3.6");
-            PlayerCar.brakeSpeed = FixedMath.fromString("0.15");
+            maxSpeedFactor = FixedMath.parse("3.6");
+            PlayerCar.brakeSpeed = FixedMath.parse("0.15");
         } else
         {
             System.out.println((new StringBuffer("ERROR! wrong difficulty setting")).append(difficulty).toString());

@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class RaceScene {
 
-    RaceCanvas session;
+    RaceController session;
     PlayerCar player;
     /**
      * Number of rivals only. racers has one more slot, index carCount, which holds the player's
      * entry while standings are sorted.
      */
     static int carCount    = 9;
-    Racer[] racers;
-    Racer[] rivals;
-    TrackSegment[] segments;
+    Car[] racers;
+    Car[] rivals;
+    Sector[] segments;
     static int segmentIndex;
     static int difficulty  = 3;
     static int trackOffsetX=0;
@@ -88,9 +88,9 @@ public final class RaceScene {
     static int[] scoreTable = {10,8,6,5,4,3,2,1,0,0, 0,0,0,0,0, 0,0, 0,0,0, 0};
     long timeBase;
 
-    static Vec2 pointA=new Vec2();
-    static Vec2 pointB=new Vec2();
-    static Vec2 pointC=new Vec2(),pointD=new Vec2();
+    static FixedVector pointA=new FixedVector();
+    static FixedVector pointB=new FixedVector();
+    static FixedVector pointC=new FixedVector(),pointD=new FixedVector();
 
     int[] palette = {0x525252,0x555555,0x808080,0x676767,0x707070,0x828282,0x666666};
     /**
@@ -174,11 +174,11 @@ public final class RaceScene {
     static final long baseY = FixedMath.fromWhole(0);
     static final long baseX = FixedMath.fromWhole(0);
 
-    static Vec2 worldA = new Vec2();
-    static Vec2 worldB = new Vec2();
-    static Vec2 localA = new Vec2();
-    static Vec2 localB = new Vec2();
-    static Vec2 screenPoint  = new Vec2();
+    static FixedVector worldA = new FixedVector();
+    static FixedVector worldB = new FixedVector();
+    static FixedVector localA = new FixedVector();
+    static FixedVector localB = new FixedVector();
+    static FixedVector screenPoint  = new FixedVector();
 
     static int centerX;
     static int centerY;
@@ -216,7 +216,7 @@ public final class RaceScene {
     final static long[][] timeTiers;
 
     static {
-        new Vec2();
+        new FixedVector();
         stripeColorPair = new int[]{0xFF787878, 0xFF555555};
         // One row per track with three rising single-lap thresholds. placeByLapTimes doubles them
         // to compare against a two-lap total, so session.trackNo must be 0 to 5.
@@ -230,28 +230,28 @@ public final class RaceScene {
     }
 
 public RaceScene(
-    RaceCanvas session,
+    RaceController session,
     byte raceSpecs
     ){
     centerX = (session.screenWidth>>1);
     centerY = (session.screenHeight>>1); 
 
     this.session = session;
-    // The statics are set before any Racer is built, so the Racer constructors already see this
+    // The statics are set before any Car is built, so the Car constructors already see this
     // scene and session.
-    Racer.scene = this;
-    Racer.session = session;
+    Car.world = this;
+    Car.race = session;
 
     player = new PlayerCar(session);
 
-    rivals = new Racer[carCount];
-    racers = new Racer[10];
+    rivals = new Car[carCount];
+    racers = new Car[10];
     for (int i=0; i<carCount; i++){
-        rivals[i] = new Racer(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
+        rivals[i] = new Car(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
     }
 
     for (int i = 0; i < racers.length; i++){
-        racers[i] = new Racer(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
+        racers[i] = new Car(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
     }
 
     segmentIndex = 0;
@@ -267,8 +267,8 @@ public RaceScene(
      */
     public final void setScore(){ 
     	try {
-		    player.lapCount = scoreTable[PlayerCar.position-1];
-		    session.score += player.lapCount;
+		    player.slot = scoreTable[PlayerCar.playerPlace-1];
+		    session.score += player.slot;
 		    for (int i = 0; i < racers.length; i++){
 		    	racers[i].points = scoreTable[i];
 		    	racers[i].totalPoints += racers[i].points;
@@ -280,7 +280,7 @@ public RaceScene(
     }
     
     /**
-     * Adds this race's points to the season totals, ranks the totals, and sets qualifyRound to the
+     * Adds this race's points to the season totals, ranks the totals, and sets qualRound to the
      * player's place.
      */
     public final void setTotalScores(){
@@ -317,9 +317,9 @@ public RaceScene(
      	for (int i = 0; i < carNames.length; i++){
          
          // The first total the player's score equals or beats gives the index. Ties put the player
-         // ahead. If every total is higher, qualifyRound keeps its previous value.
+         // ahead. If every total is higher, qualRound keeps its previous value.
          if(session.score >= carScores[i]){
-        	 session.qualifyRound = i;
+        	 session.qualRound = i;
         	 return;
          }
          
@@ -338,10 +338,10 @@ public RaceScene(
 	    System.out.println("getTimeWiseSorting()");
 	    long tL = 0, lL = 0;
 	    int sortValue = 0;
-	    Racer temp;
+	    Car temp;
 		for (int i = 0; i < carCount; i++){
-		    // Racers failing this test keep their existing sortKey.
-		    if ( (temp = racers[i]).laps <= RaceCanvas.detailLevel || temp.finished ){
+		    // Racers failing this test keep their existing sortKey (totalTime).
+		    if ( (temp = racers[i]).lap <= RaceController.laps || temp.finished ){
 		        tL = lL = 0;
 		        for(int j = 0; j<segments.length; j++)
 		            tL += segments[j].length;
@@ -349,24 +349,24 @@ public RaceScene(
 		            lL += segments[j].length;
 		        }
 		        // remaining distance: rest of this lap plus any laps still to drive
-		        tL = lL + FixedMath.mul(FixedMath.fromWhole(RaceCanvas.detailLevel-temp.laps), tL) + temp.marker.distance;
+		        tL = lL + FixedMath.mul(FixedMath.fromWhole(RaceController.laps-temp.lap), tL) + temp.physics.z;
 		        sortValue = (int)FixedMath.toWhole(FixedMath.mul(FixedMath.fromWhole(85), FixedMath.div(tL, temp.speed)));
 		        // Finished racers get a key just under the player's placeholder, so the
 		        // placeholder still sorts last.
 		        if (temp.finished) sortValue = Integer.MAX_VALUE;
-		        temp.sortKey = timeBase + sortValue;
+		        temp.totalTime = timeBase + sortValue;
 		    }
 		}
 		
 		// The placeholder's Long.MAX_VALUE key sends it to the last slot, from which it is lifted
 		// and reinserted at the player's position.
-		racers[carCount] = new Racer(playerModel, player.playerName);
-	    racers[carCount].sortKey = Long.MAX_VALUE;
+		racers[carCount] = new Car(playerModel, player.label);
+	    racers[carCount].totalTime = Long.MAX_VALUE;
 	
 	    try{
 	        for (int i = 0; i < racers.length-1; i++){
 	            for (int j = i+1; j < racers.length; j++){
-	                if (racers[i].sortKey > racers[j].sortKey){
+	                if (racers[i].totalTime > racers[j].totalTime){
 	                    temp = racers[i];
 	                    racers[i] = racers[j];
 	                    racers[j] = temp;
@@ -381,62 +381,62 @@ public RaceScene(
 		temp = racers[carCount];
 	    // Shifts the racers from the player's place down by one slot. This overwrites the
 	    // placeholder's last slot, which temp still holds.
-	    for (int i = racers.length-1; i > PlayerCar.position-1; i--)
+	    for (int i = racers.length-1; i > PlayerCar.playerPlace-1; i--)
 		    racers[i] = racers[i-1];
-		racers[PlayerCar.position-1] = temp;
-		racers[PlayerCar.position-1].name = player.playerName;
-		racers[PlayerCar.position-1].sortKey = player.totalTime;
-		racers[PlayerCar.position-1].laps = player.lapsCompleted;
-		racers[PlayerCar.position-1].points = player.lapCount;
+		racers[PlayerCar.playerPlace-1] = temp;
+		racers[PlayerCar.playerPlace-1].name = player.label;
+		racers[PlayerCar.playerPlace-1].totalTime = player.totalTime;
+		racers[PlayerCar.playerPlace-1].lap = player.lapsDone;
+		racers[PlayerCar.playerPlace-1].points = player.slot;
 	
-		for (int i = PlayerCar.position; i < racers.length; i++){
+		for (int i = PlayerCar.playerPlace; i < racers.length; i++){
 		    // No racer placed behind the player may show a smaller time. The added difference
 		    // simply sets the key to player.totalTime.
-		    if (racers[i].sortKey < player.totalTime){
-		        racers[i].sortKey += player.totalTime - racers[i].sortKey;
+		    if (racers[i].totalTime < player.totalTime){
+		        racers[i].totalTime += player.totalTime - racers[i].totalTime;
 		    }
 		}
 		for (int i = 1; i < racers.length; i++){
 		    // A racer cannot show more laps than the one ahead of it, unless that one has already
-		    // reached RaceCanvas.detailLevel laps.
-		    if (racers[i-1].laps < RaceCanvas.detailLevel && racers[i].laps > racers[i-1].laps)
-		        racers[i].laps = racers[i-1].laps;
+		    // reached RaceController.laps laps.
+		    if (racers[i-1].lap < RaceController.laps && racers[i].lap > racers[i-1].lap)
+		        racers[i].lap = racers[i-1].lap;
 		}
 	
     }
     
     /**
-     * Eases speedLevel toward 3 in normal running. pitStop lowers it to a floor of 0, and
-     * warmingUp raises it to a cap of 5. The background offsets scroll by twice the turn rate and
+     * Eases carFrame toward 3 in normal running. replayOn (left) lowers it to a floor of 0, and
+     * raceStarted (right) raises it to a cap of 5. The background offsets scroll by twice the turn rate and
      * wrap by 240 px, matching the tile spacing in drawBackground.
      */
     public final void update(){
-        if (!session.pitStop && !session.warmingUp){
-            if (player.speedLevel > 3)    player.speedLevel--;
-            if (player.speedLevel < 3)    player.speedLevel++;
+        if (!session.replayOn && !session.raceStarted){
+            if (player.carFrame > 3)    player.carFrame--;
+            if (player.carFrame < 3)    player.carFrame++;
         }
-        if (session.pitStop){
-            int i = player.leftTurnRate();
-            if (0 == player.leftSteer) i = 0;
-            player.speedLevel--;
-            if (player.speedLevel < 0) player.speedLevel = 0;
+        if (session.replayOn){
+            int i = player.steerLeft();
+            if (0 == player.leftLaneFlag) i = 0;
+            player.carFrame--;
+            if (player.carFrame < 0) player.carFrame = 0;
 	        trackOffsetX = trackOffsetX + session.screenWidth > 236? -240: trackOffsetX + (i<<1);
 	        trackOffsetY = trackOffsetY + session.screenWidth > 236? -240: trackOffsetY + (i<<1);
             
         } else{
-        if (session.warmingUp){
-            long j = player.rightTurnRate();
-            if (0 == player.rightSteer) j = 0;
-            player.speedLevel++;
-            if (player.speedLevel > 5) player.speedLevel = 5;
+        if (session.raceStarted){
+            long j = player.steerRight();
+            if (0 == player.rightLaneFlag) j = 0;
+            player.carFrame++;
+            if (player.carFrame > 5) player.carFrame = 5;
 	        trackOffsetX = trackOffsetX<-236 ? 0 :(int)(trackOffsetX-(j<<1));
 	        trackOffsetY = trackOffsetY<-236 ? 0 : (int)(trackOffsetY-(j<<1));            
         }
     	}
 
 	    // Set before player.update so this frame's physics uses them.
-	    player.braking  = session.penalty;
-	    player.coasting = session.replay;
+	    player.wasAccelerating  = session.cameraFollow;
+	    player.wasBraking = session.playerLeft;
 
 	    player.update();
 
@@ -482,7 +482,7 @@ public RaceScene(
 }
     
     // segment indices wrap around the track length
-    int trackStart = player.segmentIndex + 10 - 1;
+    int trackStart = player.trackIndex + 10 - 1;
     // A single subtraction or addition wraps correctly only while segments.length is at least 10.
     if (trackStart >= segments.length) trackStart -= segments.length;
     if (trackStart < 0) trackStart = segments.length + trackStart;
@@ -531,11 +531,11 @@ public RaceScene(
 
 	  // Walks twelve segments, from segmentIndex+10 down to segmentIndex-1, drawing far to near so
 	  // nearer objects cover farther ones.
-	  trackStart = player.segmentIndex + 10;
+	  trackStart = player.trackIndex + 10;
 	  if (trackStart >= segments.length) trackStart -= segments.length;
 	  if (trackStart < 0) trackStart = segments.length + trackStart;
 	  for (int i = -2; i < 10; i++){
-	      final TrackSegment seg = segments[trackStart];
+	      final Sector seg = segments[trackStart];
 		  // The start line is drawn before that segment's objects, so the objects appear over it.
 		  if (1 == trackStart){
 	          drawStartLine(g, seg, pointA, pointB);
@@ -545,7 +545,7 @@ public RaceScene(
 		  if (trackStart >= segments.length) trackStart -= segments.length;
 		  if (trackStart < 0) trackStart = segments.length + trackStart;
 	  }      
-	  player.draw(g);
+	  player.drawCar(g);
 
 	  if (nightMode){
 	      g.setColor(0xAAAAAA);
@@ -567,17 +567,17 @@ public RaceScene(
 	  // Anchor 20 is TOP|LEFT. The minimap sits 10 px from the right edge.
 	  g.drawImage(needleImage, this.session.screenWidth-(needleImage.getWidth()+10), 22 , 20);
 	  for(int s = 0; s < carCount; s++){
-	    final Racer car = rivals[s];
+	    final Car car = rivals[s];
 	    if (!car.finished){
-	      final TrackSegment trkSeg = segments[car.segmentIndex];
-	      pointA.set(trkSeg.center);
-	      pointA.addScaled(trkSeg.side, car.marker.lateral);
-	      pointA.addScaled(trkSeg.up, car.marker.distance);
+	      final Sector trkSeg = segments[car.segmentIndex];
+	      pointA.set(trkSeg.pointC);
+	      pointA.addScaled(trkSeg.pointA, car.physics.x);
+	      pointA.addScaled(trkSeg.pointB, car.physics.z);
 	      // The minimap x is mirrored (maxX minus offset) and scaled by gaugeX. The 13x9 clip
 	      // shows only a window of pitImage. The extra -10 shift selects a different part of the
 	      // image for rivals than for the player.
-	      int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + (int)FixedMath.toWhole(FixedMath.mul(gaugeX, TrackSegment.maxX - TrackSegment.minX - (pointA.x - TrackSegment.minX)));
-	      int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, pointA.y - TrackSegment.minY));
+	      int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + (int)FixedMath.toWhole(FixedMath.mul(gaugeX, Sector.maxX - Sector.minX - (pointA.x - Sector.minX)));
+	      int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, pointA.y - Sector.minY));
 	      g.setClip(markerX,markerY, 13,9);
 	      g.clipRect(markerX,markerY, 13,9);
 	    	  g.drawImage(this.session.pitImage, markerX-this.session.pitImage.getWidth()/2-10, markerY , 20);
@@ -585,8 +585,8 @@ public RaceScene(
 	  }
 	
 	  int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + 
-	               (int)FixedMath.toWhole(FixedMath.mul(gaugeX, TrackSegment.maxX - TrackSegment.minX - (player.pos.x - TrackSegment.minX)));
-	  int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, player.pos.y - TrackSegment.minY));
+	               (int)FixedMath.toWhole(FixedMath.mul(gaugeX, Sector.maxX - Sector.minX - (player.drawingState.x - Sector.minX)));
+	  int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, player.drawingState.y - Sector.minY));
 	  g.setClip(markerX,markerY, 13,9);
 	  g.clipRect(markerX,markerY, 13,9);
 	  g.drawImage(session.pitImage, markerX-this.session.pitImage.getWidth()/2, markerY , 20);
@@ -599,32 +599,32 @@ public RaceScene(
     * only when both ends lie in front of the camera (depth > 0). ptA and ptB are left in camera
     * space with x projected.
     */
-   private boolean drawStartLine(Graphics g, TrackSegment trkSeg, Vec2 ptA, Vec2 ptB){
-     localA.set(trkSeg.center);
-     localB.set(trkSeg.center);
-     localA.addScaled(trkSeg.side, -trkSeg.halfWidth);
-     localB.addScaled(trkSeg.side, trkSeg.halfWidth);
-     worldA.setDiff(localA, player.pos);
+   private boolean drawStartLine(Graphics g, Sector trkSeg, FixedVector ptA, FixedVector ptB){
+     localA.set(trkSeg.pointC);
+     localB.set(trkSeg.pointC);
+     localA.addScaled(trkSeg.pointA, -trkSeg.halfLength);
+     localB.addScaled(trkSeg.pointA, trkSeg.halfLength);
+     worldA.setDiff(localA, player.drawingState);
      // Camera space: x along the player's right vector, y along its forward vector, relative to
      // the player's position.
-     ptA.x = player.right.dot(worldA);
-     ptA.y = player.forward.dot(worldA);
-     worldB.setDiff(localB, player.pos);
-     ptB.x = player.right.dot(worldB);
-     ptB.y = player.forward.dot(worldB);
+     ptA.x = player.rightTrackState.dot(worldA);
+     ptA.y = player.leftTrackState.dot(worldA);
+     worldB.setDiff(localB, player.drawingState);
+     ptB.x = player.rightTrackState.dot(worldB);
+     ptB.y = player.leftTrackState.dot(worldB);
      if (ptA.y > 0 && ptB.y > 0){
 	 ptB.x = FixedMath.div(FixedMath.mul(ptB.x,scale), -ptB.y);
 	 ptA.x = FixedMath.div(FixedMath.mul(ptA.x,scale), -ptA.y);
      g.setColor(255, 255, 255);
 	 int x1 = centerX + (int)FixedMath.toWhole(ptA.x);
-	 int y1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseX - player.cameraHeight, scale), ptA.y));
+	 int y1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseX - player.offsetTime, scale), ptA.y));
 	 int x2 = centerX + (int)FixedMath.toWhole(ptB.x);
-	 int y2 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), ptB.y));
+	 int y2 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), ptB.y));
 	
      g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
      g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);   
      g.drawLine(this.session.screenWidth-x1, y1, this.session.screenWidth-x2,  y2);
-     flameSprite.drawScaled(g, this.session.screenWidth-x1-15, y1, ptA.y);
+     flameSprite.drawBottomAligned(g, this.session.screenWidth-x1-15, y1, ptA.y);
 
     return true;
      }
@@ -635,21 +635,21 @@ public RaceScene(
  * Collects a segment's objects that lie in front of the near plane, draws them far to near, and
  * resolves contact with the player's hit area.
  */
-private void drawTrackObjects(Graphics g, final TrackSegment trkSeg, Vec2 objectPos){
+private void drawTrackObjects(Graphics g, final Sector trkSeg, FixedVector objectPos){
     // Recomputed every call from the current screen size.
     centerX = (this.session.screenWidth>>1); 
     centerY = (this.session.screenHeight>>1); 
 
     visibleCount = 0;
     for (int j = 0; j < 20; j++){
-    	final TrackObject obj = trkSeg.objects[j];
+    	final TrackObject obj = trkSeg.slots[j];
         if (null != obj){
-      	  objectPos.set(trkSeg.center);
-      	  objectPos.addScaled(trkSeg.side, obj.lateral);
-      	  objectPos.addScaled(trkSeg.up, obj.distance);
-      	  objectPos.setDiff(objectPos, player.pos);
-      	  screenPoint.x = player.right.dot(objectPos);
-      	  screenPoint.y = player.forward.dot(objectPos);
+      	  objectPos.set(trkSeg.pointC);
+      	  objectPos.addScaled(trkSeg.pointA, obj.x);
+      	  objectPos.addScaled(trkSeg.pointB, obj.z);
+      	  objectPos.setDiff(objectPos, player.drawingState);
+      	  screenPoint.x = player.rightTrackState.dot(objectPos);
+      	  screenPoint.y = player.leftTrackState.dot(objectPos);
           if (screenPoint.y > nearPlane){
               // insert, keeping the list ordered far to near
           	  int i = 0;
@@ -670,53 +670,53 @@ private void drawTrackObjects(Graphics g, final TrackSegment trkSeg, Vec2 object
       }
 
       // One scratch vector per call, reused for every object.
-      Vec2 screenPos = new Vec2();
+      FixedVector screenPos = new FixedVector();
       for (int i = 0; i < visibleCount; i++){
-        final TrackObject obj = trkSeg.objects[hitIndex[i]];
+        final TrackObject obj = trkSeg.slots[hitIndex[i]];
         screenPoint.x = hitX[i];
         screenPoint.y = hitDepth[i];
         screenPoint.x = FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y);
         screenX1 = centerX + (int)FixedMath.toWhole(screenPoint.x);
-        obj.lateralPos = FixedMath.mul(baseX - baseY, FixedMath.div(trkSeg.halfWidth - obj.lateral, trkSeg.fullWidth));
-        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(obj.lateralPos + baseY - player.cameraHeight, scale), screenPoint.y));
+        obj.y = FixedMath.mul(baseX - baseY, FixedMath.div(trkSeg.halfLength - obj.x, trkSeg.baseLength));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(obj.y + baseY - player.offsetTime, scale), screenPoint.y));
         screenPos.set(FixedMath.fromWhole(this.session.screenWidth - screenX1-15), FixedMath.fromWhole(screenY1));
         // A contact needs three things: an object with collidable false, sprite level 0 at this
         // depth, and a screen position on the inner side of all three of the player's hit lines.
-        if (!obj.collidable && 0 == TileSprite.levelForDistance(screenPoint.y) &&
-        		screenPos.dot(session.race.player.hitNormals[1]) < session.race.player.hitLimits[1] && 
-        		screenPos.dot(session.race.player.hitNormals[0]) < session.race.player.hitLimits[0] &&
-        		screenPos.dot(session.race.player.hitNormals[2]) < session.race.player.hitLimits[2]){
-          // Below row 321 the object's owner must be a Racer, because of the cast. Only its
+        if (!obj.visible && 0 == TileSprite.levelForDistance(screenPoint.y) &&
+        		screenPos.dot(session.race.player.leftNormals[1]) < session.race.player.lanePositions[1] && 
+        		screenPos.dot(session.race.player.leftNormals[0]) < session.race.player.lanePositions[0] &&
+        		screenPos.dot(session.race.player.leftNormals[2]) < session.race.player.lanePositions[2]){
+          // Below row 321 the object's owner must be a Car, because of the cast. Only its
           // spinTimer is reset.
           if (screenPos.y > FixedMath.fromWhole(321)){
-              ((Racer)obj.owner).spinTimer = 0;
+              ((Car)obj.owner).spinTimer = 0;
               }
           else{
               // Otherwise the object keeps last frame's x and its y is moved onto hit line 1
-              // (solving normal1 · p = limit1 for y). The player's speed is scaled by crashFactor.
+              // (solving normal1 · p = limit1 for y). The player's speed is scaled by driftStart.
               screenPos.x = obj.position.x;
-              screenPos.y = FixedMath.div(session.race.player.hitLimits[1] - FixedMath.mul(session.race.player.hitNormals[1].x, screenPos.x), session.race.player.hitNormals[1].y);
-              session.race.player.speed  = FixedMath.mul(session.race.player.speed, session.race.player.crashFactor);
+              screenPos.y = FixedMath.div(session.race.player.lanePositions[1] - FixedMath.mul(session.race.player.leftNormals[1].x, screenPos.x), session.race.player.leftNormals[1].y);
+              session.race.player.speed  = FixedMath.mul(session.race.player.speed, session.race.player.driftStart);
           }
-          // The crash sound plays only with assistOn, and a failure to play is only printed.
-          if (session.assistOn){
+          // The crash sound plays only with soundOn, and a failure to play is only printed.
+          if (session.soundOn){
 	      	try{
-	      		MidiPlayer.playCrash();
+	      		session.store.playCrash();
 	      	}
 	      	catch(Exception e){
 	      		System.out.println("Exception in playing carCrash");
 	      	}
           }
-          session.race.player.clampMaxSpeed();
+          session.race.player.applyDamage();
         }
        
         // Stored so the next frame's contact can reuse this x.
         obj.position.set(screenPos);
         if (null != obj.sprite){
           if (useAltSprite)
-        	  obj.sprite.drawScaled(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
+        	  obj.sprite.drawBottomAligned(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
           else
-            obj.plainSprite.draw(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
+            obj.overlaySprite.drawCentered(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
         }
     }
 }
@@ -726,56 +726,56 @@ private void drawTrackObjects(Graphics g, final TrackSegment trkSeg, Vec2 object
  * left. Then come the outer marker sprite and the edge stripes coloured by cell. All x values are
  * mirrored through screenWidth before filling.
  */
-private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackSegment trkSegPlus, int cell){
+private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSegPlus, int cell){
     g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
     g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);   
     
-     localA.set(trkSeg.center);
-     localB.set(trkSegPlus.center);
-     localA.addScaled(trkSeg.side, trkSeg.halfWidth);
-     localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth);
-     worldA.setDiff(localA, player.pos);
-     pointA.x = player.right.dot(worldA);
-     pointA.y = player.forward.dot(worldA);
-     worldB.setDiff(localB, player.pos);
-     pointB.x = player.right.dot(worldB);
-     pointB.y = player.forward.dot(worldB);
+     localA.set(trkSeg.pointC);
+     localB.set(trkSegPlus.pointC);
+     localA.addScaled(trkSeg.pointA, trkSeg.halfLength);
+     localB.addScaled(trkSegPlus.pointA, trkSegPlus.halfLength);
+     worldA.setDiff(localA, player.drawingState);
+     pointA.x = player.rightTrackState.dot(worldA);
+     pointA.y = player.leftTrackState.dot(worldA);
+     worldB.setDiff(localB, player.drawingState);
+     pointB.x = player.rightTrackState.dot(worldB);
+     pointB.y = player.leftTrackState.dot(worldB);
      
-     localA.set(trkSeg.center);
-     localB.set(trkSegPlus.center);
-     localA.addScaled(trkSeg.side, -trkSeg.halfWidth);
-     localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth);
-     worldA.setDiff(localA, player.pos);
-     pointC.x = player.right.dot(worldA);
-     pointC.y = player.forward.dot(worldA);
-     worldB.setDiff(localB, player.pos);
-     pointD.x = player.right.dot(worldB);
-     pointD.y = player.forward.dot(worldB);
+     localA.set(trkSeg.pointC);
+     localB.set(trkSegPlus.pointC);
+     localA.addScaled(trkSeg.pointA, -trkSeg.halfLength);
+     localB.addScaled(trkSegPlus.pointA, -trkSegPlus.halfLength);
+     worldA.setDiff(localA, player.drawingState);
+     pointC.x = player.rightTrackState.dot(worldA);
+     pointC.y = player.leftTrackState.dot(worldA);
+     worldB.setDiff(localB, player.drawingState);
+     pointD.x = player.rightTrackState.dot(worldB);
+     pointD.y = player.leftTrackState.dot(worldB);
 
      // points behind the near plane are moved onto it along the segment direction
      boolean rightEdgeVisible = false;
      if (pointB.y < nearPlane){
          if (pointA.y < nearPlane){
-        gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.up.dot(player.forward));
-        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul(gap, trkSeg.up.dot(player.right)), scale), nearPlane));
-        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.pointB.dot(player.leftTrackState));
+        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul(gap, trkSeg.pointB.dot(player.rightTrackState)), scale), nearPlane));
+        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
         stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
        }else{
-        gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.up.dot(player.forward));
-        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul(gap, trkSegPlus.up.dot(player.right)), scale), nearPlane));
-        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.pointB.dot(player.leftTrackState));
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul(gap, trkSegPlus.pointB.dot(player.rightTrackState)), scale), nearPlane));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
         bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
         screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
-        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointA.y));
         stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
        }
        rightEdgeVisible = true;
      }else if (pointA.y >= nearPlane){
         leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x, scale), pointB.y));
-        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointB.y));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointB.y));
         bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointB.y));
         screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
-        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointA.y));
         stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
         rightEdgeVisible = true;
      }
@@ -789,27 +789,27 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
      boolean leftEdgeVisible = false;
 	    if (pointD.y < nearPlane){
 	     if (pointC.y < nearPlane){
-        gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.up.dot(player.forward));
-        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul(gap, trkSeg.up.dot(player.right)), scale), nearPlane));
-        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.pointB.dot(player.leftTrackState));
+        screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul(gap, trkSeg.pointB.dot(player.rightTrackState)), scale), nearPlane));
+        screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
         stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
       }else{
-        gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.up.dot(player.forward));
-        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul(gap, trkSegPlus.up.dot(player.right)), scale),nearPlane));
-        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+        gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.pointB.dot(player.leftTrackState));
+        leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul(gap, trkSegPlus.pointB.dot(player.rightTrackState)), scale),nearPlane));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
         bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
         screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale),pointC.y));
-        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale),pointC.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale),pointC.y));
         stripeCount = (int)(FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y)));
        }
        leftEdgeVisible = true;
     }
     else if (pointD.y >= nearPlane){
         leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x, scale), pointD.y));
-        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointD.y));
+        leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointD.y));
         bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointD.y));
         screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale),pointC.y));
-        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale),pointC.y));
+        screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale),pointC.y));
         stripeCount = (int)(FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y)));
         leftEdgeVisible = true;
     }
@@ -833,27 +833,27 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
       g.fillTriangle(p1x,p1y,p3x,p3y,p4x,p4y);
     }
     
-	  localA.set(trkSeg.center);
-	  localB.set(trkSegPlus.center);
+	  localA.set(trkSeg.pointC);
+	  localB.set(trkSegPlus.pointC);
 	  // Points at twice the half width, used only to place the smoke sprite off the road.
-	  localA.addScaled(trkSeg.side, trkSeg.halfWidth*2);
-	  localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth*2);
-	  worldA.setDiff(localA, player.pos);
-	  pointA.x = player.right.dot(worldA);
-	  pointA.y = player.forward.dot(worldA);
-	  worldB.setDiff(localB, player.pos);
-	  pointB.x = player.right.dot(worldB);
-	  pointB.y = player.forward.dot(worldB);
-	  localA.set(trkSeg.center);
-	  localB.set(trkSegPlus.center);
-	  localA.addScaled(trkSeg.side, -trkSeg.halfWidth*2);
-	  localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth*2);
-	  worldA.setDiff(localA, player.pos);
-	  pointC.x = player.right.dot(worldA);
-	  pointC.y = player.forward.dot(worldA);
-	  worldB.setDiff(localB, player.pos);
-	  pointD.x = player.right.dot(worldB);
-	  pointD.y = player.forward.dot(worldB);
+	  localA.addScaled(trkSeg.pointA, trkSeg.halfLength*2);
+	  localB.addScaled(trkSegPlus.pointA, trkSegPlus.halfLength*2);
+	  worldA.setDiff(localA, player.drawingState);
+	  pointA.x = player.rightTrackState.dot(worldA);
+	  pointA.y = player.leftTrackState.dot(worldA);
+	  worldB.setDiff(localB, player.drawingState);
+	  pointB.x = player.rightTrackState.dot(worldB);
+	  pointB.y = player.leftTrackState.dot(worldB);
+	  localA.set(trkSeg.pointC);
+	  localB.set(trkSegPlus.pointC);
+	  localA.addScaled(trkSeg.pointA, -trkSeg.halfLength*2);
+	  localB.addScaled(trkSegPlus.pointA, -trkSegPlus.halfLength*2);
+	  worldA.setDiff(localA, player.drawingState);
+	  pointC.x = player.rightTrackState.dot(worldA);
+	  pointC.y = player.leftTrackState.dot(worldA);
+	  worldB.setDiff(localB, player.drawingState);
+	  pointD.x = player.rightTrackState.dot(worldB);
+	  pointD.y = player.leftTrackState.dot(worldB);
 	
 	  // Odd cells put the sprite on the right, even cells on the left, so the sprites alternate
 	  // sides. The loop runs once with i = 0, so the sprite sits at the segment's own end.
@@ -866,8 +866,8 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
 			  screenPoint.y = pointA.y - deltaY*i/1;
 			  if (screenPoint.y > 0){
 				  screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
-	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), screenPoint.y));
-	              smokeSprite.drawScaled(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), screenPoint.y));
+	              smokeSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
 			  }
 		  }
 	  }
@@ -880,46 +880,46 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
 			  screenPoint.y = pointC.y - deltaY*i/1;
 			  if (screenPoint.y > 0){
 	              screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
-	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), screenPoint.y));
-		        smokeSprite.drawScaled(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), screenPoint.y));
+		        smokeSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
 			  }
 		  }
 	  }
-	  localA.set(trkSeg.center);
-	  localB.set(trkSegPlus.center);
+	  localA.set(trkSeg.pointC);
+	  localB.set(trkSegPlus.pointC);
 	  // Stripe inner line at nine tenths of the half width: for a half width of 100 it sits at 90.
-	  localA.addScaled(trkSeg.side, trkSeg.halfWidth - trkSeg.halfWidth/10);
-	  localB.addScaled(trkSegPlus.side, trkSegPlus.halfWidth - trkSegPlus.halfWidth/10);
-	  worldA.setDiff(localA, player.pos);
-	  pointA.x = player.right.dot(worldA);
-	  pointA.y = player.forward.dot(worldA);
-	  worldB.setDiff(localB, player.pos);
-	  pointB.x = player.right.dot(worldB);
-	  pointB.y = player.forward.dot(worldB);
+	  localA.addScaled(trkSeg.pointA, trkSeg.halfLength - trkSeg.halfLength/10);
+	  localB.addScaled(trkSegPlus.pointA, trkSegPlus.halfLength - trkSegPlus.halfLength/10);
+	  worldA.setDiff(localA, player.drawingState);
+	  pointA.x = player.rightTrackState.dot(worldA);
+	  pointA.y = player.leftTrackState.dot(worldA);
+	  worldB.setDiff(localB, player.drawingState);
+	  pointB.x = player.rightTrackState.dot(worldB);
+	  pointB.y = player.leftTrackState.dot(worldB);
       boolean rightStripeVisible = false;
       if (pointB.y < nearPlane){
         if (pointA.y < nearPlane){
-            gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.up.dot(player.forward));
-            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul( gap, trkSeg.up.dot(player.right)), scale),nearPlane));
-            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            gap = FixedMath.div(nearPlane - pointA.y, 100 + trkSeg.pointB.dot(player.leftTrackState));
+            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x + FixedMath.mul( gap, trkSeg.pointB.dot(player.rightTrackState)), scale),nearPlane));
+            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
             stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
            }else{
-            gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.up.dot(player.forward));
-            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul( gap, trkSegPlus.up.dot(player.right)), scale), nearPlane));
-            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            gap = FixedMath.div(nearPlane - pointB.y, trkSegPlus.pointB.dot(player.leftTrackState));
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x + FixedMath.mul( gap, trkSegPlus.pointB.dot(player.rightTrackState)), scale), nearPlane));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
             bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
             screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
-            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointA.y));
             stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
            }
           rightStripeVisible = true;
         }
         else if (pointA.y >= nearPlane){
             leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointB.x, scale), pointB.y));
-            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointB.y));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointB.y));
             bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointB.y));
             screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointA.x, scale), pointA.y));
-            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointA.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointA.y));
             stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointA.y));
             rightStripeVisible = true;
         }
@@ -929,40 +929,40 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
 		  p5x = this.session.screenWidth - leftX;
 		  p5y = leftY;
 	  
-	  localA.set(trkSeg.center);
-	  localB.set(trkSegPlus.center);
-	  localA.addScaled(trkSeg.side, -trkSeg.halfWidth + trkSeg.halfWidth/10);
-	  localB.addScaled(trkSegPlus.side, -trkSegPlus.halfWidth + trkSegPlus.halfWidth/10);
-	  worldA.setDiff(localA, player.pos);
-	  pointC.x = player.right.dot(worldA);
-	  pointC.y = player.forward.dot(worldA);
-	  worldB.setDiff(localB, player.pos);
-	  pointD.x = player.right.dot(worldB);
-	  pointD.y = player.forward.dot(worldB);
+	  localA.set(trkSeg.pointC);
+	  localB.set(trkSegPlus.pointC);
+	  localA.addScaled(trkSeg.pointA, -trkSeg.halfLength + trkSeg.halfLength/10);
+	  localB.addScaled(trkSegPlus.pointA, -trkSegPlus.halfLength + trkSegPlus.halfLength/10);
+	  worldA.setDiff(localA, player.drawingState);
+	  pointC.x = player.rightTrackState.dot(worldA);
+	  pointC.y = player.leftTrackState.dot(worldA);
+	  worldB.setDiff(localB, player.drawingState);
+	  pointD.x = player.rightTrackState.dot(worldB);
+	  pointD.y = player.leftTrackState.dot(worldB);
       boolean leftStripeVisible = false;
       if (pointD.y < nearPlane){
         if (pointC.y < nearPlane){
-            gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.up.dot(player.forward));
-            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul( gap, trkSeg.up.dot(player.right)), scale),nearPlane));
-            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane));
+            gap = FixedMath.div(nearPlane - pointC.y, 100 + trkSeg.pointB.dot(player.leftTrackState));
+            screenX1 = leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x + FixedMath.mul( gap, trkSeg.pointB.dot(player.rightTrackState)), scale),nearPlane));
+            screenY1 = leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane));
             stripeCount = bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
            }else{
-            gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.up.dot(player.forward));
-            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul( gap, trkSegPlus.up.dot(player.right)), scale),nearPlane));
-            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), nearPlane)); 
+            gap = FixedMath.div(nearPlane - pointD.y, trkSegPlus.pointB.dot(player.leftTrackState));
+            leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x + FixedMath.mul( gap, trkSegPlus.pointB.dot(player.rightTrackState)), scale),nearPlane));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), nearPlane)); 
             bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, nearPlane));
             screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale), pointC.y));
-            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointC.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointC.y));
             stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y));
            }
           leftStripeVisible = true;
         }
         else if (pointD.y >= nearPlane){
             leftX = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointD.x, scale), pointD.y));
-            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointD.y));
+            leftY = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointD.y));
             bandWidth = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointD.y));
             screenX1 = centerX - (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(pointC.x, scale), pointC.y));
-            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.cameraHeight, scale), pointC.y));
+            screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), pointC.y));
             stripeCount = (int)FixedMath.toWhole(FixedMath.div(trackWidth, pointC.y));
             leftStripeVisible = true;
         }
@@ -995,12 +995,12 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
     public final void drawBackground(Graphics g){
       // Anchor 36 is BOTTOM|LEFT. Three copies 240 px apart cover the screen for any offset update
       // keeps within its wrap range.
-      g.drawImage(session.trackMap,(-240+trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.trackMap,(trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.trackMap,(240+trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.trackShadow, (-240+trackOffsetY),(session.screenHeight >>1),36);
-      g.drawImage(session.trackShadow, (0+trackOffsetY),(session.screenHeight >>1),36);
-      g.drawImage(session.trackShadow, (240+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.logo,(-240+trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.logo,(trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.logo,(240+trackOffsetX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.banner, (-240+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.banner, (0+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.banner, (240+trackOffsetY),(session.screenHeight >>1),36);
     
       g.setColor(120, 120, 120);
       // Fills the lower half of the screen.
@@ -1008,7 +1008,7 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
     }
     /**
      * Copies the live rival state into racers slots 0 to carCount-1. The last slot is left as it
-     * is, and marker.lateral is not copied.
+     * is, and physics.x is not copied.
      */
     final void copyRivalState(){
 
@@ -1018,13 +1018,13 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
             racers[i].totalPoints = rivals[i].totalPoints;
             racers[i].name = rivals[i].name;
             racers[i].segmentIndex = rivals[i].segmentIndex;
-            racers[i].finishTime = rivals[i].finishTime;
-            racers[i].penalty = rivals[i].penalty;
-            racers[i].sortKey = rivals[i].sortKey;
-            racers[i].laps  = rivals[i].laps;
-            racers[i].gridSlot  = rivals[i].gridSlot;
+            racers[i].bestLap = rivals[i].bestLap;
+            racers[i].pausedTime = rivals[i].pausedTime;
+            racers[i].totalTime = rivals[i].totalTime;
+            racers[i].lap  = rivals[i].lap;
+            racers[i].grid  = rivals[i].grid;
             racers[i].finished  = rivals[i].finished;
-            racers[i].marker.distance  = rivals[i].marker.distance;
+            racers[i].physics.z  = rivals[i].physics.z;
         }
     }
 
@@ -1035,31 +1035,31 @@ private void drawRoadSegment(Graphics g, final TrackSegment trkSeg, final TrackS
      */
     final void placeByLapTimes(){ 
 	
-		racers[racers.length-1] = new Racer(playerModel, PlayerProfile.playerName);
+		racers[racers.length-1] = new Car(playerModel, NameEntry.name);
 	    long totalTime;
-	    totalTime = PlayerCar.lapTimes[0] + PlayerCar.lapTimes[1];
+	    totalTime = PlayerCar.timeSamples[0] + PlayerCar.timeSamples[1];
 	
-	    PlayerCar.position = totalTime < timeTiers[session.trackNo][0]*2? 2 :
+	    PlayerCar.playerPlace = totalTime < timeTiers[session.trackNo][0]*2? 2 :
 	    	totalTime < timeTiers[session.trackNo][1]*2? 5 :
 	    		totalTime < timeTiers[session.trackNo][2]*2? 8 : 9;
 	    
 	    // Positions below 9 are moved up by a random 0 to 2 places.
-	    if (9 != PlayerCar.position) PlayerCar.position -= (Math.abs(random.nextInt())>>1)%(3);
-	    Racer t;
-	    // The player's new entry moves from the last slot into slot PlayerCar.position, and the
+	    if (9 != PlayerCar.playerPlace) PlayerCar.playerPlace -= (Math.abs(random.nextInt())>>1)%(3);
+	    Car t;
+	    // The player's new entry moves from the last slot into slot PlayerCar.playerPlace, and the
 	    // racer there takes the last slot.
-	    t = racers[PlayerCar.position];
-	    racers[PlayerCar.position] = racers[racers.length-1];
+	    t = racers[PlayerCar.playerPlace];
+	    racers[PlayerCar.playerPlace] = racers[racers.length-1];
 	    racers[racers.length-1] = t;
 	  
-	    racers[PlayerCar.position].sortKey = totalTime;
+	    racers[PlayerCar.playerPlace].totalTime = totalTime;
 	    // Each racer ahead gets a key up to 1999 smaller than the one behind it, and each racer
 	    // behind gets one up to 1999 larger.
-	    for (int i = PlayerCar.position-1; i >= 0; i--){
-	        racers[i].sortKey = racers[i+1].sortKey - (Math.abs(random.nextInt())>>1)%2000;
+	    for (int i = PlayerCar.playerPlace-1; i >= 0; i--){
+	        racers[i].totalTime = racers[i+1].totalTime - (Math.abs(random.nextInt())>>1)%2000;
 	    }
-	    for (int i = PlayerCar.position + 1; i < racers.length; i++) {
-	        racers[i].sortKey = racers[i-1].sortKey + (Math.abs(random.nextInt())>>1)%2000;
+	    for (int i = PlayerCar.playerPlace + 1; i < racers.length; i++) {
+	        racers[i].totalTime = racers[i-1].totalTime + (Math.abs(random.nextInt())>>1)%2000;
 	
 	    }
 }

@@ -29,7 +29,7 @@ public class Rally extends MIDlet
 	// device locale, then x-default-locale, then the first entry of languageNames.
 	String tempLang = null;
 	
-	if ((tempLang = Preferences.loadLanguage()) == null)
+	if ((tempLang = SaveGameStoreHolder.loadLanguage()) == null)
     {
     	final String languageCode;
     	
@@ -39,40 +39,40 @@ public class Rally extends MIDlet
     		
     		if((defaultCode = System.getProperty("x-default-locale")) == null)
     		{
-    			if(game.renderer.languageNames[0] != null)
+    			if(game.menu.languageNames[0] != null)
     		    {
-    		    	String language = game.renderer.languageNames[0]; 
+    		    	String language = game.menu.languageNames[0]; 
     		      	// Keeps the text after the first comma of the entry, so "English,en" gives
     		      	// "en".
-    		      	game.renderer.languageCode = language.substring(language.indexOf(',')+1, language.length());
+    		      	game.menu.languageCode = language.substring(language.indexOf(',')+1, language.length());
     		    }
     		     else
     		    	System.out.println("No Lang found");
     		}
     		else
-    			game.renderer.languageCode = defaultCode.substring(0, 2);
+    			game.menu.languageCode = defaultCode.substring(0, 2);
          		      	
     	}
     	else
     	{
     		// Keeps only the first two characters of the locale, so "de-DE" gives "de". The locale
     		// must have at least two characters.
-    		game.renderer.languageCode = languageCode.substring(0, 2);
+    		game.menu.languageCode = languageCode.substring(0, 2);
     		// Reading is only a probe and the bytes are not kept. If texts.<code>.txt cannot be
     		// opened or read, the exception falls back to the first listed language.
     		try
     		{
-    			java.io.InputStream in = getClass().getResourceAsStream("/texts."+ game.renderer.languageCode +".txt");
+    			java.io.InputStream in = getClass().getResourceAsStream("/texts."+ game.menu.languageCode +".txt");
     			java.io.DataInputStream din = new java.io.DataInputStream(in);
     			byte[] data = new byte[1000];
     			din.read(data);
     		}
     		catch(Exception e)
     		{
-    			if(game.renderer.languageNames[0] != null)
+    			if(game.menu.languageNames[0] != null)
     		    {
-    		    	String language = game.renderer.languageNames[0];
-    		    	game.renderer.languageCode = language.substring(language.indexOf(',')+1, language.length());
+    		    	String language = game.menu.languageNames[0];
+    		    	game.menu.languageCode = language.substring(language.indexOf(',')+1, language.length());
     		    	System.out.println(language);
     		    }
     		     else
@@ -84,23 +84,23 @@ public class Rally extends MIDlet
     }
 	else
 	{
-		game.renderer. languageCode = tempLang;
+		game.menu. languageCode = tempLang;
 		
 		// Same probe for the stored language, so a saved code with no matching text file still
 		// ends up on a listed language.
 		try
 		{
-			java.io.InputStream in = getClass().getResourceAsStream("/texts."+ game.renderer.languageCode +".txt");
+			java.io.InputStream in = getClass().getResourceAsStream("/texts."+ game.menu.languageCode +".txt");
 			java.io.DataInputStream din = new java.io.DataInputStream(in);
 			byte[] data = new byte[1000];
 			din.read(data);
 		}
 		catch(Exception e)
 		{
-			if(game.renderer.languageNames[0] != null)
+			if(game.menu.languageNames[0] != null)
 		    {
-		    	String language = game.renderer.languageNames[0];
-		    	game.renderer. languageCode = language.substring(language.indexOf(',')+1, language.length());
+		    	String language = game.menu.languageNames[0];
+		    	game.menu. languageCode = language.substring(language.indexOf(',')+1, language.length());
 		    	System.out.println(language);
 		    }
 		     else
@@ -108,7 +108,7 @@ public class Rally extends MIDlet
 		}
 	}	
 	  
-	game.renderer.translationCount = game.renderer.loadTextFile("texts", game.renderer.translations,0);	
+	game.menu.translationCount = game.menu.loadStrings("texts", game.menu.translations,0);	
 		
   }
 
@@ -118,9 +118,9 @@ public class Rally extends MIDlet
    // startApp also runs again after a pause. The null check makes setup happen only once.
    if (game == null)
    {
-	 Records.entries.addElement(new Integer(0));
-	 Records.entries.addElement(new Integer(0));
-	 Records.entries.addElement(new Integer(0));	 
+	 PlayerCar.pitStopTimes.addElement(new Integer(0));
+	 PlayerCar.pitStopTimes.addElement(new Integer(0));
+	 PlayerCar.pitStopTimes.addElement(new Integer(0));	 
 	 initGame(); 
      display.setCurrent(game);
    }
@@ -135,19 +135,19 @@ public class Rally extends MIDlet
 			{
 				// Pausing in state 10 records startTime so the pause length can later be taken
 				// from endTime - startTime.
-				if(game.state == 10)
+				if(game.screenState == 10)
 				{
-					game.raceScreen.paused = true;
-			        game.raceScreen.raceOver = true;
-					game.state = 2;
-					game.raceScreen.startTime = System.currentTimeMillis();
-					if(game.raceScreen.mode == 30)
+					game.game.pitRequested = true;
+			        game.game.resultShown = true;
+					game.screenState = 2;
+					game.game.raceStartTime = System.currentTimeMillis();
+					if(game.game.mode == 30)
 			    	{
 			    		// Format "trackNo#name@score,opp,opp,...,", parsed back by restoreState.
 			    		// Track 2, name Ann, score 15 and opponents 4 and 7 give "2#Ann@15,4,7,".
-			    		String IDString = game.raceScreen.trackNo+"#"+KeyBoard.playerName+"@"+ game.raceScreen.score+game.raceScreen.encodeState();
+			    		String IDString = game.game.trackNo+"#"+NameEntry.name+"@"+ game.game.score+game.game.encodeScores();
 			    		System.out.println("pauseApp = "+IDString);
-			    		PauseStore.store(IDString);
+			    		SavedGameStore.save(IDString);
 			    	}
 				}
 			}
@@ -161,7 +161,7 @@ public class Rally extends MIDlet
    public final void destroyApp(boolean unconditional)
    {
 	String music, effects, hints;
-	if(game.raceScreen.musicOn)
+	if(game.game.soundOn)
 	{
 		music = "On";
 	}
@@ -170,7 +170,7 @@ public class Rally extends MIDlet
 		music = "Off";
 	}
 	
-	if(game.raceScreen.effectsOn)
+	if(game.game.soundOn)
 	{
 		effects = "On";
 	}
@@ -179,7 +179,7 @@ public class Rally extends MIDlet
 		effects = "Off";
 	}
 	
-	if(game.raceScreen.hintsOn)
+	if(game.game.vibrateOn)
 	{
 		hints = "On";
 	}
@@ -188,16 +188,16 @@ public class Rally extends MIDlet
 		hints = "Off";
 	}
 	String laptime, racetime;	
-	laptime = String.valueOf(MathUtil.fromFixed(RaceScreen.toDegrees(Records.bestLapTime)));
-	racetime = String.valueOf(MathUtil.fromFixed(RaceScreen.toDegrees(Records.bestRaceTime)));
+	laptime = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.gameMode)));
+	racetime = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.kickAmount)));
 	// Format "difficulty*music:effects:hints#lap!race", for example "Easy*On:Off:On#83!120". The
-	// RaceScreen constructor reads it back and applies toRadians to undo the toDegrees scaling
+	// RaceController constructor reads it back and applies toRadians to undo the toDegrees scaling
 	// used here.
-	String sample = (game.raceScreen.difficulty + "*"  + music +":"+ effects+":"+hints+"#"+laptime+"!"+racetime);
-    SaveStore.save(sample);
-    Preferences.saveLanguage(game.renderer.languageCode);
+	String sample = (game.game.difficulty + "*"  + music +":"+ effects+":"+hints+"#"+laptime+"!"+racetime);
+    SettingsStore2.save(sample);
+    SaveGameStoreHolder.saveLanguage(game.menu.languageCode);
     System.out.println("saving"+sample);
-    // Settings and language are saved before resources are released, while game.raceScreen is
+    // Settings and language are saved before resources are released, while game.game is
     // still reachable.
     game.releaseResources();
     game.stopThreads();

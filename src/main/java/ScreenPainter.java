@@ -10,7 +10,7 @@ public final class ScreenPainter
 {
     private int screenWidth, screenHeight;
     public int selectedIndex;
-    public MainGame controller;
+    public GameCanvas controller;
     public Image logoImage;
     public Image dbLogoImage;
     public Image splashImage;
@@ -43,10 +43,10 @@ public final class ScreenPainter
     public static int blinkCounter;
 
 	/**
-	 * Needle length of 15 pixels, kept in fixed point so it can be multiplied by FixedPointMath
+	 * Needle length of 15 pixels, kept in fixed point so it can be multiplied by FixedMath
 	 * sin and cos.
 	 */
-	public static final long wingAngleScale = FixedPointMath.toFixed(15);
+	public static final long wingAngleScale = FixedMath.fromWhole(15);
 
     public Image[] frontWingImages = new Image[5];
 
@@ -59,7 +59,7 @@ public final class ScreenPainter
         { 70, 95 }
     };
 
-	public static final long rearWingScale = FixedPointMath.toFixed(15);
+	public static final long rearWingScale = FixedMath.fromWhole(15);
     public Image[] rearWingImages = new Image[5];
 
     public static int[][] rearWingPositions =
@@ -80,7 +80,7 @@ public final class ScreenPainter
 
 	/********************** ScreenPainter ***********************************************/
 
-    public ScreenPainter (MainGame screen)
+    public ScreenPainter (GameCanvas screen)
     {
         controller = screen;
         // The whole layout works in a fixed 130x130 space whatever the device screen size is, and
@@ -154,21 +154,21 @@ public final class ScreenPainter
     public final void drawWeather (Graphics g, boolean b)
     {
         int minY = drawHeader (g, "Weather", true) + 7;
-        g.drawImage(controller.gameData.trackImages[controller.gameData.trackIndex], screenWidth / 2,
+        g.drawImage(controller.game.trackImages[controller.game.trackNo], screenWidth / 2,
         			minY, Graphics.HCENTER | Graphics.TOP);
             
-        g.setFont(controller.gameData.mediumFont);
+        g.setFont(controller.game.smallFont);
         minY += 28;
         g.setColor(255, 255, 255);
-        String[] trackNames = controller.gameData.trackNames;
-        int selectedTrack = controller.gameData.trackIndex;
+        String[] trackNames = controller.game.trackNames;
+        int selectedTrack = controller.game.trackNo;
         g.drawString(translate(trackNames[selectedTrack]),
         			 screenWidth >> 1, minY,
         			 Graphics.HCENTER | Graphics.TOP);
         
         minY += 14;
 
-        String s = controller.gameData.weather;
+        String s = controller.game.lastName;
 
         // A weather string other than these three draws no icon.
         if (s.equals("Sunny"))
@@ -190,11 +190,11 @@ public final class ScreenPainter
         // "Press Joystick" prompt.
         if (b)
         {
-            g.drawString("< "+translate(controller.gameData.weather)+" >", screenWidth >> 1, minY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("< "+translate(controller.game.lastName)+" >", screenWidth >> 1, minY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 
-        g.drawString(translate(controller.gameData.weather), screenWidth >> 1, minY, 
+        g.drawString(translate(controller.game.lastName), screenWidth >> 1, minY, 
         			 Graphics.HCENTER | Graphics.TOP);
             
         g.setColor(255, 255, 255);
@@ -212,9 +212,9 @@ public final class ScreenPainter
         drawHeader (g, "Qualifying Round", true);
 
         // first qualifying round not run yet
-        if (controller.gameData.gameMode == 40
-            && (controller.gameData.modeStage == 0 || controller.gameData.modeStage == 30)
-            && controller.gameData.qualifyingRound == 0)
+        if (controller.game.mode == 40
+            && (controller.game.subMode == 0 || controller.game.subMode == 30)
+            && controller.game.qualRound == 0)
         {
             g.drawString(translate("Get Ready"), screenWidth / 2, screenHeight / 2,
 				Graphics.HCENTER | Graphics.BOTTOM);
@@ -227,7 +227,7 @@ public final class ScreenPainter
             return;
         }
 
-        g.drawString(translate("Round 1 Timings:") + TimeFormatter.formatTime(controller.gameData.raceState.playerCar.qualifyingTime),
+        g.drawString(translate("Round 1 Timings:") + RaceController.formatTime(PlayerCar.timeSamples[0]),
         			 screenWidth / 2, screenHeight / 2,
         			 Graphics.HCENTER | Graphics.BOTTOM);
             
@@ -255,143 +255,143 @@ public final class ScreenPainter
         {
             case 0: // number of pit stops
                 g.setColor(255, 0, 0);
-                g.drawString(translate("Pit Stops:<") + RaceState.pitStopCount + ">", 5, 34, 
+                g.drawString(translate("Pit Stops:<") + PlayerCar.lapCount + ">", 5, 34, 
                 				Graphics.LEFT | Graphics.TOP);
                 
                 g.setColor(0xffffff);
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46, 
                 				Graphics.HCENTER | Graphics.TOP);
                 
-                // pitStopLaps must hold at least three entries, because all three are always read.
-                g.drawString(translate("First: ") + ((Integer)(RaceState.pitStopLaps).elementAt(0)), 75, 60,
+                // pitStopTimes must hold at least three entries, because all three are always read.
+                g.drawString(translate("First: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(0)), 75, 60,
                 				Graphics.RIGHT | Graphics.TOP);
                 
-                g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                 				Graphics.RIGHT | Graphics.TOP);
                 
-                g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                 			Graphics.RIGHT | Graphics.TOP);
 
                 // Rows beyond the chosen stop count are drawn over in grey. With 1 stop, Second
                 // and Third become 0x333333; with 2 stops, Third becomes 0x666666.
-                if (1 == RaceState.pitStopCount)
+                if (1 == PlayerCar.lapCount)
                 {
                     g.setColor(3355443);
-                    g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                    g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                     			 Graphics.RIGHT | Graphics.TOP);
                     
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == RaceState.pitStopCount)
+                else if (2 == PlayerCar.lapCount)
                 {
                     g.setColor(6710886);
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     	Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
 
             case 1: // laps before the first stop
                 g.setColor(255, 0, 0);
-                g.drawString(translate("First:<") + ((Integer)(RaceState.pitStopLaps).elementAt(0)) + ">", 75, 60,
+                g.drawString(translate("First:<") + ((Integer)(PlayerCar.pitStopTimes).elementAt(0)) + ">", 75, 60,
                 			 Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + RaceState.pitStopCount, 5, 34,
+                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34,
                 			 Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46,
                 			 Graphics.HCENTER | Graphics.TOP);
 
-                g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)),
+                g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)),
                 			 75, 74, Graphics.RIGHT | Graphics.TOP);
 
-                g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)),
+                g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)),
                 			 75, 88, Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == RaceState.pitStopCount)
+                if (1 == PlayerCar.lapCount)
                 {
                     g.setColor(3355443);
-                    g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                    g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                     			 Graphics.RIGHT | Graphics.TOP);
 
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == RaceState.pitStopCount)
+                else if (2 == PlayerCar.lapCount)
                 {
                     g.setColor(6710886);
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
 
             case 2: // laps before the second stop
                 g.setColor(255, 0, 0);
-                g.drawString(translate("Second:<") + ((Integer)(RaceState.pitStopLaps).elementAt(1)) + ">", 75, 74,
+                g.drawString(translate("Second:<") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)) + ">", 75, 74,
                 			 Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + RaceState.pitStopCount, 5, 34, 
+                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34, 
                 			 Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46, 
                  			 Graphics.HCENTER | Graphics.TOP);
 
-                g.drawString(translate("First: ") + ((Integer)(RaceState.pitStopLaps).elementAt(0)),
+                g.drawString(translate("First: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(0)),
                 			 75, 60, Graphics.RIGHT | Graphics.TOP);
 
-                g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)),
+                g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)),
                 			 75, 88, Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == RaceState.pitStopCount)
+                if (1 == PlayerCar.lapCount)
                 {
                     g.setColor(3355443);
-                    g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                    g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                     			 Graphics.RIGHT | Graphics.TOP);
 
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == RaceState.pitStopCount)
+                else if (2 == PlayerCar.lapCount)
                 {
                     g.setColor(6710886);
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
 
             case 3: // laps before the third stop
                 g.setColor(255, 0, 0);
-                g.drawString(translate("Third:<") + ((Integer)(RaceState.pitStopLaps).elementAt(2)) + ">", 75, 88, 
+                g.drawString(translate("Third:<") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)) + ">", 75, 88, 
                 			Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + RaceState.pitStopCount, 5, 34, 
+                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34, 
                 				Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46,
                 				Graphics.HCENTER | Graphics.TOP);
 
-                g.drawString(translate("First: ") + ((Integer)(RaceState.pitStopLaps).elementAt(0)), 75, 60,
+                g.drawString(translate("First: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(0)), 75, 60,
                 			 Graphics.RIGHT | Graphics.TOP);
 
-                g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                 			 Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == RaceState.pitStopCount)
+                if (1 == PlayerCar.lapCount)
                 {
                     g.setColor(3355443);
-                    g.drawString(translate("Second: ") + ((Integer)(RaceState.pitStopLaps).elementAt(1)), 75, 74,
+                    g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                     			Graphics.RIGHT | Graphics.TOP);
 
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == RaceState.pitStopCount)
+                else if (2 == PlayerCar.lapCount)
                 {
                     g.setColor(6710886);
-                    g.drawString(translate("Third: ") + ((Integer)(RaceState.pitStopLaps).elementAt(2)), 75, 88,
+                    g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
@@ -435,7 +435,7 @@ public final class ScreenPainter
         else
             g.setColor(0xaaaaaa);
         // The value is placed 16 pixels right of centre, into the gap inside "Laps: <   >".
-        g.drawString(String.valueOf(TimeFormatter.lapCount), (screenWidth >> 1) + 16, l,
+        g.drawString(String.valueOf(RaceController.positions), (screenWidth >> 1) + 16, l,
 			Graphics.HCENTER | Graphics.TOP);
 
         l += 14;
@@ -465,24 +465,24 @@ public final class ScreenPainter
         // A needle of length wingAngleScale (15) from the pivot at (42,68). It is drawn again from
         // x 43 to make it two pixels wide.
         g.drawLine(42, 68, 
-                   42 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.cos(RaceState.frontWingAngle))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.sin(RaceState.frontWingAngle))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(PlayerCar.gameMode))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(PlayerCar.gameMode))));
 
         g.drawLine(43, 68, 
-                   43 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.cos(RaceState.frontWingAngle))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.sin(RaceState.frontWingAngle))));
+                   43 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(PlayerCar.gameMode))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(PlayerCar.gameMode))));
 
         // A fixed reference needle at angle 0, so the set angle reads against it.
         g.drawLine(42, 68, 
-                   42 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.cos(0))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(wingAngleScale, FixedPointMath.sin(0))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(0))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(0))));
 
         g.drawString(translate("Wing Angle"), screenWidth >> 1, 40,
 					Graphics.HCENTER | Graphics.TOP);
 
         // Anchor 3 is HCENTER | VCENTER. Only the first two characters of the formatted degrees
         // are shown, so the formatted text must be at least two characters long.
-        g.drawString(FixedPointMath.format(FixedPointMath.round(TimeFormatter.toDegrees(RaceState.frontWingAngle), 0)).substring(0, 2), 42, 70,
+        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.gameMode), 0)).substring(0, 2), 42, 70,
             			 Graphics.LEFT | Graphics.TOP);
 
         g.setColor(200, 200, 200);
@@ -501,21 +501,21 @@ public final class ScreenPainter
         g.setColor(0xffffff);
         g.setStrokeStyle(0);
         g.drawLine(42, 68, 
-                   42 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.cos(RaceState.rearWingAngle))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.sin(RaceState.rearWingAngle))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(PlayerCar.kickAmount))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(PlayerCar.kickAmount))));
 
         g.drawLine(43, 68, 
-                   43 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.cos(RaceState.rearWingAngle))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.sin(RaceState.rearWingAngle))));
+                   43 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(PlayerCar.kickAmount))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(PlayerCar.kickAmount))));
 
         g.drawLine(42, 68, 
-                   42 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.cos(0))), 
-                   68 - (int)FixedPointMath.toInt(FixedPointMath.multiply(rearWingScale, FixedPointMath.sin(0))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(0))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(0))));
 
         g.drawString(translate("Wing Angle"), screenWidth >> 1, 40,
 					 Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString(FixedPointMath.format(FixedPointMath.round(TimeFormatter.toDegrees(RaceState.rearWingAngle), 0)).substring(0, 2), 42, 70,
+        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.kickAmount), 0)).substring(0, 2), 42, 70,
 					 Graphics.LEFT | Graphics.TOP);
 
         g.setColor(200, 200, 200);
@@ -536,9 +536,9 @@ public final class ScreenPainter
 
         // Elapsed pit time leaves out time spent paused. The text y is halfway between 55 and the
         // background image height.
-        g.drawString(translate("Time Taken: ")+ TimeFormatter.formatTime(System.currentTimeMillis() - RaceState.pitStopStartTime
-                                    - controller.gameData.pausedTime), 8, 
-                                    (55 + controller.screenPainter.backgroundImage.getHeight()) >> 1,
+        g.drawString(translate("Time Taken: ")+ RaceController.formatTime(System.currentTimeMillis() - PlayerCar.pitStopEnd
+                                    - controller.game.lastPauseTime), 8, 
+                                    (55 + backgroundImage.getHeight()) >> 1,
 									Graphics.LEFT | Graphics.TOP);
 
 		}
@@ -567,25 +567,25 @@ public final class ScreenPainter
         g.setClip(0, minY, screenWidth, maxY);
         g.clipRect(0, minY, screenWidth, maxY);
 
-        for (int i = 0; i < controller.gameData.raceState.cars.length; i++)
+        for (int i = 0; i < controller.game.race.racers.length; i++)
         {
-            // On this screen playerPosition is compared directly with the zero-based row index.
-            if (RaceState.playerPosition == i)
+            // On this screen playerPlace is compared directly with the zero-based row index.
+            if (PlayerCar.playerPlace == i)
             {
                 g.setColor(0xffffff);
                 // Row i sits at 28 + scrollOffset + 14*i. scrollOffset is zero or negative when
                 // scrolling down; for example, -56 moves the list up by four rows.
-                g.drawString(i + 1 + ". "+ NameKeyboard.playerName, 5, 28 + scrollOffset + 14 * i,
+                g.drawString(i + 1 + ". "+ NameEntry.name, 5, 28 + scrollOffset + 14 * i,
 							 Graphics.LEFT | Graphics.TOP);
             }
             else
             {
                 g.setColor(0xfffd00);
-                g.drawString(i + 1 + ". "+ controller.gameData.raceState.cars[i].driverName, 5,
+                g.drawString(i + 1 + ". "+ controller.game.race.racers[i].name, 5,
 							 28 + scrollOffset + 14 * i, Graphics.LEFT | Graphics.TOP);
             }
 
-            g.drawString(TimeFormatter.formatTime(controller.gameData.raceState.cars[i].raceTime), 110,
+            g.drawString(RaceController.formatTime(controller.game.race.racers[i].totalTime), 110,
 						 28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -631,35 +631,35 @@ public final class ScreenPainter
         g.setClip(0, minY, screenWidth, maxY);
         g.clipRect(0, minY, screenWidth, maxY);
                 
-        for (int i = 0; i < controller.gameData.raceState.cars.length; i++)
+        for (int i = 0; i < controller.game.race.racers.length; i++)
         {
-            // On this screen playerPosition is taken as one-based, so position 1 highlights row 0.
-            if (RaceState.playerPosition - 1 == i)
+            // On this screen playerPlace is taken as one-based, so position 1 highlights row 0.
+            if (PlayerCar.playerPlace - 1 == i)
             {
                 g.setColor(0xffffff);
-                g.drawString(i + 1 + ". "+ NameKeyboard.playerName, 5, 28 + scrollOffset + 14 * i,
+                g.drawString(i + 1 + ". "+ NameEntry.name, 5, 28 + scrollOffset + 14 * i,
 							 Graphics.LEFT | Graphics.TOP);
             }
             else
             {
                 g.setColor(0xfffd00);
-                g.drawString(i + 1 + ". "+ controller.gameData.raceState.cars[i].driverName, 5,
+                g.drawString(i + 1 + ". "+ controller.game.race.racers[i].name, 5,
 							 28 + scrollOffset + 14 * i, Graphics.LEFT | Graphics.TOP);
             }
 
             // The time column shows CRASHED, the laps still missing, or the finish time. For
-            // example, raceLapTotal 5 and lapsCompleted 3 give "+2 Lap(s)".
-            if (controller.gameData.raceState.cars[i].crashed)
+            // example, laps 5 and lap 3 give "+2 Lap(s)".
+            if (controller.game.race.racers[i].finished)
                 g.drawString(translate("CRASHED"), 110, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
 
-            else if (controller.gameData.raceState.cars[i].lapsCompleted < TimeFormatter.raceLapTotal)
-                g.drawString("+"+(TimeFormatter.raceLapTotal -
-					controller.gameData.raceState.cars[i].lapsCompleted)+" Lap(s)", 110,
+            else if (controller.game.race.racers[i].lap < RaceController.laps)
+                g.drawString("+"+(RaceController.laps -
+					controller.game.race.racers[i].lap)+" Lap(s)", 110,
 					28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
                         
             else
-                g.drawString(TimeFormatter.formatTime(controller.gameData.raceState.cars[i].raceTime), 110,
+                g.drawString(RaceController.formatTime(controller.game.race.racers[i].totalTime), 110,
 					28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -701,38 +701,38 @@ public final class ScreenPainter
         g.setClip(0, minY, screenWidth, maxY);
         g.clipRect(0, minY, screenWidth, maxY);
                 
-        // One row for each opponent plus the player. cars and pointsTable must both hold at least
-        // opponentCount + 1 entries.
-        for (int i = 0; i < GameData.opponentCount + 1; i++)
+        // One row for each opponent plus the player. racers and scoreTable must both hold at least
+        // carCount + 1 entries.
+        for (int i = 0; i < RaceScene.carCount + 1; i++)
         {
-            if (RaceState.playerPosition - 1 == i)
+            if (PlayerCar.playerPlace - 1 == i)
             {
                 g.setColor(0xffffff);
-                g.drawString(i + 1 + ". "+ NameKeyboard.playerName, 5, 28 + scrollOffset + 14 * i,
+                g.drawString(i + 1 + ". "+ NameEntry.name, 5, 28 + scrollOffset + 14 * i,
 							 Graphics.LEFT | Graphics.TOP);
             }
             else
             {
                 g.setColor(0xfffd00);
-                g.drawString(i + 1 + ". "+ controller.gameData.raceState.cars[i].driverName, 5,
+                g.drawString(i + 1 + ". "+ controller.game.race.racers[i].name, 5,
 							 28 + scrollOffset + 14 * i, Graphics.LEFT | Graphics.TOP);
             }
 
-            if (controller.gameData.raceState.cars[i].crashed)
+            if (controller.game.race.racers[i].finished)
                 g.drawString(translate("CRASHED"), 105, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
 
-            else if (controller.gameData.raceState.cars[i].lapsCompleted < TimeFormatter.raceLapTotal)
-                g.drawString("+"+(TimeFormatter.raceLapTotal -
-					controller.gameData.raceState.cars[i].lapsCompleted)+" Lap(s)", 105,
+            else if (controller.game.race.racers[i].lap < RaceController.laps)
+                g.drawString("+"+(RaceController.laps -
+					controller.game.race.racers[i].lap)+" Lap(s)", 105,
 					28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
                         
             else
-                g.drawString(TimeFormatter.formatTime(controller.gameData.raceState.cars[i].raceTime), 105,
+                g.drawString(RaceController.formatTime(controller.game.race.racers[i].totalTime), 105,
 					28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
 
             // points for this position
-            g.drawString(GameData.pointsTable[i] + "", 115, 28 + scrollOffset + 14 * i,
+            g.drawString(RaceScene.scoreTable[i] + "", 115, 28 + scrollOffset + 14 * i,
 						 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -773,26 +773,26 @@ public final class ScreenPainter
 
         g.setClip(0, minY, screenWidth, maxY);
         g.clipRect(0, minY, screenWidth, maxY);
-        // opponentNames and opponentPoints list the opponents in rank order without the player.
-        // opponent advances only on rows that are not the player's. With playerRank 1: row 0 shows
+        // carNames and carScores list the opponents in rank order without the player.
+        // opponent advances only on rows that are not the player's. With qualRound 1: row 0 shows
         // opponent 0, row 1 the player, row 2 opponent 1.
         int opponent = 0;
-        for (int i = 0; i < GameData.opponentCount + 1; i++) 
+        for (int i = 0; i < RaceScene.carCount + 1; i++) 
         {
-            if (controller.gameData.playerRank == i)
+            if (controller.game.qualRound == i)
             {
                 g.setColor(0xffffff);
-                g.drawString(i + 1 + ". "+ NameKeyboard.playerName, 5+5, 28 + scrollOffset + 14 * i,
+                g.drawString(i + 1 + ". "+ NameEntry.name, 5+5, 28 + scrollOffset + 14 * i,
 							 Graphics.LEFT | Graphics.TOP);
-                g.drawString(controller.gameData.playerPoints+"", 110, 28 + scrollOffset + 14 * i,
+                g.drawString(controller.game.score+"", 110, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
              }
             else
             {
                 g.setColor(0xfffd00);
-                g.drawString(i + 1 + ". "+ GameData.opponentNames[opponent], 5+5, 28 + scrollOffset + 14 * i,
+                g.drawString(i + 1 + ". "+ RaceScene.carNames[opponent], 5+5, 28 + scrollOffset + 14 * i,
 							 Graphics.LEFT | Graphics.TOP);
-                g.drawString(GameData.opponentPoints[opponent]+"", 110, 28 + scrollOffset + 14 * i,
+                g.drawString(RaceScene.carScores[opponent]+"", 110, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
                 opponent = opponent + 1;
            }
@@ -813,8 +813,8 @@ public final class ScreenPainter
 			screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(0x797979);
         g.drawRoundRect(0 + 2, 26, screenWidth - 4, 86, 10, 10);
-        // A trackIndex below 5 gives the running title; any higher index gives the final one.
-        drawHeader (g, controller.gameData.trackIndex < 5 ? "Championship" : "Final Rankings", false);        
+        // A trackNo below 5 gives the running title; any higher index gives the final one.
+        drawHeader (g, controller.game.trackNo < 5 ? "Championship" : "Final Rankings", false);        
     }
 
 	/********************** drawChampionshipRecords **********************************/
@@ -842,12 +842,12 @@ public final class ScreenPainter
         // it leaves a gap in the list.
         for (int i = 0; i < 10 ; i++)
         {
-            String name = RecordsStore.getName(i);
+            String name = SaveGameStoreHolder.getName(i);
 
             if (name.equals("XXX"))
                 continue;
 
-            int score = RecordsStore.getScore(i);
+            int score = SaveGameStoreHolder.getScore(i);
                         
             g.drawString((i + 1) + ". " + name , 5, 28 + scrollOffset + 14 * i, Graphics.LEFT | Graphics.TOP);
             g.drawString("" + score, screenWidth - 20, 28 + scrollOffset + 14 * i, Graphics.RIGHT | Graphics.TOP);
@@ -878,12 +878,12 @@ public final class ScreenPainter
         g.setColor(0, 0, 48);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Anchor 20 is TOP | LEFT.
-        g.drawImage(controller.screenPainter.backgroundImage, 0, l, 20);
+        g.drawImage(backgroundImage, 0, l, 20);
 
         if (b)
         {
             g.setColor(255, 255, 0);
-            g.setFont(controller.gameData.mediumFont);
+            g.setFont(controller.game.smallFont);
             g.drawString("<      >", screenWidth / 2, 115, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -891,10 +891,10 @@ public final class ScreenPainter
         g.setFont(Font.getFont(0, 0, 8));
 
         g.drawImage(headerImage, screenWidth >> 1, headerImage.getHeight () / 2, 3);
-        g.drawString(translate(controller.gameData.trackNames[selectedIndex]), screenWidth / 2, 15, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(translate(controller.game.trackNames[selectedIndex]), screenWidth / 2, 15, Graphics.HCENTER | Graphics.TOP);
         l += 14;
 
-        g.drawImage(controller.gameData.trackImages[selectedIndex], screenWidth / 2, l, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(controller.game.trackImages[selectedIndex], screenWidth / 2, l, Graphics.HCENTER | Graphics.TOP);
 
         l += 42;
         g.drawString(translate("Best Championship"), screenWidth >> 1, l, Graphics.HCENTER | Graphics.TOP);
@@ -904,9 +904,9 @@ public final class ScreenPainter
         g.setFont(Font.getFont(0, 0, 8));
         // Anchor 24 is TOP | RIGHT, so the name ends at the centre and the time starts 10 pixels
         // to its right.
-        g.drawString(RecordsStore.getLapRecordName(controller.gameData.trackIndex), screenWidth >> 1, l, 24);
+        g.drawString(SaveGameStoreHolder.getLapRecordName(controller.game.trackNo), screenWidth >> 1, l, 24);
 
-        g.drawString(TimeFormatter.formatTime(RecordsStore.getLapRecordTime(controller.gameData.trackIndex)), (screenWidth >> 1) + 10, l, 20);
+        g.drawString(RaceController.formatTime(SaveGameStoreHolder.getLapRecordTime(controller.game.trackNo)), (screenWidth >> 1) + 10, l, 20);
     }
 
 	/********************** drawCursor **********************************/
@@ -916,10 +916,10 @@ public final class ScreenPainter
         minY += 3;
         g.setClip(x, minY, 7, 6);
         g.setClip(x, minY, 7, 6);
-        // arrowImage is a strip of 7-pixel frames, and the 7x6 clip shows just one of them.
+        // selectionArrowImage is a strip of 7-pixel frames, and the 7x6 clip shows just one of them.
         // Shifting the image left by 7 on odd counts swaps between the first two frames. The clip
         // is reset to the full screen afterwards, so any earlier clip is lost.
-        g.drawImage(controller.gameData.arrowImage, x - (arrowFrame % 2) * 7, minY, 20);
+        g.drawImage(selectionArrowImage, x - (arrowFrame % 2) * 7, minY, 20);
         arrowFrame++;
         // Keeps arrowFrame in 0..3, which with % 2 alternates the frame on every call.
         arrowFrame &= 3;
@@ -967,17 +967,17 @@ public final void loadLanguages() {
         g.setColor(255, 255, 255);
         g.fillRect(20, 110, (screenWidth - 40), 10);
         g.setColor(255, 204, 51);
-        g.setFont(controller.gameData.largeFont);
+        g.setFont(controller.game.largeFont);
         g.drawString(translate("Loading Track"), screenWidth / 2, 60,
 			Graphics.HCENTER | Graphics.TOP);
-        g.setFont(controller.gameData.mediumFont);
-        String s[] = controller.gameData.trackNames;
-        int trackIndex = controller.gameData.trackIndex;
+        g.setFont(controller.game.smallFont);
+        String s[] = controller.game.trackNames;
+        int trackIndex = controller.game.trackNo;
         g.drawString(translate(s[trackIndex - 0]), screenWidth / 2, 60 + 19,
 			Graphics.HCENTER | Graphics.TOP);
-        // The width per step is truncated before it is multiplied. For example, loadTotal 4 gives
-        // 90/4 = 22 per step, so the bar ends at 88, not 90. loadTotal must not be zero.
-        g.fillRect(20, 110, (screenWidth - 40) / controller.loadTotal * controller.loadProgress, 10);
+        // The width per step is truncated before it is multiplied. For example, trackLoadStepCount2 4 gives
+        // 90/4 = 22 per step, so the bar ends at 88, not 90. trackLoadStepCount2 must not be zero.
+        g.fillRect(20, 110, (screenWidth - 40) / controller.trackLoadStepCount2 * controller.trackLoadStep, 10);
         g.setColor(0xffffff);
     }
 
@@ -1045,10 +1045,10 @@ public final void loadLanguages() {
         for (int i = 1; i < labels1.length; i++)
         {
             // Items slide right by less the farther they are from the selected one, and never
-            // below 0. For example, listX 20, slideStep 8 and an item two rows away give 20 - 16 =
+            // below 0. For example, listX 20, transitionStep 8 and an item two rows away give 20 - 16 =
             // 4.
             if ((distance = listX - Math.abs(listSelected - i + 1)
-            	 * MainGame.slideStep) < 0) distance = 0;
+            	 * GameCanvas.transitionStep) < 0) distance = 0;
 
             if (listSelected == i - 1)
             {
@@ -1288,7 +1288,7 @@ public final void loadLanguages() {
         g.fillRect(10, l, 49 + 50 + 9, 15 + 4);
         l++;
         g.setColor(0, 0, 0);
-        g.drawString(NameKeyboard.playerName, 15, l, Graphics.LEFT | Graphics.TOP);
+        g.drawString(NameEntry.name, 15, l, Graphics.LEFT | Graphics.TOP);
 
         l += 40;
 
@@ -1302,8 +1302,8 @@ public final void loadLanguages() {
         g.setColor(255, 0, 0);
         // Grid cells are 13x12 pixels. The second rectangle is one pixel larger on every side,
         // which gives a two-pixel cursor border.
-        g.drawRect(i + (NameKeyboard.cursorColumn * 13)+1, j + (NameKeyboard.cursorRow * 12) + 1, 13, 12);
-        g.drawRect((i + (NameKeyboard.cursorColumn * 13) - 1)+1, (j + (NameKeyboard.cursorRow * 12) - 1)+1, 
+        g.drawRect(i + (NameEntry.cursorX * 13)+1, j + (NameEntry.cursorY * 12) + 1, 13, 12);
+        g.drawRect((i + (NameEntry.cursorX * 13) - 1)+1, (j + (NameEntry.cursorY * 12) - 1)+1, 
         					13 + 2, 12 + 2);
     }
 
@@ -1351,10 +1351,10 @@ public final void loadLanguages() {
 			// selected row again in red, together with its prompt while waitingForKey is set.
 			g.setColor(255, 253, 232);
 
-			g.drawString(translate("Left")+": "+controller.getKeyName(controller.leftKey), 5 + 5, k + 0, Graphics.LEFT | Graphics.TOP);
-			g.drawString(translate("Right")+": "+controller.getKeyName(controller.rightKey), 5 + 5, k +14, Graphics.LEFT | Graphics.TOP);
-			g.drawString(translate("Accelerate")+": "+controller.getKeyName(controller.accelerateKey), 5 + 5, k + 28, Graphics.LEFT | Graphics.TOP);
-			g.drawString(translate("Brake")+": "+controller.getKeyName(controller.brakeKey), 5 + 5, k + 42, Graphics.LEFT | Graphics.TOP);
+			g.drawString(translate("Left")+": "+controller.keyName(controller.keyLeft), 5 + 5, k + 0, Graphics.LEFT | Graphics.TOP);
+			g.drawString(translate("Right")+": "+controller.keyName(controller.keyRight), 5 + 5, k +14, Graphics.LEFT | Graphics.TOP);
+			g.drawString(translate("Accelerate")+": "+controller.keyName(controller.keyUp), 5 + 5, k + 28, Graphics.LEFT | Graphics.TOP);
+			g.drawString(translate("Brake")+": "+controller.keyName(controller.keyDown), 5 + 5, k + 42, Graphics.LEFT | Graphics.TOP);
 			g.drawString(translate("Game Options"), 5 + 5, k + 56, Graphics.LEFT | Graphics.TOP);
 
 			
@@ -1362,7 +1362,7 @@ public final void loadLanguages() {
 		    {
                   case 0:
                 	  g.setColor(255, 0, 0);
-                	  g.drawString(translate("Left")+": "+controller.getKeyName(controller.leftKey), 5 + 5, k + 0, Graphics.LEFT | Graphics.TOP);
+                	  g.drawString(translate("Left")+": "+controller.keyName(controller.keyLeft), 5 + 5, k + 0, Graphics.LEFT | Graphics.TOP);
                       if (waitingForKey)
                       {
                     	  g.setColor(255, 0, 0);
@@ -1375,7 +1375,7 @@ public final void loadLanguages() {
 		    	  
                   case 1:
                 	  g.setColor(255, 0, 0);
-                	  g.drawString(translate("Right")+": "+controller.getKeyName(controller.rightKey), 5 + 5, k+14, Graphics.LEFT | Graphics.TOP);
+                	  g.drawString(translate("Right")+": "+controller.keyName(controller.keyRight), 5 + 5, k+14, Graphics.LEFT | Graphics.TOP);
                       if (waitingForKey)
                       {
                     	  g.setColor(255, 0, 0);
@@ -1387,7 +1387,7 @@ public final void loadLanguages() {
 
                   case 2:
                 	  g.setColor(255, 0, 0);
-                	  g.drawString(translate("Accelerate")+": "+controller.getKeyName(controller.accelerateKey), 5 + 5, k + 28, Graphics.LEFT | Graphics.TOP);
+                	  g.drawString(translate("Accelerate")+": "+controller.keyName(controller.keyUp), 5 + 5, k + 28, Graphics.LEFT | Graphics.TOP);
                       if (waitingForKey)
                       {
                     	  g.setColor(255, 0, 0);
@@ -1399,7 +1399,7 @@ public final void loadLanguages() {
 
                   case 3:
                 	  g.setColor(255, 0, 0);
-                	  g.drawString(translate("Brake")+": "+controller.getKeyName(controller.brakeKey), 5 + 5, k + 42, Graphics.LEFT | Graphics.TOP);
+                	  g.drawString(translate("Brake")+": "+controller.keyName(controller.keyDown), 5 + 5, k + 42, Graphics.LEFT | Graphics.TOP);
                       if (waitingForKey)
                       {
                     	  g.setColor(255, 0, 0);

@@ -7,7 +7,7 @@ public final class Sector
     public static long maxX;
     public static long minY;
     public static long maxY;
-    public static final long step = FixedMath.toFixed(10L);
+    public static final long step = FixedMath.fromWhole(10L);
     public FixedVector pointA;
     public FixedVector pointB;
     public FixedVector pointC;

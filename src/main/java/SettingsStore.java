@@ -9,14 +9,66 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps the settings string in a static cache, backed by record 1 of one record store that holds a
- * writeUTF string.
+ * writeUTF string. The key bindings are kept apart, as ints in record 1 of "KeySettings".
  */
 public final class SettingsStore {
     static RecordStore store;
     static boolean opened = false;
     static String settings;
 
+    /**
+     * Slot 0 is not a key. A fresh store answers 0 for every key but keyFire, which starts as the
+     * FIRE game action (8) until the canvas turns it into a key code.
+     */
+    static final String[] keys = {"", "keyLeft", "keyRight", "keyUp", "keyDown", "keyFire"};
+    static int[] values;
+
     private SettingsStore() { }
+
+    private static int slot(String key) {
+        if (values == null) {
+            values = new int[] {0, 0, 0, 0, 0, 8};
+            try {
+                RecordStore keyStore = RecordStore.openRecordStore("KeySettings", true);
+                if (keyStore.getNumRecords() > 0) {
+                    DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(keyStore.getRecord(1)));
+                    for (int i = 0; i < values.length; i++) values[i] = dataStream.readInt();
+                }
+                keyStore.closeRecordStore();
+            } catch (Exception e) {
+                System.out.println(e);
+            }
+        }
+        for (int i = 1; i < keys.length; i++) {
+            if (keys[i].equals(key)) return i;
+        }
+        return 0;
+    }
+
+    static int get(String key) {
+        int i = slot(key);
+        return values[i];
+    }
+
+    static void set(String key, int value) {
+        int i = slot(key);
+        values[i] = value;
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            for (int k = 0; k < values.length; k++) dataStream.writeInt(values[k]);
+            byte[] bytes = byteStream.toByteArray();
+            RecordStore keyStore = RecordStore.openRecordStore("KeySettings", true);
+            if (keyStore.getNumRecords() == 0) {
+                keyStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                keyStore.setRecord(1, bytes, 0, bytes.length);
+            }
+            keyStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
 
     private static void writeDefaultSettings() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();

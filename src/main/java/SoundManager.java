@@ -5,6 +5,7 @@ public final class SoundManager {
 	public static Player titlePlayer;
 	public static Player crashPlayer;
 	public static Player menuPlayer;
+	public static Player carPlayer;
 	public static boolean titleStarted = false;
 	
 	public SoundManager(){
@@ -21,6 +22,9 @@ public final class SoundManager {
 			menuPlayer.setLoopCount(1);
 			menuPlayer.realize();
 			menuPlayer.prefetch();
+			carPlayer = Manager.createPlayer(getClass().getResourceAsStream("/car.amr"), "audio/amr");
+			carPlayer.setLoopCount(1);
+			carPlayer.realize();
 		}
 		catch (Exception e) {
 			System.out.println("sound!" + e);
@@ -60,6 +64,22 @@ public final class SoundManager {
 		try {
 			menuPlayer.stop();
 			menuPlayer.deallocate();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void playCar(){
+		try {
+			carPlayer.prefetch();
+			carPlayer.start();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void stopCar(){
+		try {
+			carPlayer.stop();
+			carPlayer.deallocate();
 		} catch (Exception e) {
 		}
 	}

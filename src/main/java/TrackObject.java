@@ -1,6 +1,6 @@
 public final class TrackObject {
-   public TrackSprite overlaySprite;
-   public TrackSprite sprite;
+   public TileSprite overlaySprite;
+   public TileSprite sprite;
    public long x;
    public long y;
    public long z;
@@ -8,7 +8,7 @@ public final class TrackObject {
    public boolean visible;
    public Object owner;
 
-   public TrackObject(Object owner, TrackSprite sprite, long x, long y, long z) {
+   public TrackObject(Object owner, TileSprite sprite, long x, long y, long z) {
       this.owner = owner;
       this.position = new FixedVector();
       this.sprite = sprite;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class TrackSprite {
    public Image image;
    public int[][] frames;
-   public static long[] distanceSteps = new long[]{FixedPoint.parse("28.9"), FixedPoint.parse("24.3"), FixedPoint.parse("19.7"), FixedPoint.parse("16.3"), FixedPoint.parse("11.1"), FixedPoint.parse("9.2"), FixedPoint.parse("6.0"), FixedPoint.parse("3.0"), FixedPoint.parse("1.2")};
-   public static long distanceOffset = FixedPoint.parse("5.5");
+   public static long[] distanceSteps = new long[]{FixedMath.parse("28.9"), FixedMath.parse("24.3"), FixedMath.parse("19.7"), FixedMath.parse("16.3"), FixedMath.parse("11.1"), FixedMath.parse("9.2"), FixedMath.parse("6.0"), FixedMath.parse("3.0"), FixedMath.parse("1.2")};
+   public static long distanceOffset = FixedMath.parse("5.5");
 
    public TrackSprite() {
    }

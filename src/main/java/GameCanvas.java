@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RallyCanvas extends Canvas
+public final class GameCanvas extends Canvas
 {
   public int keyLatch = 0;
   public String savedGame = "";
@@ -17,7 +17,7 @@ public final class RallyCanvas extends Canvas
   public int screenState = -1;
   public int loadStep = 0;
   public int loadStepCount = 14;
-  public ScreenRenderer menu;
+  public ScreenPainter menu;
   public int trackLoadStep = 0;
   public int trackLoadStepCount2 = 3;
   public int raceOverTicks = 0;
@@ -129,7 +129,7 @@ public final class RallyCanvas extends Canvas
   
   public int introTicks = 0;
   
-  public RallyCanvas canvas;
+  public GameCanvas canvas;
   
   public int keyLeft;
   
@@ -141,23 +141,25 @@ public final class RallyCanvas extends Canvas
   
   public int keyDown;
   
+  public boolean running = true;
+  
   public final void openMenu(int nextScreen, String[] raceLabels, String[] raceTitles, int highlightIndex)
   {
     if (this.game.soundOn) {
-      this.game.store.playMenuSound();
+      this.game.store.playMenu();
     }
-    ScreenRenderer.highlightIndex = highlightIndex;
+    ScreenPainter.listSelected = highlightIndex;
     this.screenState = 840; // menu transition screen
-    RallyCanvas.nextScreen = nextScreen;
-    RallyCanvas.raceLabels = raceLabels;
-    RallyCanvas.raceTitles = raceTitles;
+    GameCanvas.nextScreen = nextScreen;
+    GameCanvas.raceLabels = raceLabels;
+    GameCanvas.raceTitles = raceTitles;
     transitionFrames = 10;
     transitionStep = (screenWidth + screenWidth / 2) / transitionFrames;
-    ScreenRenderer.secondColumnX = -(screenWidth + screenWidth / 2);
-    ScreenRenderer.highlightX = 0;
+    ScreenPainter.secondColumnX = -(screenWidth + screenWidth / 2);
+    ScreenPainter.listX = 0;
   }
   
-  public RallyCanvas(Rally owner)
+  public GameCanvas(Rally owner)
   {
     this.midlet = owner;
     setFullScreenMode(true);
@@ -174,7 +176,7 @@ public final class RallyCanvas extends Canvas
     this.rightAltKeyCode = '6';
     this.downAltKeyCode = '8';
     this.zeroKeyCode = '0';
-    this.menu = new ScreenRenderer(this);
+    this.menu = new ScreenPainter(this);
     this.game = new RaceController(this);
     if (SettingsStore.get("keyFire") == 8) {
       if ((getKeyCode(8) == this.fireAltKeyCode) || (getKeyCode(8) == 53)) {
@@ -290,7 +292,7 @@ public final class RallyCanvas extends Canvas
         SaveGameStoreHolder.load();
         this.menu.headerImage = Image.createImage("/titlesm.png");
         this.menu.pitStopImage = Image.createImage("/pitstop.png");
-        ScreenRenderer.arrowImage = Image.createImage("/menucar.png");
+        ScreenPainter.selectionArrowImage = Image.createImage("/menucar.png");
         this.menu.sunnyIcon = Image.createImage("/sunny.png");
         this.menu.cloudyIcon = Image.createImage("/cloudy.png");
         this.menu.drizzleIcon = Image.createImage("/drizzle.png");
@@ -321,7 +323,7 @@ public final class RallyCanvas extends Canvas
         this.menu.rearWingImages[4] = Image.createImage("/rwing4.png");
         this.game.trackImages[4] = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[4])).append("Mini.png").toString());
         this.game.trackImages[5] = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[5])).append("Mini.png").toString());
-        this.menu.trackImage = Image.createImage("/back1.png");
+        this.menu.backgroundImage = Image.createImage("/back1.png");
         this.loadStep += 1;
       }
       else
@@ -330,7 +332,7 @@ public final class RallyCanvas extends Canvas
         this.menu.rearWingImages[2] = Image.createImage("/rwing2.png");
         this.game.carImages[2][0] = Image.createImage("/t1.png");
         this.game.carImages[2][1] = Image.createImage("/t2.png");
-        this.menu.keyboardImage = Image.createImage("/key.png");
+        this.menu.nameGridImage = Image.createImage("/key.png");
         this.loadStep += 1;
       }
       else
@@ -360,9 +362,9 @@ public final class RallyCanvas extends Canvas
       else
       if (this.loadStep == 8)
       {
-        RaceScene.playerModel = new TileRenderer("yaicar", RaceScene.carStats[0]);
-        RaceScene.smokeModel = new TileRenderer("startm_tile", RaceScene.carStats[2]);
-        RaceScene.skidModel = new TileRenderer("banner", RaceScene.carStats[1]);
+        RaceScene.playerModel = new TileSprite("yaicar", RaceScene.trackData[0]);
+        RaceScene.flameSprite = new TileSprite("startm_tile", RaceScene.trackData[2]);
+        RaceScene.smokeSprite = new TileSprite("banner", RaceScene.trackData[1]);
         this.loadStep += 1;
       }
       else
@@ -421,7 +423,7 @@ public final class RallyCanvas extends Canvas
     {
       if (this.trackLoadStep == 0)
       {
-        this.game.trackImage = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[this.game.trackNo])).append(".png").toString());
+        this.game.logo = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[this.game.trackNo])).append(".png").toString());
         this.trackLoadStep += 1;
       }
       else
@@ -441,12 +443,12 @@ public final class RallyCanvas extends Canvas
       else
       if (this.trackLoadStep == 2)
       {
-        RaceScene.segmentColors = RaceScene.colorPairs[this.game.trackNo];
-        this.game.race.speedometerImage = this.game.trackImages[this.game.trackNo];
+        RaceScene.roadStripes = RaceScene.colorPairs[this.game.trackNo];
+        this.game.race.needleImage = this.game.trackImages[this.game.trackNo];
         try
         {
-          this.game.race.posX = FixedPoint.div(FixedPoint.toFixed(this.game.race.speedometerImage.getWidth()), Sector.maxX - Sector.minX);
-          this.game.race.posY = FixedPoint.div(FixedPoint.toFixed(this.game.race.speedometerImage.getHeight()), Sector.maxY - Sector.minY);
+          this.game.race.gaugeX = FixedMath.div(FixedMath.fromWhole(this.game.race.needleImage.getWidth()), Sector.maxX - Sector.minX);
+          this.game.race.gaugeY = FixedMath.div(FixedMath.fromWhole(this.game.race.needleImage.getHeight()), Sector.maxY - Sector.minY);
         }
         catch (Exception exc) {}
         this.trackLoadStep += 1;
@@ -535,14 +537,14 @@ public final class RallyCanvas extends Canvas
       break;
     case 1: 
       if (this.game.soundOn) {
-        this.game.store.playTitleMusic();
+        this.game.store.playTitle();
       }
-      this.menu.drawTitleScreen(g);
+      this.menu.drawIntro(g);
       break;
     case 2: 
       try
       {
-        this.game.store.stopSound();
+        this.game.store.stopCar();
       }
       catch (Exception exc) {}
       if ((this.canvas.game.pitRequested) || ((this.canvas.savedGame != "") && (this.canvas.savedGame != null))) {
@@ -552,22 +554,22 @@ public final class RallyCanvas extends Canvas
       }
       break;
     case 3: 
-      if (this.menu.translations == null)
+      if (this.menu.optionLabels == null)
       {
-        this.menu.translations = new String[50];
-        this.menu.loadTextFile("help", this.menu.translations, 0);
+        this.menu.optionLabels = new String[50];
+        this.menu.loadStrings("help", this.menu.optionLabels, 0);
       }
-      this.menu.drawScrollingList(g, "Help", this.menu.translations, true);
+      this.menu.drawTextList(g, "Help", this.menu.optionLabels, true);
       break;
     case 4: 
-      if (this.menu.menuOptions == null)
+      if (this.menu.extraLabels == null)
       {
-        this.menu.menuOptions = new String[30];
-        this.menu.menuOptions[0] = this.canvas.midlet.getAppProperty("MIDlet-Name");
-        this.menu.menuOptions[1] = this.canvas.midlet.getAppProperty("MIDlet-Version");
-        this.menu.loadTextFile("about", this.menu.menuOptions, 2);
+        this.menu.extraLabels = new String[30];
+        this.menu.extraLabels[0] = this.canvas.midlet.getAppProperty("MIDlet-Name");
+        this.menu.extraLabels[1] = this.canvas.midlet.getAppProperty("MIDlet-Version");
+        this.menu.loadStrings("about", this.menu.extraLabels, 2);
       }
-      this.menu.drawScrollingList(g, "About", this.menu.menuOptions, true);
+      this.menu.drawTextList(g, "About", this.menu.extraLabels, true);
       break;
     case 5: 
       this.menu.drawChampionshipRecords(g);
@@ -575,10 +577,10 @@ public final class RallyCanvas extends Canvas
     case 10: 
       if (this.game.paused)
       {
-        this.game.draw(g);
+        this.game.paint(g);
         try
         {
-          this.game.store.playEngineSound();
+          this.game.store.playCar();
         }
         catch (Exception exc) {}
       }
@@ -586,7 +588,7 @@ public final class RallyCanvas extends Canvas
       {
         try
         {
-          this.game.store.stopSound();
+          this.game.store.stopCar();
         }
         catch (Exception exc) {}
         this.raceOverTicks += 1;
@@ -601,16 +603,16 @@ public final class RallyCanvas extends Canvas
         else
         {
           g.drawString(this.menu.translate("Race Over"), this.game.screenWidth / 2, 70, 17);
-          g.drawString(new StringBuffer(String.valueOf(this.menu.translate("Rank = "))).append(PlayerCar.collisionCount).toString(), this.game.screenWidth / 2, 85, 17);
+          g.drawString(new StringBuffer(String.valueOf(this.menu.translate("Rank = "))).append(PlayerCar.playerPlace).toString(), this.game.screenWidth / 2, 85, 17);
         }
         // after the result banner has been shown for a while, move on to the next screen
         if (this.raceOverTicks > 30)
         {
           this.game.resultShown = true;
           this.game.qualRound += 1;
-          if ((40 == this.game.mode) && (this.game.raceKind == 0) && (1 == this.game.qualRound)) {
+          if ((40 == this.game.mode) && (this.game.subMode == 0) && (1 == this.game.qualRound)) {
             this.screenState = 100;
-          } else if ((40 == this.game.mode) && (30 == this.game.raceKind) && (1 == this.game.qualRound) && (0 == this.game.trackNo)) {
+          } else if ((40 == this.game.mode) && (30 == this.game.subMode) && (1 == this.game.qualRound) && (0 == this.game.trackNo)) {
             this.screenState = 100;
           } else if ((40 == this.game.mode) && (this.game.qualRound <= 2)) {
             this.screenState = 870;
@@ -618,20 +620,20 @@ public final class RallyCanvas extends Canvas
             this.screenState = 100;
           } else if (this.game.mode == 30)
           {
-            this.game.race.playerState.driverName = NameEntry.name;
+            this.game.race.player.label = NameEntry.name;
             this.menu.scrollOffset = 0;
             this.screenState = 85;
           }
           else if (this.game.mode == 20)
           {
-            this.game.race.playerState.driverName = NameEntry.name;
+            this.game.race.player.label = NameEntry.name;
             this.menu.scrollOffset = 0;
             this.menu.selectedIndex = 0;
             this.screenState = 80;
           }
           else if (this.game.mode == 40)
           {
-            this.game.race.playerState.driverName = NameEntry.name;
+            this.game.race.player.label = NameEntry.name;
             this.menu.scrollOffset = 0;
             this.screenState = 830;
           }
@@ -643,21 +645,21 @@ public final class RallyCanvas extends Canvas
       }
       break;
     case 900: 
-      this.menu.drawSoundOptions(g);
+      this.menu.drawSoundOption(g);
       break;
     default: 
       break;
     case 800: 
       this.menu.drawPitStop(g);
-      long totalPitTime = System.currentTimeMillis() - PlayerCar.startTime - this.canvas.game.lastPauseTime;
-      if (totalPitTime > PlayerCar.pitStopEnd)
+      long totalPitTime = System.currentTimeMillis() - PlayerCar.pitStopEnd - this.canvas.game.lastPauseTime;
+      if (totalPitTime > PlayerCar.startTime)
       {
         this.game.canvas.screenState = 10;
         this.game.raceEndTime = System.currentTimeMillis();
-        this.game.race.playerState.maxSpeed = 0L;
-        for (int i = 0; i < this.game.race.opponents.length; i++)
+        this.game.race.player.speed = 0L;
+        for (int i = 0; i < this.game.race.rivals.length; i++)
         {
-          this.game.race.opponents[i].boost = FixedPoint.div(FixedPoint.toFixed(PlayerCar.pitStopEnd), FixedPoint.toFixed(100L));
+          this.game.race.rivals[i].bonusSpeed = FixedMath.div(FixedMath.fromWhole(PlayerCar.startTime), FixedMath.fromWhole(100L));
         }
       }
       break;
@@ -665,16 +667,16 @@ public final class RallyCanvas extends Canvas
       this.menu.drawRaceStandings(g);
       break;
     case 100: 
-      this.menu.drawEnterName(g);
+      this.menu.drawNameEntry(g);
       break;
     case 150: 
       this.menu.drawNoSavedGame(g);
       break;
     case 830: 
-      this.menu.drawQualifyingRound(g);
+      this.menu.drawQualifying(g);
       break;
     case 840: 
-      this.menu.drawTransition(g, raceTitles, raceLabels);
+      this.menu.drawTwoColumnMenu(g, raceTitles, raceLabels);
       transitionFrames -= 1;
       if (transitionFrames < 0)
       {
@@ -685,12 +687,12 @@ public final class RallyCanvas extends Canvas
       }
       else
       {
-        ScreenRenderer.secondColumnX += transitionStep;
-        ScreenRenderer.highlightX += transitionStep;
+        ScreenPainter.secondColumnX += transitionStep;
+        ScreenPainter.listX += transitionStep;
       }
       break;
     case 850: 
-      this.menu.drawLapSelection(g);
+      this.menu.drawLapSelect(g);
       break;
     case 15: 
       this.optionsItems[1] = new StringBuffer("Sound ").append(this.game.soundOn ? "On" : "Off").toString();
@@ -705,7 +707,7 @@ public final class RallyCanvas extends Canvas
       this.menu.drawKeySetup(g);
       break;
     case 700: 
-      this.menu.drawConfirmExit(g);
+      this.menu.drawExitConfirm(g);
       break;
     case 810: 
       this.tuningItems[3] = new StringBuffer("Tires: ").append(PlayerCar.frameCounter == 0 ? "Hard" : "Soft").toString();
@@ -718,7 +720,7 @@ public final class RallyCanvas extends Canvas
       if ((this.game.cameraFollow) && (PlayerCar.gameMode < PlayerCar.gameState)) {
         PlayerCar.gameMode += PlayerCar.penaltyStep;
       }
-      this.menu.drawFrontWingAngle(g);
+      this.menu.drawFrontWing(g);
       break;
     case 811: 
       if ((this.game.playerLeft) && (PlayerCar.kickAmount > PlayerCar.spinRecovery)) {
@@ -727,13 +729,13 @@ public final class RallyCanvas extends Canvas
       if ((this.game.cameraFollow) && (PlayerCar.kickAmount < PlayerCar.maxSpin)) {
         PlayerCar.kickAmount += PlayerCar.spinBase;
       }
-      this.menu.drawRearWingAngle(g);
+      this.menu.drawRearWing(g);
       break;
     case 890: 
       this.menu.drawWeather(g, false);
       break;
     case 820: 
-      this.menu.drawPitStopStrategy(g);
+      this.menu.drawPitStrategy(g);
       break;
     case 880: 
       this.menu.drawWeather(g, true);
@@ -809,27 +811,27 @@ public final class RallyCanvas extends Canvas
           if ((40 != this.game.mode) || (1 != this.game.qualRound))
           {
             System.out.println("normal race!");
-            this.game.race.playerState.placeOnSegment(curSeg, lane0Y);
+            this.game.race.player.placeOnGrid(curSeg, lane0Y);
           }
-          this.game.race.playerState.speed = 1;
-          this.game.race.raceTime = -1L;
+          this.game.race.player.trackIndex = 1;
+          this.game.race.timeBase = -1L;
           
-          int segIdx = this.game.race.playerState.speed - 1;
+          int segIdx = this.game.race.player.trackIndex - 1;
           if (segIdx < 0) {
             segIdx = this.game.race.segments.length + segIdx;
           }
-          FixedPoint.parse("0.5");
+          FixedMath.parse("0.5");
           long startLane = 0L;
           long yGap = 0L;
           if (RaceScene.carCount > 0)
           {
-            yGap = FixedPoint.div(FixedPoint.toFixed(37L), FixedPoint.toFixed(RaceScene.carCount));
+            yGap = FixedMath.div(FixedMath.fromWhole(37L), FixedMath.fromWhole(RaceScene.carCount));
           }
-          long[] accelFactors = { FixedPoint.parse("0.05"), FixedPoint.parse("0.08"), FixedPoint.parse("0.10"), FixedPoint.parse("0.06"), FixedPoint.parse("0.07") };
-          long[] speedOffsets = { FixedPoint.parse("0.00"), FixedPoint.parse("0.13225"), FixedPoint.parse("0.2185"), FixedPoint.parse("0.330625"), FixedPoint.parse("0.39675") };
+          long[] accelFactors = { FixedMath.parse("0.05"), FixedMath.parse("0.08"), FixedMath.parse("0.10"), FixedMath.parse("0.06"), FixedMath.parse("0.07") };
+          long[] speedOffsets = { FixedMath.parse("0.00"), FixedMath.parse("0.13225"), FixedMath.parse("0.2185"), FixedMath.parse("0.330625"), FixedMath.parse("0.39675") };
           
           Random r = new Random();
-          long[] lanes = { FixedPoint.parse("-1.5"), FixedPoint.parse("2.5") };
+          long[] lanes = { FixedMath.parse("-1.5"), FixedMath.parse("2.5") };
           int carCount = RaceScene.carCount;
           if (((40 != this.game.mode) && (1 == this.game.qualRound)) || (30 == this.game.mode))
           {
@@ -843,24 +845,24 @@ public final class RallyCanvas extends Canvas
             long speedFactor = this.game.maxSpeedFactor + speedOffsets[((r.nextInt() >>> 1) % 5)];
             if (((40 == this.game.mode) || (1 != this.game.qualRound)) && (30 != this.game.mode))
             {
-              this.game.race.opponents[gridSlot].placeOnGrid(segIdx, xCoord, startLane, speedFactor);
+              this.game.race.rivals[gridSlot].start(segIdx, xCoord, startLane, speedFactor);
               gridSlot++;
             }
-            else if (i == 9 - PlayerCar.collisionCount)
+            else if (i == 9 - PlayerCar.playerPlace)
             {
               System.out.println("supernatural race!");
-              this.game.race.playerState.placeOnSegment(curSeg, lane0Y, xCoord, startLane);
-              this.game.race.playerState.speed = 1;
+              this.game.race.player.placeAt(curSeg, lane0Y, xCoord, startLane);
+              this.game.race.player.trackIndex = 1;
             }
             else
             {
-              this.game.race.opponents[gridSlot].placeOnGrid(segIdx, xCoord, startLane, speedFactor);
+              this.game.race.rivals[gridSlot].start(segIdx, xCoord, startLane, speedFactor);
               gridSlot++;
             }
             startLane += yGap;
           }
-          this.game.race.updateControls();
-          this.game.race.playerState.maxSpeed = 0L;
+          this.game.race.update();
+          this.game.race.player.speed = 0L;
         }
         catch (Exception exc)
         {
@@ -886,7 +888,7 @@ public final class RallyCanvas extends Canvas
         this.game.cameraFollow = false;
         this.game.playerLeft = false;
         this.game.replayOn = false;
-        this.game.rightKeyDown = false;
+        this.game.raceStarted = false;
         this.game.hudVisible = false;
         this.game.resultShown = false;
       }
@@ -897,7 +899,7 @@ public final class RallyCanvas extends Canvas
         } else if ((keyCode == this.leftKeyCode) || (keyCode == this.leftAltKeyCode)) {
           this.game.replayOn = true;
         } else if ((keyCode == this.rightKeyCode) || (keyCode == this.rightAltKeyCode)) {
-          this.game.rightKeyDown = true;
+          this.game.raceStarted = true;
         } else if ((keyCode == this.upKeyCode) || (keyCode == this.upAltKeyCode)) {
           this.game.cameraFollow = true;
         } else if ((keyCode == this.downKeyCode) || (keyCode == this.downAltKeyCode)) {
@@ -911,7 +913,7 @@ public final class RallyCanvas extends Canvas
         if ((keyCode == this.keyLeft) || (keyCode == this.leftAltKeyCode)) {
           this.game.replayOn = true;
         } else if ((keyCode == this.keyRight) || (keyCode == this.rightAltKeyCode)) {
-          this.game.rightKeyDown = true;
+          this.game.raceStarted = true;
         } else if ((keyCode == this.keyUp) || (keyCode == this.upAltKeyCode)) {
           this.game.cameraFollow = true;
         } else if ((keyCode == this.keyDown) || (keyCode == this.downAltKeyCode)) {
@@ -1026,7 +1028,7 @@ public final class RallyCanvas extends Canvas
         this.game.cameraFollow = false;
         this.game.playerLeft = false;
         this.game.replayOn = false;
-        this.game.rightKeyDown = false;
+        this.game.raceStarted = false;
         this.game.hudVisible = false;
         this.game.resultShown = false;
       }
@@ -1037,7 +1039,7 @@ public final class RallyCanvas extends Canvas
         } else if ((keyCode == this.leftKeyCode) || (keyCode == this.leftAltKeyCode)) {
           this.game.replayOn = false;
         } else if ((keyCode == this.rightKeyCode) || (keyCode == this.rightAltKeyCode)) {
-          this.game.rightKeyDown = false;
+          this.game.raceStarted = false;
         } else if ((keyCode == this.upKeyCode) || (keyCode == this.upAltKeyCode)) {
           this.game.cameraFollow = false;
         } else if ((keyCode == this.downKeyCode) || (keyCode == this.downAltKeyCode)) {
@@ -1051,7 +1053,7 @@ public final class RallyCanvas extends Canvas
         if ((keyCode == this.keyLeft) || (keyCode == this.leftAltKeyCode)) {
           this.game.replayOn = false;
         } else if ((keyCode == this.keyRight) || (keyCode == this.rightAltKeyCode)) {
-          this.game.rightKeyDown = false;
+          this.game.raceStarted = false;
         } else if ((keyCode == this.keyUp) || (keyCode == this.upAltKeyCode)) {
           this.game.cameraFollow = false;
         } else if ((keyCode == this.keyDown) || (keyCode == this.downAltKeyCode)) {
@@ -1060,7 +1062,7 @@ public final class RallyCanvas extends Canvas
           this.game.tutorialShown = false;
           try
           {
-            this.game.store.stopSound();
+            this.game.store.stopCar();
           }
           catch (Exception ex) {}
         }
@@ -1093,7 +1095,7 @@ public final class RallyCanvas extends Canvas
           this.game.pitRequested = true;
           if (this.game.mode == 30)
           {
-            this.savedGame = new StringBuffer().append(this.game.trackNo).append("#").append(NameEntry.name).append("@").append(this.game.championshipScore).append(this.game.encodeScores()).toString();
+            this.savedGame = new StringBuffer().append(this.game.trackNo).append("#").append(NameEntry.name).append("@").append(this.game.score).append(this.game.encodeScores()).toString();
             System.out.println(new StringBuffer("48 temp1 = ").append(this.savedGame).toString());
             SavedGameStore.save(this.savedGame);
           }
@@ -1102,7 +1104,7 @@ public final class RallyCanvas extends Canvas
           this.game.raceStartTime = System.currentTimeMillis();
         }
       }
-      else if (this.game.rightKeyDown)
+      else if (this.game.raceStarted)
       {
         switch (this.screenState)
         {
@@ -1193,18 +1195,18 @@ public final class RallyCanvas extends Canvas
           {
           case 0: 
             this.game.lastName = "Sunny";
+            RaceScene.paused = false;
             RaceScene.nightMode = false;
-            RaceScene.showScenery = false;
             break;
           case 1: 
             this.game.lastName = "Cloudy";
-            RaceScene.nightMode = true;
-            RaceScene.showScenery = false;
+            RaceScene.paused = true;
+            RaceScene.nightMode = false;
             break;
           case 2: 
             this.game.lastName = "Drizzle";
+            RaceScene.paused = true;
             RaceScene.nightMode = true;
-            RaceScene.showScenery = true;
             break;
           default: 
             break;
@@ -1292,18 +1294,18 @@ public final class RallyCanvas extends Canvas
           {
           case 0: 
             this.game.lastName = "Sunny";
+            RaceScene.paused = false;
             RaceScene.nightMode = false;
-            RaceScene.showScenery = false;
             break;
           case 1: 
             this.game.lastName = "Cloudy";
-            RaceScene.nightMode = true;
-            RaceScene.showScenery = false;
+            RaceScene.paused = true;
+            RaceScene.nightMode = false;
             break;
           case 2: 
             this.game.lastName = "Drizzle";
+            RaceScene.paused = true;
             RaceScene.nightMode = true;
-            RaceScene.showScenery = true;
             break;
           default: 
             break;
@@ -1548,7 +1550,7 @@ public final class RallyCanvas extends Canvas
         case 1: 
           this.savedGame = SavedGameStore.load();
           this.screenState = 2;
-          this.game.store.stopTitleMusic();
+          this.game.store.stopTitle();
           this.menu.splashImage = null;
           break;
         case 2: 
@@ -1597,10 +1599,10 @@ public final class RallyCanvas extends Canvas
             {
               openMenu(10, null, mainMenuResumeItems, this.menu.selectedIndex);
               this.game.pitRequested = false;
-              if (this.game.countdownPhase <= 2)
+              if (this.game.countdown <= 2)
               {
-                this.game.resumeTime = System.currentTimeMillis();
-                this.game.lastPauseTime += this.game.pauseDuration();
+                this.game.raceEndTime = System.currentTimeMillis();
+                this.game.lastPauseTime += this.game.accumulatePause();
               }
               break;
             }
@@ -1616,7 +1618,7 @@ public final class RallyCanvas extends Canvas
             }
             if ((this.savedGame != null) && (!this.savedGame.equals("")))
             {
-              this.game.loadGame(this.savedGame);
+              this.game.loadTrack(this.savedGame);
               System.gc();
               this.savedGame = "";
               SavedGameStore.save(this.savedGame);
@@ -1650,12 +1652,12 @@ public final class RallyCanvas extends Canvas
           }
           break;
         case 3: 
-          this.menu.translations = null;
+          this.menu.optionLabels = null;
           this.menu.scrollOffset = 0;
           this.screenState = 2;
           break;
         case 4: 
-          this.menu.menuOptions = null;
+          this.menu.extraLabels = null;
           this.menu.scrollOffset = 0;
           this.screenState = 2;
           break;
@@ -1745,52 +1747,52 @@ public final class RallyCanvas extends Canvas
           }
           break;
         case 19: 
-          String lang = this.menu.languages[this.menu.selectedIndex];
+          String lang = this.menu.languageNames[this.menu.selectedIndex];
           this.menu.languageCode = lang.substring(lang.indexOf(',') + 1, lang.length());
-          this.menu.textCount = this.menu.loadTextFile("texts", this.menu.texts, 0);
+          this.menu.translationCount = this.menu.loadStrings("texts", this.menu.translations, 0);
           this.screenState = 15;
           break;
         case 31: 
           this.menu.dbLogoImage = null;
-          this.menu.introImage = null;
-          RaceScene.showScenery = false;
+          this.menu.logoImage = null;
           RaceScene.nightMode = false;
+          RaceScene.paused = false;
           this.game.lastName = "Sunny";
           switch (this.menu.selectedIndex)
           {
           case 0: 
-            this.game.raceKind = 0;
+            this.game.subMode = 0;
             this.game.mode = 20;
             this.game.qualRound = 0;
             RaceController.positions = 3;
-            RaceController.sessionLaps = 3;
+            RaceController.laps = 3;
             openMenu(36, null, raceTypeItems, this.menu.selectedIndex);
             this.menu.selectedIndex = 0;
             break;
           case 1: 
-            this.game.raceKind = 50;
+            this.game.subMode = 50;
             this.game.mode = 20;
             this.game.qualRound = 0;
             RaceController.positions = 3;
-            RaceController.sessionLaps = 99;
+            RaceController.laps = 99;
             openMenu(36, null, raceTypeItems, this.menu.selectedIndex);
             this.menu.selectedIndex = 0;
             break;
           case 2: 
-            this.game.raceKind = 0;
+            this.game.subMode = 0;
             this.game.mode = 40;
             this.game.qualRound = 0;
             RaceController.positions = 3;
-            RaceController.sessionLaps = 1;
+            RaceController.laps = 1;
             openMenu(36, null, raceTypeItems, this.menu.selectedIndex);
             this.menu.selectedIndex = 0;
             break;
           case 3: 
-            this.game.raceKind = 30;
+            this.game.subMode = 30;
             this.game.mode = 40;
             this.game.qualRound = 0;
             RaceController.positions = 3;
-            RaceController.sessionLaps = 1;
+            RaceController.laps = 1;
             this.game.trackNo = 0;
             openMenu(850, null, raceTypeItems, this.menu.selectedIndex);
             this.menu.selectedIndex = 0;
@@ -1815,18 +1817,18 @@ public final class RallyCanvas extends Canvas
           {
           case 0: 
             this.game.lastName = "Sunny";
+            RaceScene.paused = false;
             RaceScene.nightMode = false;
-            RaceScene.showScenery = false;
             break;
           case 1: 
             this.game.lastName = "Cloudy";
-            RaceScene.nightMode = true;
-            RaceScene.showScenery = false;
+            RaceScene.paused = true;
+            RaceScene.nightMode = false;
             break;
           case 2: 
             this.game.lastName = "Drizzle";
+            RaceScene.paused = true;
             RaceScene.nightMode = true;
-            RaceScene.showScenery = true;
             break;
           default: 
             break;
@@ -1839,7 +1841,7 @@ public final class RallyCanvas extends Canvas
             this.game.trackNo = 0;
           }
           this.menu.selectedIndex = 0;
-          if (this.game.raceKind == 50)
+          if (this.game.subMode == 50)
           {
             this.screenState = 880;
             break;
@@ -1851,18 +1853,18 @@ public final class RallyCanvas extends Canvas
             {
             case 0: 
               this.game.lastName = "Sunny";
+              RaceScene.paused = false;
               RaceScene.nightMode = false;
-              RaceScene.showScenery = false;
               break;
             case 1: 
               this.game.lastName = "Cloudy";
-              RaceScene.nightMode = true;
-              RaceScene.showScenery = false;
+              RaceScene.paused = true;
+              RaceScene.nightMode = false;
               break;
             case 2: 
               this.game.lastName = "Drizzle";
+              RaceScene.paused = true;
               RaceScene.nightMode = true;
-              RaceScene.showScenery = true;
               break;
             default: 
               break;
@@ -1872,7 +1874,7 @@ public final class RallyCanvas extends Canvas
           this.screenState = 880;
           break;
         case 80: 
-          this.game.race.playerState.driverName = "Player";
+          this.game.race.player.label = "Player";
           this.screenState = 2;
           break;
         case 85: 
@@ -1892,14 +1894,14 @@ public final class RallyCanvas extends Canvas
             {
               try
               {
-                SaveGameStoreHolder.saveChampion(this.game.championshipScore, NameEntry.name);
-                if (SaveGameStoreHolder.isTrackRecord(this.game.trackNo, (int)this.game.race.playerState.totalTime)) {
-                  SaveGameStoreHolder.saveTrackRecord(this.game.trackNo, (int)this.game.race.playerState.totalTime, NameEntry.name);
+                SaveGameStoreHolder.saveChampion(this.game.score, NameEntry.name);
+                if (SaveGameStoreHolder.isTrackRecord(this.game.trackNo, (int)this.game.race.player.totalTime)) {
+                  SaveGameStoreHolder.saveTrackRecord(this.game.trackNo, (int)this.game.race.player.totalTime, NameEntry.name);
                 }
-                this.game.raceKind = 30;
+                this.game.subMode = 30;
                 this.game.mode = 40;
                 this.game.qualRound = 0;
-                RaceController.sessionLaps = 1;
+                RaceController.laps = 1;
                 this.game.trackNo += 1;
                 this.menu.selectedIndex = this.game.trackNo;
                 this.screenState = 35;
@@ -1911,7 +1913,7 @@ public final class RallyCanvas extends Canvas
               }
               break;
             }
-            SaveGameStoreHolder.saveChampion(this.game.championshipScore, NameEntry.name);
+            SaveGameStoreHolder.saveChampion(this.game.score, NameEntry.name);
             this.savedGame = "";
             SavedGameStore.save(this.savedGame);
           }
@@ -1924,20 +1926,20 @@ public final class RallyCanvas extends Canvas
             {
               if (this.game.mode == 30)
               {
-                this.game.race.playerState.driverName = NameEntry.name;
+                this.game.race.player.label = NameEntry.name;
                 this.menu.scrollOffset = 0;
                 this.screenState = 85;
               }
               else if (this.game.mode == 20)
               {
-                this.game.race.playerState.driverName = NameEntry.name;
+                this.game.race.player.label = NameEntry.name;
                 this.menu.scrollOffset = 0;
                 this.menu.selectedIndex = 0;
                 this.screenState = 80;
               }
               else if (this.game.mode == 40)
               {
-                this.game.race.playerState.driverName = NameEntry.name;
+                this.game.race.player.label = NameEntry.name;
                 this.menu.scrollOffset = 0;
                 this.screenState = 870;
               }
@@ -1982,37 +1984,37 @@ public final class RallyCanvas extends Canvas
             PlayerCar.frameCounter &= 1;
             break;
           case 3: 
-            PlayerCar.lapTimes[1] = 0L;
-            PlayerCar.lapTimes[0] = 0L;
+            PlayerCar.timeSamples[1] = 0L;
+            PlayerCar.timeSamples[0] = 0L;
             if (PlayerCar.frameCounter == 0)
             {
-              if (RaceScene.showScenery) {
-                this.game.tyreGrip = FixedPoint.parse("0.3");
+              if (RaceScene.nightMode) {
+                this.game.tolerance = FixedMath.parse("0.3");
               } else {
-                this.game.tyreGrip = FixedPoint.parse("0.1");
+                this.game.tolerance = FixedMath.parse("0.1");
               }
             }
-            else if (RaceScene.showScenery) {
-              this.game.tyreGrip = FixedPoint.parse("0.1");
+            else if (RaceScene.nightMode) {
+              this.game.tolerance = FixedMath.parse("0.1");
             } else {
-              this.game.tyreGrip = FixedPoint.parse("0.3");
+              this.game.tolerance = FixedMath.parse("0.3");
             }
             // a grand prix without completed qualifying goes to the qualifying screen first
-            if ((this.game.mode == 40) && ((this.game.raceKind == 0) || (this.game.raceKind == 30)) && (this.game.qualRound == 0))
+            if ((this.game.mode == 40) && ((this.game.subMode == 0) || (this.game.subMode == 30)) && (this.game.qualRound == 0))
             {
               openMenu(830, null, tuningItems, this.menu.selectedIndex);
               break;
             }
             loadKeyBindings();
-            this.game.setupRace(this.game.mode);
+            this.game.newRace(this.game.mode);
             System.gc();
             this.trackLoadStep = 0;
             openMenu(75, null, tuningItems, this.menu.selectedIndex);
             break;
           case 4: 
-            if ((this.game.raceKind == 30) || (this.game.mode == 30))
+            if ((this.game.subMode == 30) || (this.game.mode == 30))
             {
-              String str = new StringBuffer(String.valueOf(this.game.trackNo)).append("#").append(NameEntry.name).append("@").append(this.game.championshipScore).append(this.game.encodeScores()).toString();
+              String str = new StringBuffer(String.valueOf(this.game.trackNo)).append("#").append(NameEntry.name).append("@").append(this.game.score).append(this.game.encodeScores()).toString();
               System.out.println(new StringBuffer("saving game = ").append(str).toString());
               SavedGameStore.save(str);
               this.savedGame = str;
@@ -2042,7 +2044,7 @@ public final class RallyCanvas extends Canvas
           break;
         case 830: 
           int round = this.game.qualRound;
-          this.game.setupRace((byte)40);
+          this.game.newRace((byte)40);
           this.game.qualRound = round;
           loadKeyBindings();
           System.gc();
@@ -2056,16 +2058,16 @@ public final class RallyCanvas extends Canvas
         case 870: 
           if (1 == this.game.qualRound)
           {
-            if (this.game.raceKind == 30)
+            if (this.game.subMode == 30)
             {
               this.game.qualRound = 1;
-              RaceController.sessionLaps = RaceController.positions;
+              RaceController.laps = RaceController.positions;
               this.game.mode = 30;
               this.screenState = 820;
               loadKeyBindings();
               this.game.qualRound = 0;
-              this.game.setupRace((byte)30);
-              this.game.race.playerState.pitStopLap = (Integer)PlayerCar.pitStopTimes.elementAt(PlayerCar.pitStopIndex);
+              this.game.newRace((byte)30);
+              this.game.race.player.segmentIndex = (Integer)PlayerCar.pitStopTimes.elementAt(PlayerCar.currentLap);
               System.gc();
               this.trackLoadStep = 0;
               this.screenState = 75;
@@ -2078,7 +2080,7 @@ public final class RallyCanvas extends Canvas
             this.menu.scrollOffset = 0;
             this.menu.selectedIndex = 0;
             System.out.println(new StringBuffer("dsadsa:").append(this.game.qualRound).toString());
-            RaceController.sessionLaps = RaceController.positions;
+            RaceController.laps = RaceController.positions;
             break;
           }
           this.screenState = 830;
@@ -2089,12 +2091,12 @@ public final class RallyCanvas extends Canvas
           this.screenState = 810;
           break;
         case 890: 
-          if ((this.game.mode == 20) && (this.game.raceKind == 0))
+          if ((this.game.mode == 20) && (this.game.subMode == 0))
           {
             loadKeyBindings();
-            PlayerCar.lapTimes[1] = 0L;
-            PlayerCar.lapTimes[0] = 0L;
-            this.game.setupRace(this.game.mode);
+            PlayerCar.timeSamples[1] = 0L;
+            PlayerCar.timeSamples[0] = 0L;
+            this.game.newRace(this.game.mode);
             System.gc();
             this.trackLoadStep = 0;
             this.screenState = 75;
@@ -2170,7 +2172,7 @@ public final class RallyCanvas extends Canvas
         this.game.raceStartTime = System.currentTimeMillis();
         if (this.game.mode == 30)
         {
-          String str = new StringBuffer().append(this.game.trackNo).append("#").append(NameEntry.name).append("@").append(this.game.championshipScore).append(this.game.encodeScores()).toString();
+          String str = new StringBuffer().append(this.game.trackNo).append("#").append(NameEntry.name).append("@").append(this.game.score).append(this.game.encodeScores()).toString();
           
           System.out.println(new StringBuffer("hide notify = ").append(str).toString());
           SavedGameStore.save(str);
@@ -2181,5 +2183,18 @@ public final class RallyCanvas extends Canvas
     {
       System.out.println(new StringBuffer("hideNotify").append(ex).toString());
     }
+  }
+  
+  public final void releaseResources()
+  {
+    this.game.store.stopTitle();
+    this.game.store.stopMenu();
+    this.game.store.stopCrash();
+    this.game.store.stopCar();
+  }
+  
+  public final void stopThreads()
+  {
+    this.running = false;
   }
 }
