@@ -27,6 +27,7 @@ public final class GameDriver {
     public static void restart() {
         SettingsStore.values = null;
         SettingsStore2.loaded = false;
+        NameEntry.name = "";
         midlet = new Rally();
         midlet.startApp();
         canvas = midlet.game;

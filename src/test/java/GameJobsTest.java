@@ -229,7 +229,8 @@ public class GameJobsTest {
     }
 
     @Test
-    public void championshipStandingsAndRecordsShowTheChampion() {
+    public void championshipStandingsAndRecordsShowTheChampion() throws Exception {
+        RulesTest.deleteRecords();
         GameDriver.toMainMenu();
         GameDriver.mainMenu("New Game");
         GameDriver.choose(3);
@@ -256,11 +257,8 @@ public class GameJobsTest {
         assertEquals(2, state());
         GameDriver.mainMenu("Championship Records");
         assertEquals(5, state());
-        boolean listed = false;
-        for (int i = 0; i < 10; i++) {
-            listed |= SaveGameStoreHolder.getName(i).equals("ZED") && SaveGameStoreHolder.getScore(i) == canvas().game.score;
-        }
-        assertTrue(listed);
+        assertEquals("ZED", SaveGameStoreHolder.getName(0));
+        assertEquals(canvas().game.score, SaveGameStoreHolder.getScore(0));
         GameDriver.press(FIRE);
         assertEquals(2, state());
     }
