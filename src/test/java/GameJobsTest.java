@@ -213,8 +213,11 @@ public class GameJobsTest {
         assertEquals(870, state());
         GameDriver.press(FIRE);
         assertEquals(30, canvas().game.mode);
-        GameDriver.drive(100);
+        assertEquals(2, canvas().game.race.player.segmentIndex);
+        GameDriver.drive(1500);
         assertEquals(10, state());
+        assertEquals(1, PlayerCar.currentLap);
+        assertEquals(4, canvas().game.race.player.segmentIndex);
 
         GameDriver.press(ZERO);
         assertEquals("0#ANN@0,0,0,0,0,0,0,0,0,0,", SavedGameStore.load());
