@@ -3,8 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * Championship records and the language preference, kept in one record: the ten best
  * championship scores with their names ("XXX" = empty), the best time and its driver for each of
@@ -30,9 +28,7 @@ public final class SaveGameStoreHolder {
         }
         language = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Records", true);
-            byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
-            store.closeRecordStore();
+            byte[] data = SavedGameStore.readRecord("Records");
             if (data == null) return;
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < 10; i++) {
@@ -63,14 +59,7 @@ public final class SaveGameStoreHolder {
             }
             out.writeBoolean(language != null);
             if (language != null) out.writeUTF(language);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("Records", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            SavedGameStore.writeRecord("Records", bytes.toByteArray());
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -29,12 +29,11 @@ public final class SettingsStore {
         if (values == null) {
             values = new int[] {0, 0, 0, 0, 0, 8};
             try {
-                RecordStore keyStore = RecordStore.openRecordStore("KeySettings", true);
-                if (keyStore.getNumRecords() > 0) {
-                    DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(keyStore.getRecord(1)));
+                byte[] record = SavedGameStore.readRecord("KeySettings");
+                if (record != null) {
+                    DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(record));
                     for (int i = 0; i < values.length; i++) values[i] = dataStream.readInt();
                 }
-                keyStore.closeRecordStore();
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -57,14 +56,7 @@ public final class SettingsStore {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             for (int k = 0; k < values.length; k++) dataStream.writeInt(values[k]);
-            byte[] bytes = byteStream.toByteArray();
-            RecordStore keyStore = RecordStore.openRecordStore("KeySettings", true);
-            if (keyStore.getNumRecords() == 0) {
-                keyStore.addRecord(bytes, 0, bytes.length);
-            } else {
-                keyStore.setRecord(1, bytes, 0, bytes.length);
-            }
-            keyStore.closeRecordStore();
+            SavedGameStore.writeRecord("KeySettings", byteStream.toByteArray());
         } catch (Exception e) {
             System.out.println(e);
         }
