@@ -77,6 +77,8 @@ public class GameJobsTest {
         assertEquals(15, state());
         GameDriver.choose(5);
         assertEquals(2, state());
+        GameDriver.restart();
+        assertEquals('7', canvas().keyLeft);
     }
 
     @Test
