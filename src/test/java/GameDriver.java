@@ -83,12 +83,14 @@ public final class GameDriver {
 
     /**
      * Drives the player's car with the race keys while the race screen lasts, at most maxFrames:
-     * holds accelerate and steers towards the heading of the road and back to its middle.
+     * holds accelerate and steers towards the heading of the road and back to its middle. The pit
+     * stop's clocks move on 100 ms a frame too.
      */
     public static void drive(int maxFrames) {
         while (canvas.screenState == 75) frames(1);
         boolean left = false, right = false, up = hold(canvas.keyUp, false, true);
         for (int f = 0; f < maxFrames && (canvas.screenState == 10 || canvas.screenState == 800); f++) {
+            if (PlayerCar.pitStopTimer > 0) PlayerCar.pitStopEnd -= 100;
             if (canvas.screenState == 800) PlayerCar.pitStopEnd -= 10000;
             PlayerCar player = canvas.game.race.player;
             Sector sector = canvas.game.race.segments[player.trackIndex];
