@@ -314,10 +314,11 @@ public RaceScene(
              }                                
          }
         
+     	session.qualRound = carNames.length;
      	for (int i = 0; i < carNames.length; i++){
          
          // The first total the player's score equals or beats gives the index. Ties put the player
-         // ahead. If every total is higher, qualRound keeps its previous value.
+         // ahead. If every total is higher, the player is last.
          if(session.score >= carScores[i]){
         	 session.qualRound = i;
         	 return;

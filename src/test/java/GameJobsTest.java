@@ -257,6 +257,9 @@ public class GameJobsTest {
             for (int i = 1; i < RaceScene.carScores.length; i++) {
                 assertTrue(RaceScene.carScores[i - 1] >= RaceScene.carScores[i]);
             }
+            int row = canvas().game.qualRound;
+            for (int i = 0; i < row; i++) assertTrue(RaceScene.carScores[i] > canvas().game.score);
+            assertTrue(row == RaceScene.carNames.length || canvas().game.score >= RaceScene.carScores[row]);
             GameDriver.press(FIRE);
         }
         assertEquals(2, state());
