@@ -67,12 +67,21 @@ public final class SaveGameStoreHolder {
 
     /**
      * Puts the score in its place among the ten best; a score that beats none of them is not kept.
+     * A name keeps one row, which takes a higher score only.
      */
     public static void saveChampion(int score, String name) {
         load();
+        int last = 9;
+        for (int i = 0; i < 10; i++) {
+            if (names[i].equals(name)) {
+                if (score <= scores[i]) return;
+                last = i;
+                break;
+            }
+        }
         for (int i = 0; i < 10; i++) {
             if (names[i].equals("XXX") || score > scores[i]) {
-                for (int j = 9; j > i; j--) {
+                for (int j = last; j > i; j--) {
                     names[j] = names[j - 1];
                     scores[j] = scores[j - 1];
                 }

@@ -267,6 +267,7 @@ public class GameJobsTest {
         assertEquals(5, state());
         assertEquals("ZED", SaveGameStoreHolder.getName(0));
         assertEquals(canvas().game.score, SaveGameStoreHolder.getScore(0));
+        assertEquals("XXX", SaveGameStoreHolder.getName(1));
         GameDriver.press(FIRE);
         assertEquals(2, state());
     }

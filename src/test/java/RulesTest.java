@@ -228,6 +228,13 @@ public class RulesTest {
         assertEquals("MID", SaveGameStoreHolder.getName(5));
         assertEquals(50, SaveGameStoreHolder.getScore(6));
         assertEquals("P2", SaveGameStoreHolder.getName(9));
+        SaveGameStoreHolder.saveChampion(75, "P3");
+        SaveGameStoreHolder.saveChampion(1, "P10");
+        SaveGameStoreHolder.load();
+        assertEquals("P3", SaveGameStoreHolder.getName(3));
+        assertEquals("P4", SaveGameStoreHolder.getName(8));
+        assertEquals("P2", SaveGameStoreHolder.getName(9));
+        assertEquals(100, SaveGameStoreHolder.getScore(0));
 
         assertTrue(SaveGameStoreHolder.isTrackRecord(2, 99000));
         SaveGameStoreHolder.saveTrackRecord(2, 90000, "ANN");
