@@ -199,6 +199,7 @@ public final class RaceController {
     public final void paint(Graphics graphics)
     {
         race.drawBackground(graphics);
+        race.drawHorizon(graphics);
         if((!raceFinished || !race.player.finished || raceFinished && canvas.raceOverTicks < 25) && (countdown <= 2 || (40 == mode || 50 == subMode) && 3 == countdown))
         {
             race.update();

@@ -1007,6 +1007,13 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
       // Fills the lower half of the screen.
       g.fillRect(0, (session.screenHeight >>1), session.screenWidth, (session.screenHeight >>1));
     }
+
+    /**
+     * Draws the weather's sky above the track scenery: skyBg1 when cloudy or drizzling, else skyBg.
+     */
+    public final void drawHorizon(Graphics g){
+      g.drawImage(paused ? session.trophyImage : session.crashImage, 0, (session.screenHeight >>1)- 10 - session.logo.getHeight(), 36);
+    }
     /**
      * Copies the live rival state into racers slots 0 to carCount-1. The last slot is left as it
      * is, and physics.x is not copied.

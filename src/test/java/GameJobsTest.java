@@ -125,6 +125,9 @@ public class GameJobsTest {
         GameDriver.drive(600);
         assertEquals(10, state());
         assertEquals(0, RaceScene.carCount);
+        int[] sky = new int[1];
+        GameDriver.screen.getRGB(sky, 0, 1, 120, 80, 1, 1);
+        assertEquals(0x5462a1, sky[0] & 0xffffff);
         int laps = canvas().game.race.player.lapsDone;
         assertTrue(laps >= 2);
 
