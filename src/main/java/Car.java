@@ -172,7 +172,7 @@ public final class Car {
             }
             // Entering segment 1 counts a lap. The pit check reads lap before it is incremented.
             if (this.segmentIndex == 1) {
-                if (30 == race.mode && this.stopsDone < this.plannedStops - 1 && RaceController.laps > 6 && this.lap == this.stopLaps[this.stopsDone]) {
+                if (30 == race.mode && this.stopsDone < this.plannedStops && RaceController.laps > 6 && this.lap == this.stopLaps[this.stopsDone]) {
                     System.out.println("pit stop!");
                     this.inPitStop = true;
                     // nextInt()%3 ranges from -2 to 2. With pitTimeBase 5 and a remainder of 1,

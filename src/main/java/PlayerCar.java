@@ -665,6 +665,7 @@ public final class PlayerCar {
       hudText = null;
       if(pitStopTimer > 0L) {
          pitStopTimer -= System.currentTimeMillis() - pitStopEnd;
+         pitStopEnd = System.currentTimeMillis();
          this.speed -= FixedMath.mul(RaceController.frameDelta, FixedMath.parse("0.170352"));
          if(this.speed < 0L) {
             this.speed = 0L;

@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
  */
 public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, ZERO = '0';
+    public static int pitFrames;
     public static Rally midlet;
     public static GameCanvas canvas;
     public static final Image screen = startEmulator();
@@ -84,13 +85,16 @@ public final class GameDriver {
     /**
      * Drives the player's car with the race keys while the race screen lasts, at most maxFrames:
      * holds accelerate and steers towards the heading of the road and back to its middle. The pit
-     * stop's clocks move on 100 ms a frame too.
+     * stop's clocks move on 100 ms a frame too, and pitFrames counts the frames before the pit.
      */
     public static void drive(int maxFrames) {
         while (canvas.screenState == 75) frames(1);
         boolean left = false, right = false, up = hold(canvas.keyUp, false, true);
         for (int f = 0; f < maxFrames && (canvas.screenState == 10 || canvas.screenState == 800); f++) {
-            if (PlayerCar.pitStopTimer > 0) PlayerCar.pitStopEnd -= 100;
+            if (PlayerCar.pitStopTimer > 0) {
+                PlayerCar.pitStopEnd -= 100;
+                pitFrames++;
+            }
             if (canvas.screenState == 800) PlayerCar.pitStopEnd -= 10000;
             PlayerCar player = canvas.game.race.player;
             Sector sector = canvas.game.race.segments[player.trackIndex];

@@ -219,8 +219,10 @@ public class GameJobsTest {
         GameDriver.press(FIRE);
         assertEquals(30, canvas().game.mode);
         assertEquals(2, canvas().game.race.player.segmentIndex);
+        GameDriver.pitFrames = 0;
         GameDriver.drive(1500);
         assertEquals(10, state());
+        assertTrue(GameDriver.pitFrames > 100);
         assertEquals(1, PlayerCar.currentLap);
         assertEquals(4, canvas().game.race.player.segmentIndex);
 

@@ -174,6 +174,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aRivalWithOnePlannedStopPitsOnItsLap() {
+        game.subMode = 30;
+        RaceController.laps = 7;
+        RaceController.positions = 7;
+        game.newRace((byte) 30);
+        GameDriver.canvas.readTrack("/brazil.txt");
+        Sector[] segments = game.race.segments;
+        RaceController.frameDelta = 0;
+        Car rival = game.race.rivals[0];
+        rival.start(0, 0, 0, FixedMath.fromWhole(3));
+        rival.plannedStops = 1;
+        rival.stopLaps[0] = 1;
+        reach(rival, 1, segments);
+        assertFalse(rival.inPitStop);
+        reach(rival, 0, segments);
+        reach(rival, 1, segments);
+        assertTrue(rival.inPitStop);
+        assertEquals(1, rival.stopsDone);
+    }
+
+    @Test
     public void standingsPutThePlayerInPlaceAndPointsFollowTheTable() {
         game.subMode = 0;
         game.newRace((byte) 30);
