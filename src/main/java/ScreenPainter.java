@@ -228,7 +228,7 @@ public final class ScreenPainter
         }
 
         g.drawString(translate("Round 1 Timings:") + RaceController.formatTime(PlayerCar.timeSamples[0]),
-        			 screenWidth / 2, screenHeight / 2,
+        			 screenWidth / 2, screenHeight / 2 - 20,
         			 Graphics.HCENTER | Graphics.BOTTOM);
             
         g.drawString(translate("Get Ready"), screenWidth / 2, screenHeight / 2,
@@ -904,9 +904,9 @@ public final class ScreenPainter
         g.setFont(Font.getFont(0, 0, 8));
         // Anchor 24 is TOP | RIGHT, so the name ends at the centre and the time starts 10 pixels
         // to its right.
-        g.drawString(SaveGameStoreHolder.getLapRecordName(controller.game.trackNo), screenWidth >> 1, l, 24);
+        g.drawString(SaveGameStoreHolder.getLapRecordName(selectedIndex), screenWidth >> 1, l, 24);
 
-        g.drawString(RaceController.formatTime(SaveGameStoreHolder.getLapRecordTime(controller.game.trackNo)), (screenWidth >> 1) + 10, l, 20);
+        g.drawString(RaceController.formatTime(SaveGameStoreHolder.getLapRecordTime(selectedIndex)), (screenWidth >> 1) + 10, l, 20);
     }
 
 	/********************** drawCursor **********************************/

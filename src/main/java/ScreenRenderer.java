@@ -747,8 +747,8 @@ public final class ScreenRenderer {
         imgY += 19;
 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString(Preferences.getBestLapName(game.world.currentTrack),   (screenWidth >> 1) - 10, imgY, 24);
-        g.drawString(RaceScreen.formatTime(Preferences.getBestLapTime(game.world.currentTrack)), (screenWidth >> 1) + 10, imgY, 20);
+        g.drawString(Preferences.getBestLapName(selectedIndex),   (screenWidth >> 1) - 10, imgY, 24);
+        g.drawString(RaceScreen.formatTime(Preferences.getBestLapTime(selectedIndex)), (screenWidth >> 1) + 10, imgY, 20);
     }
 
     // Draws the animated cursor sprite, alternating between two frames

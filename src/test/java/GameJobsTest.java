@@ -7,8 +7,8 @@ import org.junit.Test;
  * One test a job, played with keys on the canvas as a player would.
  */
 public class GameJobsTest {
-    static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, RIGHT = GameDriver.RIGHT,
-                     FIRE = GameDriver.FIRE, ZERO = GameDriver.ZERO;
+    static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT,
+                     RIGHT = GameDriver.RIGHT, FIRE = GameDriver.FIRE, ZERO = GameDriver.ZERO;
 
     static GameCanvas canvas() {
         return GameDriver.canvas;
@@ -107,6 +107,18 @@ public class GameJobsTest {
         }
         GameDriver.press(FIRE);
         assertEquals(2, state());
+
+        SaveGameStoreHolder.saveTrackRecord(1, 90000, "WWWWWWWW");
+        GameDriver.mainMenu("New Game");
+        GameDriver.choose(0);
+        assertEquals(1, canvas().game.trackNo);
+        int[] shown = new int[130 * 130], again = new int[130 * 130];
+        GameDriver.screen.getRGB(shown, 0, 130, 0, 0, 130, 130);
+        GameDriver.press(RIGHT);
+        GameDriver.press(LEFT);
+        assertEquals(0, canvas().game.trackNo);
+        GameDriver.screen.getRGB(again, 0, 130, 0, 0, 130, 130);
+        assertArrayEquals(again, shown);
     }
 
     @Test
