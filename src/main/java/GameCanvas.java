@@ -491,6 +491,7 @@ public final class GameCanvas extends Canvas
         long laneSpread = isd.readLong();
         this.game.race.segments[i] = new Sector(v1, v2, v3, laneSpread);
       }
+      isd.close();
     }
     catch (Exception e)
     {

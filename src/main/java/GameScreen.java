@@ -450,6 +450,7 @@ public final class GameScreen extends Canvas {
                 long height = dis.readLong();
                 game.race.segments[i] = new TrackSegment(startPoint, eulerAngles, midPoint, height);
             }
+            dis.close();
         } catch (Exception e) {
             System.out.println("error reading file = " + e);
             e.printStackTrace();

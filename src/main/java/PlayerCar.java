@@ -482,7 +482,7 @@ public final class PlayerCar {
             FixedMath.mul(FixedMath.fromWhole(3L), FixedMath.fromWhole(1L) - FixedMath.div(this.speed, this.maxSpeed));
             int steps = 0;
             if(this.speed > this.slideThreshold) {
-               this.slideAmount = FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.game.tolerance);
+               this.slideAmount = FixedMath.mul(this.speed - this.slideThreshold, this.game.tolerance);
                this.drawingState.addScaled(sector.pointA, FixedMath.mul(RaceController.frameDelta, -this.slideAmount));
                FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideScale);
                this.speed -= FixedMath.mul(FixedMath.mul(RaceController.frameDelta, this.speed - this.slideThreshold), this.slideDecay);

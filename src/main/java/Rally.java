@@ -66,6 +66,7 @@ public class Rally extends MIDlet
     			java.io.DataInputStream din = new java.io.DataInputStream(in);
     			byte[] data = new byte[1000];
     			din.read(data);
+    			din.close();
     		}
     		catch(Exception e)
     		{
@@ -94,6 +95,7 @@ public class Rally extends MIDlet
 			java.io.DataInputStream din = new java.io.DataInputStream(in);
 			byte[] data = new byte[1000];
 			din.read(data);
+			din.close();
 		}
 		catch(Exception e)
 		{
@@ -201,6 +203,7 @@ public class Rally extends MIDlet
     // still reachable.
     game.releaseResources();
     game.stopThreads();
+    timer.cancel();
     display.setCurrent(null);
    }
   
