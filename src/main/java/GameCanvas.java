@@ -504,10 +504,10 @@ public final class GameCanvas extends Canvas
   {
     if (this.screenState != 200)
     {
-      if (this.game.gameOver) {
+      if (this.game.keyPressPending) {
         updateHeldKeys();
       }
-      if (this.game.championshipDone) {
+      if (this.game.keyReleasePending) {
         releaseHeldKeys();
       }
     }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas
         // after the result banner has been shown for a while, move on to the next screen
         if (this.raceOverTicks > 30)
         {
-          this.game.resultShown = true;
+          this.game.clearKeysPending = true;
           this.game.qualRound += 1;
           if ((40 == this.game.mode) && (this.game.subMode == 0) && (1 == this.game.qualRound)) {
             this.screenState = 100;
@@ -715,19 +715,19 @@ public final class GameCanvas extends Canvas
       this.menu.drawMenu(g, tuningItems);
       break;
     case 812: 
-      if ((this.game.playerLeft) && (PlayerCar.gameMode > PlayerCar.penaltyRate)) {
+      if ((this.game.downKeyDown) && (PlayerCar.gameMode > PlayerCar.penaltyRate)) {
         PlayerCar.gameMode -= PlayerCar.penaltyStep;
       }
-      if ((this.game.cameraFollow) && (PlayerCar.gameMode < PlayerCar.gameState)) {
+      if ((this.game.upKeyDown) && (PlayerCar.gameMode < PlayerCar.gameState)) {
         PlayerCar.gameMode += PlayerCar.penaltyStep;
       }
       this.menu.drawFrontWing(g);
       break;
     case 811: 
-      if ((this.game.playerLeft) && (PlayerCar.kickAmount > PlayerCar.spinRecovery)) {
+      if ((this.game.downKeyDown) && (PlayerCar.kickAmount > PlayerCar.spinRecovery)) {
         PlayerCar.kickAmount -= PlayerCar.spinBase;
       }
-      if ((this.game.cameraFollow) && (PlayerCar.kickAmount < PlayerCar.maxSpin)) {
+      if ((this.game.upKeyDown) && (PlayerCar.kickAmount < PlayerCar.maxSpin)) {
         PlayerCar.kickAmount += PlayerCar.spinBase;
       }
       this.menu.drawRearWing(g);
@@ -882,48 +882,48 @@ public final class GameCanvas extends Canvas
   {
     if (this.screenState != 200)
     {
-      if (this.game.resultShown)
+      if (this.game.clearKeysPending)
       {
-        this.game.gameOver = false;
-        this.game.championshipDone = false;
-        this.game.cameraFollow = false;
-        this.game.playerLeft = false;
-        this.game.replayOn = false;
-        this.game.raceStarted = false;
-        this.game.hudVisible = false;
-        this.game.resultShown = false;
+        this.game.keyPressPending = false;
+        this.game.keyReleasePending = false;
+        this.game.upKeyDown = false;
+        this.game.downKeyDown = false;
+        this.game.leftKeyDown = false;
+        this.game.rightKeyDown = false;
+        this.game.fireKeyDown = false;
+        this.game.clearKeysPending = false;
       }
       if (this.screenState != 10)
       {
         if ((keyCode == this.fireKeyCode) || (keyCode == this.fireAltKeyCode)) {
-          this.game.hudVisible = true;
+          this.game.fireKeyDown = true;
         } else if ((keyCode == this.leftKeyCode) || (keyCode == this.leftAltKeyCode)) {
-          this.game.replayOn = true;
+          this.game.leftKeyDown = true;
         } else if ((keyCode == this.rightKeyCode) || (keyCode == this.rightAltKeyCode)) {
-          this.game.raceStarted = true;
+          this.game.rightKeyDown = true;
         } else if ((keyCode == this.upKeyCode) || (keyCode == this.upAltKeyCode)) {
-          this.game.cameraFollow = true;
+          this.game.upKeyDown = true;
         } else if ((keyCode == this.downKeyCode) || (keyCode == this.downAltKeyCode)) {
-          this.game.playerLeft = true;
+          this.game.downKeyDown = true;
         } else if (keyCode == 48) {
-          this.game.tutorialShown = true;
+          this.game.zeroKeyDown = true;
         }
       }
       else
       {
         if ((keyCode == this.keyLeft) || (keyCode == this.leftAltKeyCode)) {
-          this.game.replayOn = true;
+          this.game.leftKeyDown = true;
         } else if ((keyCode == this.keyRight) || (keyCode == this.rightAltKeyCode)) {
-          this.game.raceStarted = true;
+          this.game.rightKeyDown = true;
         } else if ((keyCode == this.keyUp) || (keyCode == this.upAltKeyCode)) {
-          this.game.cameraFollow = true;
+          this.game.upKeyDown = true;
         } else if ((keyCode == this.keyDown) || (keyCode == this.downAltKeyCode)) {
-          this.game.playerLeft = true;
+          this.game.downKeyDown = true;
         } else if (keyCode == 48) {
-          this.game.tutorialShown = true;
+          this.game.zeroKeyDown = true;
         }
       }
-      this.game.gameOver = true;
+      this.game.keyPressPending = true;
       return;
     }
     if (this.keyLatch == 0)
@@ -1022,45 +1022,45 @@ public final class GameCanvas extends Canvas
   {
     if (this.screenState != 200)
     {
-      if (this.game.resultShown)
+      if (this.game.clearKeysPending)
       {
-        this.game.gameOver = false;
-        this.game.championshipDone = false;
-        this.game.cameraFollow = false;
-        this.game.playerLeft = false;
-        this.game.replayOn = false;
-        this.game.raceStarted = false;
-        this.game.hudVisible = false;
-        this.game.resultShown = false;
+        this.game.keyPressPending = false;
+        this.game.keyReleasePending = false;
+        this.game.upKeyDown = false;
+        this.game.downKeyDown = false;
+        this.game.leftKeyDown = false;
+        this.game.rightKeyDown = false;
+        this.game.fireKeyDown = false;
+        this.game.clearKeysPending = false;
       }
       if (this.screenState != 10)
       {
         if ((keyCode == this.fireKeyCode) || (keyCode == this.fireAltKeyCode)) {
-          this.game.hudVisible = false;
+          this.game.fireKeyDown = false;
         } else if ((keyCode == this.leftKeyCode) || (keyCode == this.leftAltKeyCode)) {
-          this.game.replayOn = false;
+          this.game.leftKeyDown = false;
         } else if ((keyCode == this.rightKeyCode) || (keyCode == this.rightAltKeyCode)) {
-          this.game.raceStarted = false;
+          this.game.rightKeyDown = false;
         } else if ((keyCode == this.upKeyCode) || (keyCode == this.upAltKeyCode)) {
-          this.game.cameraFollow = false;
+          this.game.upKeyDown = false;
         } else if ((keyCode == this.downKeyCode) || (keyCode == this.downAltKeyCode)) {
-          this.game.playerLeft = false;
+          this.game.downKeyDown = false;
         } else if (keyCode == 48) {
-          this.game.tutorialShown = false;
+          this.game.zeroKeyDown = false;
         }
       }
       else
       {
         if ((keyCode == this.keyLeft) || (keyCode == this.leftAltKeyCode)) {
-          this.game.replayOn = false;
+          this.game.leftKeyDown = false;
         } else if ((keyCode == this.keyRight) || (keyCode == this.rightAltKeyCode)) {
-          this.game.raceStarted = false;
+          this.game.rightKeyDown = false;
         } else if ((keyCode == this.keyUp) || (keyCode == this.upAltKeyCode)) {
-          this.game.cameraFollow = false;
+          this.game.upKeyDown = false;
         } else if ((keyCode == this.keyDown) || (keyCode == this.downAltKeyCode)) {
-          this.game.playerLeft = false;
+          this.game.downKeyDown = false;
         } else if (keyCode == 48) {
-          this.game.tutorialShown = false;
+          this.game.zeroKeyDown = false;
           try
           {
             this.game.store.stopCar();
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas
           catch (Exception ex) {}
         }
       }
-      this.game.championshipDone = true;
+      this.game.keyReleasePending = true;
       return;
     }
     if (this.keyLatch == 1) {
@@ -1085,12 +1085,12 @@ public final class GameCanvas extends Canvas
   
   public final synchronized void updateHeldKeys()
   {
-    this.game.gameOver = false;
+    this.game.keyPressPending = false;
     if (this.keyLatch == 0)
     {
       if (this.screenState == 10)
       {
-        if (this.game.tutorialShown)
+        if (this.game.zeroKeyDown)
         {
           this.menu.selectedIndex = 0;
           this.game.pitRequested = true;
@@ -1100,12 +1100,12 @@ public final class GameCanvas extends Canvas
             System.out.println(new StringBuffer("48 temp1 = ").append(this.savedGame).toString());
             SavedGameStore.save(this.savedGame);
           }
-          this.game.resultShown = true;
+          this.game.clearKeysPending = true;
           this.screenState = 2;
           this.game.raceStartTime = System.currentTimeMillis();
         }
       }
-      else if (this.game.raceStarted)
+      else if (this.game.rightKeyDown)
       {
         switch (this.screenState)
         {
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas
           break;
         }
       }
-      else if (this.game.replayOn)
+      else if (this.game.leftKeyDown)
       {
         switch (this.screenState)
         {
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas
           break;
         }
       }
-      else if (this.game.cameraFollow)
+      else if (this.game.upKeyDown)
       {
         switch (this.screenState)
         {
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas
           break;
         }
       }
-      else if (this.game.playerLeft)
+      else if (this.game.downKeyDown)
       {
         switch (this.screenState)
         {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas
           break;
         }
       }
-      else if (this.game.hudVisible)
+      else if (this.game.fireKeyDown)
       {
         switch (this.screenState)
         {
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas
   
   public final void releaseHeldKeys()
   {
-    this.game.championshipDone = false;
+    this.game.keyReleasePending = false;
     if (this.keyLatch == 1) {
       this.keyLatch = 0;
     }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas
       if (this.screenState == 10)
       {
         this.game.pitRequested = true;
-        this.game.resultShown = true;
+        this.game.clearKeysPending = true;
         this.screenState = 2;
         this.game.raceStartTime = System.currentTimeMillis();
         if (this.game.mode == 30)

@@ -29,15 +29,15 @@ public final class RaceController {
     public boolean pitRequested;
     public boolean soundOn;
     public boolean vibrateOn;
-    public boolean raceStarted;
-    public boolean replayOn;
-    public boolean cameraFollow;
-    public boolean playerLeft;
-    public boolean hudVisible;
-    public boolean tutorialShown;
-    public boolean gameOver;
-    public boolean championshipDone;
-    public boolean resultShown;
+    public boolean rightKeyDown;
+    public boolean leftKeyDown;
+    public boolean upKeyDown;
+    public boolean downKeyDown;
+    public boolean fireKeyDown;
+    public boolean zeroKeyDown;
+    public boolean keyPressPending;
+    public boolean keyReleasePending;
+    public boolean clearKeysPending;
     public RaceScene race;
     public long minSpeed;
     public long maxSpeedFactor;
@@ -131,15 +131,15 @@ public final class RaceController {
         pitRequested = false;
         soundOn = true;
         vibrateOn = true;
-        raceStarted = false;
-        replayOn = false;
-        cameraFollow = false;
-        playerLeft = false;
-        hudVisible = false;
-        tutorialShown = false;
-        gameOver = false;
-        championshipDone = false;
-        resultShown = false;
+        rightKeyDown = false;
+        leftKeyDown = false;
+        upKeyDown = false;
+        downKeyDown = false;
+        fireKeyDown = false;
+        zeroKeyDown = false;
+        keyPressPending = false;
+        keyReleasePending = false;
+        clearKeysPending = false;
         minSpeed = FixedMath.parse("0.0");
         maxSpeedFactor = FixedMath.parse("5.366");
         tolerance = FixedMath.parse("0.1");
@@ -252,7 +252,7 @@ public final class RaceController {
             overAnimFrames++;
             if(overAnimFrames > 30)
             {
-                resultShown = true;
+                clearKeysPending = true;
                 race.player.finished = false;
                 overAnimFrames = 0;
                 canvas.screenState = 85;

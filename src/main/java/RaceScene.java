@@ -407,16 +407,16 @@ public RaceScene(
     }
     
     /**
-     * Eases carFrame toward 3 in normal running. replayOn (left) lowers it to a floor of 0, and
-     * raceStarted (right) raises it to a cap of 5. The background offsets scroll by twice the turn rate and
+     * Eases carFrame toward 3 in normal running. leftKeyDown lowers it to a floor of 0, and
+     * rightKeyDown raises it to a cap of 5. The background offsets scroll by twice the turn rate and
      * wrap by 240 px, matching the tile spacing in drawBackground.
      */
     public final void update(){
-        if (!session.replayOn && !session.raceStarted){
+        if (!session.leftKeyDown && !session.rightKeyDown){
             if (player.carFrame > 3)    player.carFrame--;
             if (player.carFrame < 3)    player.carFrame++;
         }
-        if (session.replayOn){
+        if (session.leftKeyDown){
             int i = player.steerLeft();
             if (0 == player.leftLaneFlag) i = 0;
             player.carFrame--;
@@ -425,7 +425,7 @@ public RaceScene(
 	        trackOffsetY = trackOffsetY + session.screenWidth > 236? -240: trackOffsetY + (i<<1);
             
         } else{
-        if (session.raceStarted){
+        if (session.rightKeyDown){
             long j = player.steerRight();
             if (0 == player.rightLaneFlag) j = 0;
             player.carFrame++;
@@ -436,8 +436,8 @@ public RaceScene(
     	}
 
 	    // Set before player.update so this frame's physics uses them.
-	    player.wasAccelerating  = session.cameraFollow;
-	    player.wasBraking = session.playerLeft;
+	    player.wasAccelerating  = session.upKeyDown;
+	    player.wasBraking = session.downKeyDown;
 
 	    player.update();
 

@@ -140,7 +140,7 @@ public class Rally extends MIDlet
 				if(game.screenState == 10)
 				{
 					game.game.pitRequested = true;
-			        game.game.resultShown = true;
+			        game.game.clearKeysPending = true;
 					game.screenState = 2;
 					game.game.raceStartTime = System.currentTimeMillis();
 					if(game.game.mode == 30)
