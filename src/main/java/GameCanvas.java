@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas
       if (this.trackLoadStep >= this.trackLoadStepCount2)
       {
         this.screenState = 10;
-        this.game.paused = true;
+        this.game.raceActive = true;
       }
     }
     catch (Exception e)
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas
         this.game.store.stopCar();
       }
       catch (Exception exc) {}
-      if ((this.canvas.game.pitRequested) || ((this.canvas.savedGame != "") && (this.canvas.savedGame != null))) {
+      if ((this.canvas.game.racePaused) || ((this.canvas.savedGame != "") && (this.canvas.savedGame != null))) {
         this.menu.drawMenu(g, mainMenuResumeItems);
       } else {
         this.menu.drawMenu(g, mainMenuItems);
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas
       this.menu.drawChampionshipRecords(g);
       break;
     case 10: 
-      if (this.game.paused)
+      if (this.game.raceActive)
       {
         this.game.paint(g);
         try
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas
           this.menu.scrollOffset = 0;
           this.raceOverTicks = 0;
           this.game.raceFinished = false;
-          this.game.paused = false;
+          this.game.raceActive = false;
         }
       }
       break;
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas
         if (this.game.zeroKeyDown)
         {
           this.menu.selectedIndex = 0;
-          this.game.pitRequested = true;
+          this.game.racePaused = true;
           if (this.game.mode == 30)
           {
             this.savedGame = new StringBuffer().append(this.game.trackNo).append("#").append(NameEntry.name).append("@").append(this.game.score).append(this.game.encodeScores()).toString();
@@ -1195,19 +1195,19 @@ public final class GameCanvas extends Canvas
           switch (this.menu.selectedIndex)
           {
           case 0: 
-            this.game.lastName = "Sunny";
-            RaceScene.paused = false;
-            RaceScene.nightMode = false;
+            this.game.weather = "Sunny";
+            RaceScene.cloudy = false;
+            RaceScene.raining = false;
             break;
           case 1: 
-            this.game.lastName = "Cloudy";
-            RaceScene.paused = true;
-            RaceScene.nightMode = false;
+            this.game.weather = "Cloudy";
+            RaceScene.cloudy = true;
+            RaceScene.raining = false;
             break;
           case 2: 
-            this.game.lastName = "Drizzle";
-            RaceScene.paused = true;
-            RaceScene.nightMode = true;
+            this.game.weather = "Drizzle";
+            RaceScene.cloudy = true;
+            RaceScene.raining = true;
             break;
           default: 
             break;
@@ -1294,19 +1294,19 @@ public final class GameCanvas extends Canvas
           switch (this.menu.selectedIndex)
           {
           case 0: 
-            this.game.lastName = "Sunny";
-            RaceScene.paused = false;
-            RaceScene.nightMode = false;
+            this.game.weather = "Sunny";
+            RaceScene.cloudy = false;
+            RaceScene.raining = false;
             break;
           case 1: 
-            this.game.lastName = "Cloudy";
-            RaceScene.paused = true;
-            RaceScene.nightMode = false;
+            this.game.weather = "Cloudy";
+            RaceScene.cloudy = true;
+            RaceScene.raining = false;
             break;
           case 2: 
-            this.game.lastName = "Drizzle";
-            RaceScene.paused = true;
-            RaceScene.nightMode = true;
+            this.game.weather = "Drizzle";
+            RaceScene.cloudy = true;
+            RaceScene.raining = true;
             break;
           default: 
             break;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas
         {
         case 2: 
           int menuLast;
-          if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+          if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
             menuLast = 5;
           } else {
             menuLast = 6;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas
         {
         case 2: 
           int menuLast;
-          if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+          if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
             menuLast = 5;
           } else {
             menuLast = 6;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas
           break;
         case 2: 
           this.menu.scrollOffset = 0;
-          if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null)))
+          if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null)))
           {
             switch (this.menu.selectedIndex)
             {
@@ -1596,10 +1596,10 @@ public final class GameCanvas extends Canvas
             this.menu.selectedIndex = 0;
             break;
           case 1: 
-            if (this.game.pitRequested)
+            if (this.game.racePaused)
             {
               openMenu(10, null, mainMenuResumeItems, this.menu.selectedIndex);
-              this.game.pitRequested = false;
+              this.game.racePaused = false;
               if (this.game.countdown <= 2)
               {
                 this.game.raceEndTime = System.currentTimeMillis();
@@ -1693,13 +1693,13 @@ public final class GameCanvas extends Canvas
             this.game.vibrateOn = !this.game.vibrateOn;
             break;
           case 5: 
-            if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+            if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
               openMenu(2, mainMenuItems, optionsItems, this.menu.selectedIndex);
             } else {
               openMenu(2, mainMenuResumeItems, optionsItems, this.menu.selectedIndex);
             }
-            if (this.game.pitRequested) {
-              if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+            if (this.game.racePaused) {
+              if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
                 openMenu(2, mainMenuItems, optionsItems, this.menu.selectedIndex);
               } else {
                 openMenu(2, mainMenuResumeItems, optionsItems, this.menu.selectedIndex);
@@ -1756,9 +1756,9 @@ public final class GameCanvas extends Canvas
         case 31: 
           this.menu.dbLogoImage = null;
           this.menu.logoImage = null;
-          RaceScene.nightMode = false;
-          RaceScene.paused = false;
-          this.game.lastName = "Sunny";
+          RaceScene.raining = false;
+          RaceScene.cloudy = false;
+          this.game.weather = "Sunny";
           switch (this.menu.selectedIndex)
           {
           case 0: 
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas
             this.menu.selectedIndex = 0;
             break;
           case 4: 
-            if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+            if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
               openMenu(2, mainMenuItems, raceTypeItems, this.menu.selectedIndex);
             } else {
               openMenu(2, mainMenuResumeItems, raceTypeItems, this.menu.selectedIndex);
@@ -1817,19 +1817,19 @@ public final class GameCanvas extends Canvas
           switch (Math.abs(RaceScene.random.nextInt()) % 3)
           {
           case 0: 
-            this.game.lastName = "Sunny";
-            RaceScene.paused = false;
-            RaceScene.nightMode = false;
+            this.game.weather = "Sunny";
+            RaceScene.cloudy = false;
+            RaceScene.raining = false;
             break;
           case 1: 
-            this.game.lastName = "Cloudy";
-            RaceScene.paused = true;
-            RaceScene.nightMode = false;
+            this.game.weather = "Cloudy";
+            RaceScene.cloudy = true;
+            RaceScene.raining = false;
             break;
           case 2: 
-            this.game.lastName = "Drizzle";
-            RaceScene.paused = true;
-            RaceScene.nightMode = true;
+            this.game.weather = "Drizzle";
+            RaceScene.cloudy = true;
+            RaceScene.raining = true;
             break;
           default: 
             break;
@@ -1853,19 +1853,19 @@ public final class GameCanvas extends Canvas
             switch (Math.abs(RaceScene.random.nextInt()) % 3)
             {
             case 0: 
-              this.game.lastName = "Sunny";
-              RaceScene.paused = false;
-              RaceScene.nightMode = false;
+              this.game.weather = "Sunny";
+              RaceScene.cloudy = false;
+              RaceScene.raining = false;
               break;
             case 1: 
-              this.game.lastName = "Cloudy";
-              RaceScene.paused = true;
-              RaceScene.nightMode = false;
+              this.game.weather = "Cloudy";
+              RaceScene.cloudy = true;
+              RaceScene.raining = false;
               break;
             case 2: 
-              this.game.lastName = "Drizzle";
-              RaceScene.paused = true;
-              RaceScene.nightMode = true;
+              this.game.weather = "Drizzle";
+              RaceScene.cloudy = true;
+              RaceScene.raining = true;
               break;
             default: 
               break;
@@ -1989,13 +1989,13 @@ public final class GameCanvas extends Canvas
             PlayerCar.timeSamples[0] = 0L;
             if (PlayerCar.frameCounter == 0)
             {
-              if (RaceScene.nightMode) {
+              if (RaceScene.raining) {
                 this.game.tolerance = FixedMath.parse("0.3");
               } else {
                 this.game.tolerance = FixedMath.parse("0.1");
               }
             }
-            else if (RaceScene.nightMode) {
+            else if (RaceScene.raining) {
               this.game.tolerance = FixedMath.parse("0.1");
             } else {
               this.game.tolerance = FixedMath.parse("0.3");
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas
               SavedGameStore.save(str);
               this.savedGame = str;
             }
-            if ((!this.game.pitRequested) && ((this.savedGame == "") || (this.savedGame == null))) {
+            if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
               openMenu(2, mainMenuItems, tuningItems, this.menu.selectedIndex);
             } else {
               openMenu(2, mainMenuResumeItems, tuningItems, this.menu.selectedIndex);
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas
     {
       if (this.screenState == 10)
       {
-        this.game.pitRequested = true;
+        this.game.racePaused = true;
         this.game.clearKeysPending = true;
         this.screenState = 2;
         this.game.raceStartTime = System.currentTimeMillis();

@@ -24,9 +24,9 @@ public final class RaceController {
     public Image pitImage;
     public Image flagImage;
     public String storedState;
-    public boolean paused;
+    public boolean raceActive;
     public boolean raceFinished;
-    public boolean pitRequested;
+    public boolean racePaused;
     public boolean soundOn;
     public boolean vibrateOn;
     public boolean rightKeyDown;
@@ -43,7 +43,7 @@ public final class RaceController {
     public long maxSpeedFactor;
     public long tolerance;
     public String difficulty;
-    public String lastName;
+    public String weather;
     public byte mode;
     public byte subMode;
     public SoundManager store;
@@ -126,9 +126,9 @@ public final class RaceController {
         carImages = new Image[5][2];
         arrowImages = new Image[2];
         storedState = "";
-        paused = false;
+        raceActive = false;
         raceFinished = false;
-        pitRequested = false;
+        racePaused = false;
         soundOn = true;
         vibrateOn = true;
         rightKeyDown = false;
@@ -433,8 +433,8 @@ public final class RaceController {
         }
         catch(Exception exception) { }
         raceFinished = false;
-        pitRequested = false;
-        paused = false;
+        racePaused = false;
+        raceActive = false;
         this.mode = mode;
         race = null;
         race = new RaceScene(this, mode);
@@ -465,8 +465,8 @@ public final class RaceController {
         }
         catch(Exception exception) { }
         raceFinished = false;
-        pitRequested = false;
-        paused = false;
+        racePaused = false;
+        raceActive = false;
         overlayTimer = 0;
         subMode = 30;
         mode = 40;

@@ -205,12 +205,12 @@ public final class RaceScene {
     static int[] roadStripes;
 
     /**
-     * Entry 1 is used in night mode, entry 0 otherwise.
+     * Entry 1 is used in the rain, entry 0 otherwise.
      */
     static int[] stripeColorPair;
 
-    static boolean paused;
-    static boolean nightMode;
+    static boolean cloudy;
+    static boolean raining;
 
 
     final static long[][] timeTiers;
@@ -548,7 +548,7 @@ public RaceScene(
 	  }      
 	  player.drawCar(g);
 
-	  if (nightMode){
+	  if (raining){
 	      g.setColor(0xAAAAAA);
 	      for (int i = 0; i < dashes.length; i++){
 	          // Each dash moves 2 px right and 12 px down per frame and wraps to the screen size.
@@ -829,7 +829,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
     if (p1y<-32700){p1y = -32700;}    if (p2y<-32700){p2y = -32700;}    if (p3y<-32700){p3y = -32700;}    if (p4y<-32700){p4y = -32700;}
 
    if (rightEdgeVisible && leftEdgeVisible) {
-      g.setColor(nightMode? stripeColorPair[1]:stripeColorPair[0]);
+      g.setColor(raining? stripeColorPair[1]:stripeColorPair[0]);
       g.fillTriangle(p1x,p1y,p2x,p2y,p3x,p3y);
       g.fillTriangle(p1x,p1y,p3x,p3y,p4x,p4y);
     }
@@ -1012,7 +1012,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
      * Draws the weather's sky above the track scenery: skyBg1 when cloudy or drizzling, else skyBg.
      */
     public final void drawHorizon(Graphics g){
-      g.drawImage(paused ? session.trophyImage : session.crashImage, 0, (session.screenHeight >>1)- 10 - session.logo.getHeight(), 36);
+      g.drawImage(cloudy ? session.trophyImage : session.crashImage, 0, (session.screenHeight >>1)- 10 - session.logo.getHeight(), 36);
     }
     /**
      * Copies the live rival state into racers slots 0 to carCount-1. The last slot is left as it

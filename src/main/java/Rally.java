@@ -139,7 +139,7 @@ public class Rally extends MIDlet
 				// from endTime - startTime.
 				if(game.screenState == 10)
 				{
-					game.game.pitRequested = true;
+					game.game.racePaused = true;
 			        game.game.clearKeysPending = true;
 					game.screenState = 2;
 					game.game.raceStartTime = System.currentTimeMillis();

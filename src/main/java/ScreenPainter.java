@@ -168,7 +168,7 @@ public final class ScreenPainter
         
         minY += 14;
 
-        String s = controller.game.lastName;
+        String s = controller.game.weather;
 
         // A weather string other than these three draws no icon.
         if (s.equals("Sunny"))
@@ -190,11 +190,11 @@ public final class ScreenPainter
         // "Press Joystick" prompt.
         if (b)
         {
-            g.drawString("< "+translate(controller.game.lastName)+" >", screenWidth >> 1, minY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("< "+translate(controller.game.weather)+" >", screenWidth >> 1, minY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 
-        g.drawString(translate(controller.game.lastName), screenWidth >> 1, minY, 
+        g.drawString(translate(controller.game.weather), screenWidth >> 1, minY, 
         			 Graphics.HCENTER | Graphics.TOP);
             
         g.setColor(255, 255, 255);

@@ -68,7 +68,7 @@ public final class GameDriver {
 
     /** Selects an item of the main menu by its label. */
     public static void mainMenu(String item) {
-        boolean resume = canvas.game.pitRequested || !"".equals(canvas.savedGame) && canvas.savedGame != null;
+        boolean resume = canvas.game.racePaused || !"".equals(canvas.savedGame) && canvas.savedGame != null;
         String[] items = resume ? canvas.mainMenuResumeItems : canvas.mainMenuItems;
         for (int i = 1; i < items.length; i++) {
             if (items[i].equals(item)) choose(i - 1);

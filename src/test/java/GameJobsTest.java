@@ -129,8 +129,8 @@ public class GameJobsTest {
         GameDriver.press(FIRE);
         assertEquals(880, state());
         GameDriver.press(RIGHT);
-        assertEquals("Cloudy", canvas().game.lastName);
-        assertTrue(RaceScene.paused);
+        assertEquals("Cloudy", canvas().game.weather);
+        assertTrue(RaceScene.cloudy);
         GameDriver.press(FIRE);
         assertEquals(810, state());
         GameDriver.choose(3);
@@ -145,7 +145,7 @@ public class GameJobsTest {
 
         GameDriver.press(ZERO);
         assertEquals(2, state());
-        assertTrue(canvas().game.pitRequested);
+        assertTrue(canvas().game.racePaused);
         GameDriver.mainMenu("Resume Game");
         assertEquals(10, state());
         GameDriver.drive(10);
