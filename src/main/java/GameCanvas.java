@@ -715,20 +715,20 @@ public final class GameCanvas extends Canvas
       this.menu.drawMenu(g, tuningItems);
       break;
     case 812: 
-      if ((this.game.downKeyDown) && (PlayerCar.gameMode > PlayerCar.penaltyRate)) {
-        PlayerCar.gameMode -= PlayerCar.penaltyStep;
+      if ((this.game.downKeyDown) && (PlayerCar.frontWingAngle > PlayerCar.frontWingMin)) {
+        PlayerCar.frontWingAngle -= PlayerCar.frontWingStep;
       }
-      if ((this.game.upKeyDown) && (PlayerCar.gameMode < PlayerCar.gameState)) {
-        PlayerCar.gameMode += PlayerCar.penaltyStep;
+      if ((this.game.upKeyDown) && (PlayerCar.frontWingAngle < PlayerCar.frontWingMax)) {
+        PlayerCar.frontWingAngle += PlayerCar.frontWingStep;
       }
       this.menu.drawFrontWing(g);
       break;
     case 811: 
-      if ((this.game.downKeyDown) && (PlayerCar.kickAmount > PlayerCar.spinRecovery)) {
-        PlayerCar.kickAmount -= PlayerCar.spinBase;
+      if ((this.game.downKeyDown) && (PlayerCar.rearWingAngle > PlayerCar.rearWingMin)) {
+        PlayerCar.rearWingAngle -= PlayerCar.rearWingStep;
       }
-      if ((this.game.upKeyDown) && (PlayerCar.kickAmount < PlayerCar.maxSpin)) {
-        PlayerCar.kickAmount += PlayerCar.spinBase;
+      if ((this.game.upKeyDown) && (PlayerCar.rearWingAngle < PlayerCar.rearWingMax)) {
+        PlayerCar.rearWingAngle += PlayerCar.rearWingStep;
       }
       this.menu.drawRearWing(g);
       break;

@@ -40,16 +40,16 @@ public final class PlayerCar {
    public static int currentLap;
    public static Vector pitStopTimes = new Vector(3);
    public int segmentIndex;
-   public static long kickAmount = RaceController.toRadians(45L);
-   public static long maxSpin = RaceController.toRadians(70L);
-   public static long spinRecovery = RaceController.toRadians(10L);
-   public static long spinBase = RaceController.toRadians(1L);
-   public static long spinLimit = FixedMath.div(maxSpin - spinRecovery, FixedMath.fromWhole(5L));
-   public static long gameMode = RaceController.toRadians(45L);
-   public static long gameState = RaceController.toRadians(70L);
-   public static long penaltyRate = RaceController.toRadians(10L);
-   public static long penaltyStep = RaceController.toRadians(1L);
-   public static long penaltyLimit = FixedMath.div(gameState - penaltyRate, FixedMath.fromWhole(5L));
+   public static long rearWingAngle = RaceController.toRadians(45L);
+   public static long rearWingMax = RaceController.toRadians(70L);
+   public static long rearWingMin = RaceController.toRadians(10L);
+   public static long rearWingStep = RaceController.toRadians(1L);
+   public static long rearWingBand = FixedMath.div(rearWingMax - rearWingMin, FixedMath.fromWhole(5L));
+   public static long frontWingAngle = RaceController.toRadians(45L);
+   public static long frontWingMax = RaceController.toRadians(70L);
+   public static long frontWingMin = RaceController.toRadians(10L);
+   public static long frontWingStep = RaceController.toRadians(1L);
+   public static long frontWingBand = FixedMath.div(frontWingMax - frontWingMin, FixedMath.fromWhole(5L));
    public static int frameCounter;
    public static long startTime;
    public static long pitStopEnd = -1L;
@@ -167,12 +167,12 @@ public final class PlayerCar {
    }
 
    public final void setupHandling() {
-      long averageMin = FixedMath.div(kickAmount + gameMode, FixedMath.fromWhole(2L));
-      long averageMax = FixedMath.div(maxSpin + gameState, FixedMath.fromWhole(2L));
+      long averageMin = FixedMath.div(rearWingAngle + frontWingAngle, FixedMath.fromWhole(2L));
+      long averageMax = FixedMath.div(rearWingMax + frontWingMax, FixedMath.fromWhole(2L));
       long speedRange = FixedMath.div(FixedMath.parse("4.20") - this.gravity, averageMax);
       this.maxSpeed = this.gravity + FixedMath.mul(speedRange, FixedMath.div(averageMax - averageMin, averageMax));
-      this.game.tolerance = FixedMath.mul(this.friction, FixedMath.div(maxSpin - kickAmount, maxSpin));
-      this.slideScale = FixedMath.parse("0.4") + FixedMath.mul(FixedMath.parse("0.6"), FixedMath.div(gameMode - penaltyRate, gameState - penaltyRate));
+      this.game.tolerance = FixedMath.mul(this.friction, FixedMath.div(rearWingMax - rearWingAngle, rearWingMax));
+      this.slideScale = FixedMath.parse("0.4") + FixedMath.mul(FixedMath.parse("0.6"), FixedMath.div(frontWingAngle - frontWingMin, frontWingMax - frontWingMin));
       this.updateDirection();
       this.leftNormals = new FixedVector[3];
 

@@ -171,8 +171,8 @@ public final class RaceController {
             System.out.println((new StringBuffer("stored:")).append(storedState).toString());
             difficulty = storedState.substring(0, storedState.indexOf('*'));
             applyDifficulty();
-            PlayerCar.gameMode = toRadians(Integer.parseInt(storedState.substring(storedState.indexOf('#') + 1, storedState.indexOf('!'))));
-            PlayerCar.kickAmount = toRadians(Integer.parseInt(storedState.substring(storedState.indexOf('!') + 1, storedState.length())));
+            PlayerCar.frontWingAngle = toRadians(Integer.parseInt(storedState.substring(storedState.indexOf('#') + 1, storedState.indexOf('!'))));
+            PlayerCar.rearWingAngle = toRadians(Integer.parseInt(storedState.substring(storedState.indexOf('!') + 1, storedState.length())));
             if(storedState.substring(storedState.indexOf('*') + 1, storedState.indexOf(':')).equals("On"))
             {
                 soundOn = true;

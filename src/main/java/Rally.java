@@ -189,13 +189,13 @@ public class Rally extends MIDlet
 	{
 		hints = "Off";
 	}
-	String laptime, racetime;	
-	laptime = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.gameMode)));
-	racetime = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.kickAmount)));
-	// Format "difficulty*music:effects:hints#lap!race", for example "Easy*On:Off:On#83!120". The
+	String frontWing, rearWing;	
+	frontWing = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.frontWingAngle)));
+	rearWing = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.rearWingAngle)));
+	// Format "difficulty*music:effects:hints#front!rear", for example "Easy*On:Off:On#83!120". The
 	// RaceController constructor reads it back and applies toRadians to undo the toDegrees scaling
 	// used here.
-	String sample = (game.game.difficulty + "*"  + music +":"+ effects+":"+hints+"#"+laptime+"!"+racetime);
+	String sample = (game.game.difficulty + "*"  + music +":"+ effects+":"+hints+"#"+frontWing+"!"+rearWing);
     SettingsStore2.save(sample);
     SaveGameStoreHolder.saveLanguage(game.menu.languageCode);
     System.out.println("saving"+sample);

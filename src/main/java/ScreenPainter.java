@@ -46,7 +46,7 @@ public final class ScreenPainter
 	 * Needle length of 15 pixels, kept in fixed point so it can be multiplied by FixedMath
 	 * sin and cos.
 	 */
-	public static final long wingAngleScale = FixedMath.fromWhole(15);
+	public static final long frontNeedleLength = FixedMath.fromWhole(15);
 
     public Image[] frontWingImages = new Image[5];
 
@@ -59,7 +59,7 @@ public final class ScreenPainter
         { 70, 95 }
     };
 
-	public static final long rearWingScale = FixedMath.fromWhole(15);
+	public static final long rearNeedleLength = FixedMath.fromWhole(15);
     public Image[] rearWingImages = new Image[5];
 
     public static int[][] rearWingPositions =
@@ -462,27 +462,27 @@ public final class ScreenPainter
                     frontWingPositions[0][1], 3);
         g.setColor(0xffffff);
         g.setStrokeStyle(0);
-        // A needle of length wingAngleScale (15) from the pivot at (42,68). It is drawn again from
+        // A needle of length frontNeedleLength (15) from the pivot at (42,68). It is drawn again from
         // x 43 to make it two pixels wide.
         g.drawLine(42, 68, 
-                   42 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(PlayerCar.gameMode))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(PlayerCar.gameMode))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.cos(PlayerCar.frontWingAngle))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.sin(PlayerCar.frontWingAngle))));
 
         g.drawLine(43, 68, 
-                   43 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(PlayerCar.gameMode))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(PlayerCar.gameMode))));
+                   43 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.cos(PlayerCar.frontWingAngle))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.sin(PlayerCar.frontWingAngle))));
 
         // A fixed reference needle at angle 0, so the set angle reads against it.
         g.drawLine(42, 68, 
-                   42 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.cos(0))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(wingAngleScale, FixedMath.sin(0))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.cos(0))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(frontNeedleLength, FixedMath.sin(0))));
 
         g.drawString(translate("Wing Angle"), screenWidth >> 1, 40,
 					Graphics.HCENTER | Graphics.TOP);
 
         // Anchor 3 is HCENTER | VCENTER. Only the first two characters of the formatted degrees
         // are shown, so the formatted text must be at least two characters long.
-        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.gameMode), 0)).substring(0, 2), 42, 70,
+        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.frontWingAngle), 0)).substring(0, 2), 42, 70,
             			 Graphics.LEFT | Graphics.TOP);
 
         g.setColor(200, 200, 200);
@@ -501,21 +501,21 @@ public final class ScreenPainter
         g.setColor(0xffffff);
         g.setStrokeStyle(0);
         g.drawLine(42, 68, 
-                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(PlayerCar.kickAmount))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(PlayerCar.kickAmount))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.cos(PlayerCar.rearWingAngle))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.sin(PlayerCar.rearWingAngle))));
 
         g.drawLine(43, 68, 
-                   43 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(PlayerCar.kickAmount))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(PlayerCar.kickAmount))));
+                   43 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.cos(PlayerCar.rearWingAngle))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.sin(PlayerCar.rearWingAngle))));
 
         g.drawLine(42, 68, 
-                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.cos(0))), 
-                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearWingScale, FixedMath.sin(0))));
+                   42 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.cos(0))), 
+                   68 - (int)FixedMath.toWhole(FixedMath.mul(rearNeedleLength, FixedMath.sin(0))));
 
         g.drawString(translate("Wing Angle"), screenWidth >> 1, 40,
 					 Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.kickAmount), 0)).substring(0, 2), 42, 70,
+        g.drawString(FixedMath.format(FixedMath.round(RaceController.toDegrees(PlayerCar.rearWingAngle), 0)).substring(0, 2), 42, 70,
 					 Graphics.LEFT | Graphics.TOP);
 
         g.setColor(200, 200, 200);

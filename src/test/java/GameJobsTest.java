@@ -187,16 +187,16 @@ public class GameJobsTest {
         GameDriver.press(FIRE);
         GameDriver.press(FIRE);
         assertEquals(810, state());
-        long rear = PlayerCar.kickAmount, front = PlayerCar.gameMode;
+        long rear = PlayerCar.rearWingAngle, front = PlayerCar.frontWingAngle;
         GameDriver.choose(0);
         assertEquals(811, state());
         GameDriver.press(UP, 3);
-        assertEquals(rear + 3 * PlayerCar.spinBase, PlayerCar.kickAmount);
+        assertEquals(rear + 3 * PlayerCar.rearWingStep, PlayerCar.rearWingAngle);
         GameDriver.press(FIRE);
         GameDriver.choose(1);
         assertEquals(812, state());
         GameDriver.press(DOWN, 2);
-        assertEquals(front - 2 * PlayerCar.penaltyStep, PlayerCar.gameMode);
+        assertEquals(front - 2 * PlayerCar.frontWingStep, PlayerCar.frontWingAngle);
         GameDriver.press(FIRE);
         int tires = PlayerCar.frameCounter;
         GameDriver.choose(2);
@@ -321,8 +321,8 @@ public class GameJobsTest {
         assertEquals(700, state());
         GameDriver.choose(0);
         assertFalse(canvas().running);
-        assertEquals("Medium*Off:Off:Off#" + FixedMath.toWhole(RaceController.toDegrees(PlayerCar.gameMode)) + "!"
-                     + FixedMath.toWhole(RaceController.toDegrees(PlayerCar.kickAmount)), SettingsStore2.getSettings());
+        assertEquals("Medium*Off:Off:Off#" + FixedMath.toWhole(RaceController.toDegrees(PlayerCar.frontWingAngle)) + "!"
+                     + FixedMath.toWhole(RaceController.toDegrees(PlayerCar.rearWingAngle)), SettingsStore2.getSettings());
 
         GameDriver.restart();
         assertEquals("Medium", canvas().game.difficulty);

@@ -48,7 +48,7 @@ public class RulesTest {
 
     @Test
     public void settingsStringIsReadBackAndAMalformedOneKeepsWhatParsed() {
-        long front = PlayerCar.gameMode, rear = PlayerCar.kickAmount;
+        long front = PlayerCar.frontWingAngle, rear = PlayerCar.rearWingAngle;
         try {
             SettingsStore2.save("Hard*Off:On#30!60");
             RaceController read = new RaceController(GameDriver.canvas);
@@ -56,8 +56,8 @@ public class RulesTest {
             assertEquals(FixedMath.parse("3.6"), read.maxSpeedFactor);
             assertFalse(read.soundOn);
             assertTrue(read.vibrateOn);
-            assertEquals(RaceController.toRadians(30), PlayerCar.gameMode);
-            assertEquals(RaceController.toRadians(60), PlayerCar.kickAmount);
+            assertEquals(RaceController.toRadians(30), PlayerCar.frontWingAngle);
+            assertEquals(RaceController.toRadians(60), PlayerCar.rearWingAngle);
 
             SettingsStore2.save("Medium*Off");
             read = new RaceController(GameDriver.canvas);
@@ -68,8 +68,8 @@ public class RulesTest {
             assertEquals("Easy", new RaceController(GameDriver.canvas).difficulty);
         } finally {
             SettingsStore2.save("Easy*On:On#45!45");
-            PlayerCar.gameMode = front;
-            PlayerCar.kickAmount = rear;
+            PlayerCar.frontWingAngle = front;
+            PlayerCar.rearWingAngle = rear;
         }
     }
 
