@@ -30,7 +30,7 @@ public final class Car {
     public long pausedTime;
     public int lap = 0;
     public int startLineFlag;
-    public boolean finished = false;
+    public boolean retired = false;
     public boolean halfwayChecked = false;
     public static RaceScene world;
     public static int overtakeDelay;
@@ -87,7 +87,7 @@ public final class Car {
     }
 
     public final void update() {
-        if (this.finished) {
+        if (this.retired) {
             return;
         }
         // Speed moves toward targetSpeed by accel*frameDelta each tick and stays clamped to
@@ -220,15 +220,15 @@ public final class Car {
             // A car can leave the race only after enough segment crossings and while the release
             // limits allow it. The draw passes whenever nextInt()%10 is at most 1, which includes
             // every negative remainder.
-            if (overtakeTicks > overtakeDelay && RaceScene.segmentIndex < RaceScene.difficulty && this.segmentIndex < this.world.player.trackIndex - 1 && this.world.player.trackIndex < (race.race.segments.length >> 1) + (race.race.segments.length >> 2)) {
+            if (overtakeTicks > overtakeDelay && RaceScene.retiredCount < RaceScene.maxRetired && this.segmentIndex < this.world.player.trackIndex - 1 && this.world.player.trackIndex < (race.race.segments.length >> 1) + (race.race.segments.length >> 2)) {
                 if (this.targetSpeed < this.maxSpeed) {
                     if (RaceScene.random.nextInt() % 10 >> 1 < 1) {
                         overtakeDelay = RaceScene.random.nextInt() % 50;
                         overtakeTicks = 0;
-                        this.finished = true;
+                        this.retired = true;
                         this.physics.sprite = null;
                         this.physics.visible = true;
-                        ++RaceScene.segmentIndex;
+                        ++RaceScene.retiredCount;
                     }
                 }
             }

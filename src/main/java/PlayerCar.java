@@ -418,7 +418,7 @@ public final class PlayerCar {
          }
 
          // Every opponent further along the race moves the player one place back
-         if(!this.game.raceFinished && !this.finished && !car.finished) {
+         if(!this.game.raceFinished && !this.finished && !car.retired) {
             if(car.lap + car.startLineFlag > this.lapsDone + this.lapFlag) {
                ++playerPlace;
             } else if(car.lap + car.startLineFlag == this.lapsDone + this.lapFlag) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds one race: the rival cars, the standings arrays, and the pseudo-3D drawing of road, side
  * objects and minimap. Most fields are static and shared by every instance, so a new scene
- * overwrites the previous one's centre, segment index and difficulty.
+ * overwrites the previous one's centre, retired count and retirement limit.
  */
 public final class RaceScene {
 
@@ -21,8 +21,8 @@ public final class RaceScene {
     Car[] racers;
     Car[] rivals;
     Sector[] segments;
-    static int segmentIndex;
-    static int difficulty  = 3;
+    static int retiredCount;
+    static int maxRetired  = 3;
     static int trackOffsetX=0;
     static int trackOffsetY=0;
 
@@ -254,11 +254,11 @@ public RaceScene(
         racers[i] = new Car(carTypes[i%(carTypes.length)], carNames[i%(carNames.length)]);
     }
 
-    segmentIndex = 0;
+    retiredCount = 0;
 
     // The shift comes before abs, so the value stays non-negative even when nextInt returns
     // Integer.MIN_VALUE. The result is 1 to 3.
-    difficulty = Math.abs(random.nextInt()>>1)%3 + 1;
+    maxRetired = Math.abs(random.nextInt()>>1)%3 + 1;
 
     }
     /**
@@ -342,7 +342,7 @@ public RaceScene(
 	    Car temp;
 		for (int i = 0; i < carCount; i++){
 		    // Racers failing this test keep their existing sortKey (totalTime).
-		    if ( (temp = racers[i]).lap <= RaceController.laps || temp.finished ){
+		    if ( (temp = racers[i]).lap <= RaceController.laps || temp.retired ){
 		        tL = lL = 0;
 		        for(int j = 0; j<segments.length; j++)
 		            tL += segments[j].length;
@@ -352,9 +352,9 @@ public RaceScene(
 		        // remaining distance: rest of this lap plus any laps still to drive
 		        tL = lL + FixedMath.mul(FixedMath.fromWhole(RaceController.laps-temp.lap), tL) + temp.physics.z;
 		        sortValue = (int)FixedMath.toWhole(FixedMath.mul(FixedMath.fromWhole(85), FixedMath.div(tL, temp.speed)));
-		        // Finished racers get a key just under the player's placeholder, so the
+		        // Retired racers get a key just under the player's placeholder, so the
 		        // placeholder still sorts last.
-		        if (temp.finished) sortValue = Integer.MAX_VALUE;
+		        if (temp.retired) sortValue = Integer.MAX_VALUE;
 		        temp.totalTime = timeBase + sortValue;
 		    }
 		}
@@ -530,7 +530,7 @@ public RaceScene(
 	      }
 	  }
 
-	  // Walks twelve segments, from segmentIndex+10 down to segmentIndex-1, drawing far to near so
+	  // Walks twelve segments, from trackIndex+10 down to trackIndex-1, drawing far to near so
 	  // nearer objects cover farther ones.
 	  trackStart = player.trackIndex + 10;
 	  if (trackStart >= segments.length) trackStart -= segments.length;
@@ -569,7 +569,7 @@ public RaceScene(
 	  g.drawImage(needleImage, this.session.screenWidth-(needleImage.getWidth()+10), 22 , 20);
 	  for(int s = 0; s < carCount; s++){
 	    final Car car = rivals[s];
-	    if (!car.finished){
+	    if (!car.retired){
 	      final Sector trkSeg = segments[car.segmentIndex];
 	      pointA.set(trkSeg.pointC);
 	      pointA.addScaled(trkSeg.pointA, car.physics.x);
@@ -1031,7 +1031,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
             racers[i].totalTime = rivals[i].totalTime;
             racers[i].lap  = rivals[i].lap;
             racers[i].grid  = rivals[i].grid;
-            racers[i].finished  = rivals[i].finished;
+            racers[i].retired  = rivals[i].retired;
             racers[i].physics.z  = rivals[i].physics.z;
         }
     }

@@ -649,7 +649,7 @@ public final class ScreenPainter
 
             // The time column shows CRASHED, the laps still missing, or the finish time. For
             // example, laps 5 and lap 3 give "+2 Lap(s)".
-            if (controller.game.race.racers[i].finished)
+            if (controller.game.race.racers[i].retired)
                 g.drawString(translate("CRASHED"), 110, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
 
@@ -718,7 +718,7 @@ public final class ScreenPainter
 							 28 + scrollOffset + 14 * i, Graphics.LEFT | Graphics.TOP);
             }
 
-            if (controller.game.race.racers[i].finished)
+            if (controller.game.race.racers[i].retired)
                 g.drawString(translate("CRASHED"), 105, 28 + scrollOffset + 14 * i,
 							 Graphics.RIGHT | Graphics.TOP);
 
