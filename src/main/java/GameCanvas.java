@@ -653,14 +653,14 @@ public final class GameCanvas extends Canvas
     case 800: 
       this.menu.drawPitStop(g);
       long totalPitTime = System.currentTimeMillis() - PlayerCar.pitStopEnd - this.canvas.game.lastPauseTime;
-      if (totalPitTime > PlayerCar.startTime)
+      if (totalPitTime > PlayerCar.pitStopDuration)
       {
         this.game.canvas.screenState = 10;
         this.game.raceEndTime = System.currentTimeMillis();
         this.game.race.player.speed = 0L;
         for (int i = 0; i < this.game.race.rivals.length; i++)
         {
-          this.game.race.rivals[i].bonusSpeed = FixedMath.div(FixedMath.fromWhole(PlayerCar.startTime), FixedMath.fromWhole(100L));
+          this.game.race.rivals[i].bonusSpeed = FixedMath.div(FixedMath.fromWhole(PlayerCar.pitStopDuration), FixedMath.fromWhole(100L));
         }
       }
       break;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas
       this.menu.drawExitConfirm(g);
       break;
     case 810: 
-      this.tuningItems[3] = new StringBuffer("Tires: ").append(PlayerCar.frameCounter == 0 ? "Hard" : "Soft").toString();
+      this.tuningItems[3] = new StringBuffer("Tires: ").append(PlayerCar.tireType == 0 ? "Hard" : "Soft").toString();
       this.menu.drawMenu(g, tuningItems);
       break;
     case 812: 
@@ -1145,16 +1145,16 @@ public final class GameCanvas extends Canvas
           switch (this.menu.selectedIndex)
           {
           case 0: 
-            if (PlayerCar.lapCount < 3)
+            if (PlayerCar.pitStopCount < 3)
             {
-              PlayerCar.lapCount += 1;
-              PlayerCar.pitStopTimes.setElementAt(new Integer(RaceController.positions / (PlayerCar.lapCount + 1)), 0);
-              PlayerCar.pitStopTimes.setElementAt(new Integer(2 * RaceController.positions / (PlayerCar.lapCount + 1)), 1);
-              PlayerCar.pitStopTimes.setElementAt(new Integer(3 * RaceController.positions / (PlayerCar.lapCount + 1)), 2);
+              PlayerCar.pitStopCount += 1;
+              PlayerCar.pitStopTimes.setElementAt(new Integer(RaceController.positions / (PlayerCar.pitStopCount + 1)), 0);
+              PlayerCar.pitStopTimes.setElementAt(new Integer(2 * RaceController.positions / (PlayerCar.pitStopCount + 1)), 1);
+              PlayerCar.pitStopTimes.setElementAt(new Integer(3 * RaceController.positions / (PlayerCar.pitStopCount + 1)), 2);
             }
             break;
           case 1: 
-            if (PlayerCar.lapCount > 1)
+            if (PlayerCar.pitStopCount > 1)
             {
               if (((Integer)PlayerCar.pitStopTimes.elementAt(0)).intValue() < ((Integer)PlayerCar.pitStopTimes.elementAt(1)).intValue() - 1) {
                 PlayerCar.pitStopTimes.setElementAt(new Integer(((Integer)PlayerCar.pitStopTimes.elementAt(0)).intValue() + 1), 0);
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas
             }
             break;
           case 2: 
-            if (PlayerCar.lapCount > 2)
+            if (PlayerCar.pitStopCount > 2)
             {
               if (((Integer)PlayerCar.pitStopTimes.elementAt(1)).intValue() < ((Integer)PlayerCar.pitStopTimes.elementAt(2)).intValue() - 1) {
                 PlayerCar.pitStopTimes.setElementAt(new Integer(((Integer)PlayerCar.pitStopTimes.elementAt(1)).intValue() + 1), 1);
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends Canvas
           switch (this.menu.selectedIndex)
           {
           case 0: 
-            if (PlayerCar.lapCount > 1) {
-              PlayerCar.lapCount -= 1;
+            if (PlayerCar.pitStopCount > 1) {
+              PlayerCar.pitStopCount -= 1;
             }
             break;
           case 1: 
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas
           if (this.menu.selectedIndex > 0) {
             this.menu.selectedIndex -= 1;
           } else {
-            this.menu.selectedIndex = PlayerCar.lapCount;
+            this.menu.selectedIndex = PlayerCar.pitStopCount;
           }
           break;
         case 870: 
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas
           }
           break;
         case 820: 
-          if (this.menu.selectedIndex < PlayerCar.lapCount) {
+          if (this.menu.selectedIndex < PlayerCar.pitStopCount) {
             this.menu.selectedIndex += 1;
           } else {
             this.menu.selectedIndex = 0;
@@ -1981,13 +1981,13 @@ public final class GameCanvas extends Canvas
             this.menu.selectedIndex = 0;
             break;
           case 2: 
-            PlayerCar.frameCounter += 1;
-            PlayerCar.frameCounter &= 1;
+            PlayerCar.tireType += 1;
+            PlayerCar.tireType &= 1;
             break;
           case 3: 
             PlayerCar.timeSamples[1] = 0L;
             PlayerCar.timeSamples[0] = 0L;
-            if (PlayerCar.frameCounter == 0)
+            if (PlayerCar.tireType == 0)
             {
               if (RaceScene.raining) {
                 this.game.tolerance = FixedMath.parse("0.3");
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas
               loadKeyBindings();
               this.game.qualRound = 0;
               this.game.newRace((byte)30);
-              this.game.race.player.segmentIndex = (Integer)PlayerCar.pitStopTimes.elementAt(PlayerCar.currentLap);
+              this.game.race.player.nextPitLap = (Integer)PlayerCar.pitStopTimes.elementAt(PlayerCar.pitStopIndex);
               System.gc();
               this.trackLoadStep = 0;
               this.screenState = 75;
@@ -2105,9 +2105,9 @@ public final class GameCanvas extends Canvas
           }
           if (RaceController.positions > 6)
           {
-            PlayerCar.pitStopTimes.setElementAt(new Integer(RaceController.positions / (PlayerCar.lapCount + 1)), 0);
-            PlayerCar.pitStopTimes.setElementAt(new Integer(2 * RaceController.positions / (PlayerCar.lapCount + 1)), 1);
-            PlayerCar.pitStopTimes.setElementAt(new Integer(3 * RaceController.positions / (PlayerCar.lapCount + 1)), 2);
+            PlayerCar.pitStopTimes.setElementAt(new Integer(RaceController.positions / (PlayerCar.pitStopCount + 1)), 0);
+            PlayerCar.pitStopTimes.setElementAt(new Integer(2 * RaceController.positions / (PlayerCar.pitStopCount + 1)), 1);
+            PlayerCar.pitStopTimes.setElementAt(new Integer(3 * RaceController.positions / (PlayerCar.pitStopCount + 1)), 2);
             this.screenState = 820;
             break;
           }

@@ -36,10 +36,10 @@ public final class PlayerCar {
    public FixedVector[] leftNormals;
    public FixedVector[] rightNormals;
    public long[] lanePositions = new long[3];
-   public static int lapCount = 1;
-   public static int currentLap;
+   public static int pitStopCount = 1;
+   public static int pitStopIndex;
    public static Vector pitStopTimes = new Vector(3);
-   public int segmentIndex;
+   public int nextPitLap;
    public static long rearWingAngle = RaceController.toRadians(45L);
    public static long rearWingMax = RaceController.toRadians(70L);
    public static long rearWingMin = RaceController.toRadians(10L);
@@ -50,8 +50,8 @@ public final class PlayerCar {
    public static long frontWingMin = RaceController.toRadians(10L);
    public static long frontWingStep = RaceController.toRadians(1L);
    public static long frontWingBand = FixedMath.div(frontWingMax - frontWingMin, FixedMath.fromWhole(5L));
-   public static int frameCounter;
-   public static long startTime;
+   public static int tireType;
+   public static long pitStopDuration;
    public static long pitStopEnd = -1L;
    public static long pitStopTimer;
    public static long[] timeSamples = new long[2];
@@ -137,7 +137,7 @@ public final class PlayerCar {
       this.drawingState = new FixedVector();
       this.rightTrackState = new FixedVector();
       this.offsetTime = 0L;
-      currentLap = 0;
+      pitStopIndex = 0;
       this.speed = 0L;
       this.maxSpeed = FixedMath.parse("3.20");
       this.creepSpeed = FixedMath.parse("0.5");
@@ -536,13 +536,13 @@ public final class PlayerCar {
 
             if(30 == this.game.mode && RaceController.laps > 6) {
                try {
-                  if(this.lapsDone == this.segmentIndex) {
+                  if(this.lapsDone == this.nextPitLap) {
                      pitStopTimer = 30000L;
                      pitStopEnd = System.currentTimeMillis();
-                     startTime = 1000L * (4L + FixedMath.toWhole(this.wear) + (long)(RaceScene.random.nextInt() % 3));
+                     pitStopDuration = 1000L * (4L + FixedMath.toWhole(this.wear) + RaceScene.random.nextInt() % 3);
                   }
                } catch (Exception e) {
-                  Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(currentLap).toString(), null, AlertType.ERROR);
+                  Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(pitStopIndex).toString(), null, AlertType.ERROR);
                   alert.setTimeout(-2);
                   this.game.canvas.midlet.display.setCurrent(alert);
                }
@@ -682,18 +682,18 @@ public final class PlayerCar {
             pitStopTimer = 0L;
             this.game.canvas.screenState = 800;
             pitStopEnd = System.currentTimeMillis();
-            if(currentLap < lapCount - 1) {
-               ++currentLap;
+            if(pitStopIndex < pitStopCount - 1) {
+               ++pitStopIndex;
 
                try {
-                  this.segmentIndex = ((Integer)pitStopTimes.elementAt(currentLap)).intValue();
+                  this.nextPitLap = ((Integer)pitStopTimes.elementAt(pitStopIndex)).intValue();
                } catch (Exception e) {
-                  Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(currentLap).toString(), null, AlertType.ERROR);
+                  Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(pitStopIndex).toString(), null, AlertType.ERROR);
                   alert.setTimeout(-2);
                   this.game.canvas.midlet.display.setCurrent(alert);
                }
 
-               this.wear = FixedMath.fromWhole(((Integer)pitStopTimes.elementAt(currentLap)).intValue() - ((Integer)pitStopTimes.elementAt(currentLap - 1)).intValue());
+               this.wear = FixedMath.fromWhole(((Integer)pitStopTimes.elementAt(pitStopIndex)).intValue() - ((Integer)pitStopTimes.elementAt(pitStopIndex - 1)).intValue());
                this.updateGrip();
             }
          }

@@ -255,7 +255,7 @@ public final class ScreenPainter
         {
             case 0: // number of pit stops
                 g.setColor(255, 0, 0);
-                g.drawString(translate("Pit Stops:<") + PlayerCar.lapCount + ">", 5, 34, 
+                g.drawString(translate("Pit Stops:<") + PlayerCar.pitStopCount + ">", 5, 34, 
                 				Graphics.LEFT | Graphics.TOP);
                 
                 g.setColor(0xffffff);
@@ -274,7 +274,7 @@ public final class ScreenPainter
 
                 // Rows beyond the chosen stop count are drawn over in grey. With 1 stop, Second
                 // and Third become 0x333333; with 2 stops, Third becomes 0x666666.
-                if (1 == PlayerCar.lapCount)
+                if (1 == PlayerCar.pitStopCount)
                 {
                     g.setColor(3355443);
                     g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
@@ -283,7 +283,7 @@ public final class ScreenPainter
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == PlayerCar.lapCount)
+                else if (2 == PlayerCar.pitStopCount)
                 {
                     g.setColor(6710886);
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
@@ -297,7 +297,7 @@ public final class ScreenPainter
                 			 Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34,
+                g.drawString(translate("Pit Stops: ") + PlayerCar.pitStopCount, 5, 34,
                 			 Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46,
@@ -309,7 +309,7 @@ public final class ScreenPainter
                 g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)),
                 			 75, 88, Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == PlayerCar.lapCount)
+                if (1 == PlayerCar.pitStopCount)
                 {
                     g.setColor(3355443);
                     g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
@@ -318,7 +318,7 @@ public final class ScreenPainter
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == PlayerCar.lapCount)
+                else if (2 == PlayerCar.pitStopCount)
                 {
                     g.setColor(6710886);
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
@@ -332,7 +332,7 @@ public final class ScreenPainter
                 			 Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34, 
+                g.drawString(translate("Pit Stops: ") + PlayerCar.pitStopCount, 5, 34, 
                 			 Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46, 
@@ -344,7 +344,7 @@ public final class ScreenPainter
                 g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)),
                 			 75, 88, Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == PlayerCar.lapCount)
+                if (1 == PlayerCar.pitStopCount)
                 {
                     g.setColor(3355443);
                     g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
@@ -353,7 +353,7 @@ public final class ScreenPainter
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == PlayerCar.lapCount)
+                else if (2 == PlayerCar.pitStopCount)
                 {
                     g.setColor(6710886);
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
@@ -367,7 +367,7 @@ public final class ScreenPainter
                 			Graphics.RIGHT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                g.drawString(translate("Pit Stops: ") + PlayerCar.lapCount, 5, 34, 
+                g.drawString(translate("Pit Stops: ") + PlayerCar.pitStopCount, 5, 34, 
                 				Graphics.LEFT | Graphics.TOP);
 
                 g.drawString(translate("Laps Before Pit Stop"), screenWidth >> 1, 46,
@@ -379,7 +379,7 @@ public final class ScreenPainter
                 g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
                 			 Graphics.RIGHT | Graphics.TOP);
 
-                if (1 == PlayerCar.lapCount)
+                if (1 == PlayerCar.pitStopCount)
                 {
                     g.setColor(3355443);
                     g.drawString(translate("Second: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(1)), 75, 74,
@@ -388,7 +388,7 @@ public final class ScreenPainter
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,
                     			 Graphics.RIGHT | Graphics.TOP);
                 }
-                else if (2 == PlayerCar.lapCount)
+                else if (2 == PlayerCar.pitStopCount)
                 {
                     g.setColor(6710886);
                     g.drawString(translate("Third: ") + ((Integer)(PlayerCar.pitStopTimes).elementAt(2)), 75, 88,

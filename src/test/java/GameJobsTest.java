@@ -198,11 +198,11 @@ public class GameJobsTest {
         GameDriver.press(DOWN, 2);
         assertEquals(front - 2 * PlayerCar.frontWingStep, PlayerCar.frontWingAngle);
         GameDriver.press(FIRE);
-        int tires = PlayerCar.frameCounter;
+        int tires = PlayerCar.tireType;
         GameDriver.choose(2);
-        assertEquals(1 - tires, PlayerCar.frameCounter);
+        assertEquals(1 - tires, PlayerCar.tireType);
         GameDriver.choose(3);
-        assertEquals(FixedMath.parse(PlayerCar.frameCounter == 0 ? "0.1" : "0.3"), canvas().game.tolerance);
+        assertEquals(FixedMath.parse(PlayerCar.tireType == 0 ? "0.1" : "0.3"), canvas().game.tolerance);
         GameDriver.drive(1);
         assertEquals(10, state());
     }
@@ -220,7 +220,7 @@ public class GameJobsTest {
         GameDriver.press(FIRE);
         assertEquals(820, state());
         GameDriver.press(RIGHT);
-        assertEquals(2, PlayerCar.lapCount);
+        assertEquals(2, PlayerCar.pitStopCount);
         GameDriver.press(FIRE);
         assertEquals(810, state());
         GameDriver.choose(3);
@@ -230,13 +230,13 @@ public class GameJobsTest {
         assertEquals(870, state());
         GameDriver.press(FIRE);
         assertEquals(30, canvas().game.mode);
-        assertEquals(2, canvas().game.race.player.segmentIndex);
+        assertEquals(2, canvas().game.race.player.nextPitLap);
         GameDriver.pitFrames = 0;
         GameDriver.drive(1500);
         assertEquals(10, state());
         assertTrue(GameDriver.pitFrames > 100);
-        assertEquals(1, PlayerCar.currentLap);
-        assertEquals(4, canvas().game.race.player.segmentIndex);
+        assertEquals(1, PlayerCar.pitStopIndex);
+        assertEquals(4, canvas().game.race.player.nextPitLap);
 
         GameDriver.press(ZERO);
         assertEquals("0#ANN@0,0,0,0,0,0,0,0,0,0,", SavedGameStore.load());
