@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas
   public final void openMenu(int nextScreen, String[] raceLabels, String[] raceTitles, int highlightIndex)
   {
     if (this.game.soundOn) {
-      this.game.store.playMenu();
+      this.game.sound.playMenu();
     }
     ScreenPainter.listSelected = highlightIndex;
     this.screenState = 840; // menu transition screen
@@ -538,14 +538,14 @@ public final class GameCanvas extends Canvas
       break;
     case 1: 
       if (this.game.soundOn) {
-        this.game.store.playTitle();
+        this.game.sound.playTitle();
       }
       this.menu.drawIntro(g);
       break;
     case 2: 
       try
       {
-        this.game.store.stopCar();
+        this.game.sound.stopCar();
       }
       catch (Exception exc) {}
       if ((this.canvas.game.racePaused) || ((this.canvas.savedGame != "") && (this.canvas.savedGame != null))) {
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas
         this.game.paint(g);
         try
         {
-          this.game.store.playCar();
+          this.game.sound.playCar();
         }
         catch (Exception exc) {}
       }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas
       {
         try
         {
-          this.game.store.stopCar();
+          this.game.sound.stopCar();
         }
         catch (Exception exc) {}
         this.raceOverTicks += 1;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas
     case 15: 
       this.optionsItems[1] = new StringBuffer("Sound ").append(this.game.soundOn ? "On" : "Off").toString();
       this.optionsItems[4] = new StringBuffer("Difficulty ").append(this.canvas.game.difficulty).toString();
-      this.optionsItems[5] = new StringBuffer("Acceleration: ").append(this.game.vibrateOn ? "Auto" : "Manual").toString();
+      this.optionsItems[5] = new StringBuffer("Acceleration: ").append(this.game.autoAccelerate ? "Auto" : "Manual").toString();
       this.menu.drawMenu(g, this.optionsItems);
       break;
     case 16: 
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas
           this.game.zeroKeyDown = false;
           try
           {
-            this.game.store.stopCar();
+            this.game.sound.stopCar();
           }
           catch (Exception ex) {}
         }
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas
         case 1: 
           this.savedGame = SavedGameStore.load();
           this.screenState = 2;
-          this.game.store.stopTitle();
+          this.game.sound.stopTitle();
           this.menu.splashImage = null;
           break;
         case 2: 
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas
             this.menu.selectedIndex = 0;
             break;
           case 4: 
-            this.game.vibrateOn = !this.game.vibrateOn;
+            this.game.autoAccelerate = !this.game.autoAccelerate;
             break;
           case 5: 
             if ((!this.game.racePaused) && ((this.savedGame == "") || (this.savedGame == null))) {
@@ -2188,10 +2188,10 @@ public final class GameCanvas extends Canvas
   
   public final void releaseResources()
   {
-    this.game.store.stopTitle();
-    this.game.store.stopMenu();
-    this.game.store.stopCrash();
-    this.game.store.stopCar();
+    this.game.sound.stopTitle();
+    this.game.sound.stopMenu();
+    this.game.sound.stopCrash();
+    this.game.sound.stopCar();
   }
   
   public final void stopThreads()

@@ -201,7 +201,7 @@ public final class PlayerCar {
    }
 
    public final void updateSpeed() {
-      if(this.game.vibrateOn && !this.wasBraking) {
+      if(this.game.autoAccelerate && !this.wasBraking) {
          this.speed += FixedMath.mul(RaceController.frameDelta, FixedMath.div(FixedMath.mul(this.maxSpeed - this.speed, FixedMath.mul(FixedMath.parse("0.1215"), this.brakeGrip)), this.maxSpeed));
          if(this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
@@ -210,7 +210,7 @@ public final class PlayerCar {
          this.wasBraking = false;
       }
 
-      if(!this.game.vibrateOn && this.wasAccelerating) {
+      if(!this.game.autoAccelerate && this.wasAccelerating) {
          this.speed += FixedMath.mul(RaceController.frameDelta, FixedMath.div(FixedMath.mul(this.maxSpeed - this.speed, FixedMath.mul(brakeSpeed, this.accelGrip)), this.maxSpeed));
          if(this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
@@ -266,7 +266,7 @@ public final class PlayerCar {
             this.drawingState.addScaled(sector.pointA, -(sector.halfLength + lateral - minSteerValue));
             if(this.game.soundOn) {
                try {
-                  this.game.store.playCrash();
+                  this.game.sound.playCrash();
                } catch (Exception e) {
                   ;
                }
@@ -304,7 +304,7 @@ public final class PlayerCar {
 
                if(this.game.soundOn) {
                   try {
-                     this.game.store.playCrash();
+                     this.game.sound.playCrash();
                   } catch (Exception e) {
                      System.out.println("Exception in playing carGrassCrash");
                   }

@@ -28,7 +28,7 @@ public final class RaceController {
     public boolean raceFinished;
     public boolean racePaused;
     public boolean soundOn;
-    public boolean vibrateOn;
+    public boolean autoAccelerate;
     public boolean rightKeyDown;
     public boolean leftKeyDown;
     public boolean upKeyDown;
@@ -46,7 +46,7 @@ public final class RaceController {
     public String weather;
     public byte mode;
     public byte subMode;
-    public SoundManager store;
+    public SoundManager sound;
     public Font largeFont;
     public Font smallFont;
     public Font menuFont;
@@ -130,7 +130,7 @@ public final class RaceController {
         raceFinished = false;
         racePaused = false;
         soundOn = true;
-        vibrateOn = true;
+        autoAccelerate = true;
         rightKeyDown = false;
         leftKeyDown = false;
         upKeyDown = false;
@@ -165,8 +165,8 @@ public final class RaceController {
         hudFont = Font.getFont(0, 1, 8);
         try
         {
-            // settings are stored as "difficulty*sound:vibrate#angle!angle"
-            store = new SoundManager();
+            // settings are stored as "difficulty*sound:accel#front!rear"
+            sound = new SoundManager();
             storedState = SettingsStore2.getSettings();
             System.out.println((new StringBuffer("stored:")).append(storedState).toString());
             difficulty = storedState.substring(0, storedState.indexOf('*'));
@@ -182,10 +182,10 @@ public final class RaceController {
             }
             if(storedState.substring(storedState.lastIndexOf(':') + 1, storedState.indexOf('#')).equals("On"))
             {
-                vibrateOn = true;
+                autoAccelerate = true;
             } else
             {
-                vibrateOn = false;
+                autoAccelerate = false;
             }
         }
         catch(Exception exception)
@@ -429,7 +429,7 @@ public final class RaceController {
         }
         try
         {
-            store.stopMenu();
+            sound.stopMenu();
         }
         catch(Exception exception) { }
         raceFinished = false;
@@ -461,7 +461,7 @@ public final class RaceController {
     {
         try
         {
-            store.stopMenu();
+            sound.stopMenu();
         }
         catch(Exception exception) { }
         raceFinished = false;

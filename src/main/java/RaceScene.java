@@ -702,7 +702,7 @@ private void drawTrackObjects(Graphics g, final Sector trkSeg, FixedVector objec
           // The crash sound plays only with soundOn, and a failure to play is only printed.
           if (session.soundOn){
 	      	try{
-	      		session.store.playCrash();
+	      		session.sound.playCrash();
 	      	}
 	      	catch(Exception e){
 	      		System.out.println("Exception in playing carCrash");

@@ -162,7 +162,7 @@ public class Rally extends MIDlet
 
    public final void destroyApp(boolean unconditional)
    {
-	String music, effects, hints;
+	String music, effects, accel;
 	if(game.game.soundOn)
 	{
 		music = "On";
@@ -181,21 +181,21 @@ public class Rally extends MIDlet
 		effects = "Off";
 	}
 	
-	if(game.game.vibrateOn)
+	if(game.game.autoAccelerate)
 	{
-		hints = "On";
+		accel = "On";
 	}
 	else
 	{
-		hints = "Off";
+		accel = "Off";
 	}
 	String frontWing, rearWing;	
 	frontWing = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.frontWingAngle)));
 	rearWing = String.valueOf(FixedMath.toWhole(RaceController.toDegrees(PlayerCar.rearWingAngle)));
-	// Format "difficulty*music:effects:hints#front!rear", for example "Easy*On:Off:On#83!120". The
+	// Format "difficulty*music:effects:accel#front!rear", for example "Easy*On:Off:On#83!120". The
 	// RaceController constructor reads it back and applies toRadians to undo the toDegrees scaling
 	// used here.
-	String sample = (game.game.difficulty + "*"  + music +":"+ effects+":"+hints+"#"+frontWing+"!"+rearWing);
+	String sample = (game.game.difficulty + "*"  + music +":"+ effects+":"+accel+"#"+frontWing+"!"+rearWing);
     SettingsStore2.save(sample);
     SaveGameStoreHolder.saveLanguage(game.menu.languageCode);
     System.out.println("saving"+sample);

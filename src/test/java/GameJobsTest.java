@@ -47,9 +47,9 @@ public class GameJobsTest {
         GameDriver.toMainMenu();
         GameDriver.mainMenu("Game Options");
         assertEquals(15, state());
-        boolean auto = canvas().game.vibrateOn;
+        boolean auto = canvas().game.autoAccelerate;
         GameDriver.choose(4);
-        assertEquals(!auto, canvas().game.vibrateOn);
+        assertEquals(!auto, canvas().game.autoAccelerate);
 
         GameDriver.choose(3);
         assertEquals(16, state());
@@ -311,7 +311,7 @@ public class GameJobsTest {
         GameDriver.toMainMenu();
         GameDriver.mainMenu("Game Options");
         canvas().game.soundOn = true;
-        canvas().game.vibrateOn = true;
+        canvas().game.autoAccelerate = true;
         GameDriver.choose(0);
         GameDriver.choose(4);
         GameDriver.choose(3);
@@ -327,7 +327,7 @@ public class GameJobsTest {
         GameDriver.restart();
         assertEquals("Medium", canvas().game.difficulty);
         assertFalse(canvas().game.soundOn);
-        assertFalse(canvas().game.vibrateOn);
+        assertFalse(canvas().game.autoAccelerate);
         assertEquals("en", canvas().menu.languageCode);
     }
 }

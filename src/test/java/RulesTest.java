@@ -55,7 +55,7 @@ public class RulesTest {
             assertEquals("Hard", read.difficulty);
             assertEquals(FixedMath.parse("3.6"), read.maxSpeedFactor);
             assertFalse(read.soundOn);
-            assertTrue(read.vibrateOn);
+            assertTrue(read.autoAccelerate);
             assertEquals(RaceController.toRadians(30), PlayerCar.frontWingAngle);
             assertEquals(RaceController.toRadians(60), PlayerCar.rearWingAngle);
 
