@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas
       {
         this.game.lightOff = Image.createImage("/signal-gray.png");
         this.game.lightOn = Image.createImage("/signal-red.png");
-        this.game.overlayImage = Image.createImage("/signal-green.png");
+        this.game.lightGo = Image.createImage("/signal-green.png");
         this.loadStep += 1;
       }
       else
@@ -355,16 +355,16 @@ public final class GameCanvas extends Canvas
       else
       if (this.loadStep == 7)
       {
-        this.game.arrowImages[0] = Image.createImage("/dust1.png");
-        this.game.arrowImages[1] = Image.createImage("/dust2.png");
+        this.game.dustImages[0] = Image.createImage("/dust1.png");
+        this.game.dustImages[1] = Image.createImage("/dust2.png");
         this.loadStep += 1;
       }
       else
       if (this.loadStep == 8)
       {
         RaceScene.playerModel = new TileSprite("yaicar", RaceScene.trackData[0]);
-        RaceScene.flameSprite = new TileSprite("startm_tile", RaceScene.trackData[2]);
-        RaceScene.smokeSprite = new TileSprite("banner", RaceScene.trackData[1]);
+        RaceScene.startLineSprite = new TileSprite("startm_tile", RaceScene.trackData[2]);
+        RaceScene.bannerSprite = new TileSprite("banner", RaceScene.trackData[1]);
         this.loadStep += 1;
       }
       else
@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas
       {
         this.menu.rearWingImages[0] = Image.createImage("/rwing0.png");
         this.menu.rearWingImages[1] = Image.createImage("/rwing1.png");
-        this.game.pitImage = Image.createImage("/bullet_tile.png");
-        this.game.flagImage = Image.createImage("/panel.png");
+        this.game.markerImage = Image.createImage("/bullet_tile.png");
+        this.game.panelImage = Image.createImage("/panel.png");
         this.loadStep += 1;
       }
       else
@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas
       {
         this.menu.frontWingImages[0] = Image.createImage("/fwing0.png");
         this.menu.frontWingImages[1] = Image.createImage("/fwing1.png");
-        this.game.banner = Image.createImage("/fencing.png");
-        if (this.game.banner != null) {
+        this.game.fenceImage = Image.createImage("/fencing.png");
+        if (this.game.fenceImage != null) {
           this.loadStep += 1;
         }
       }
@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas
       else
       if (this.loadStep == 12)
       {
-        this.game.crashImage = Image.createImage("/skyBg.png");
-        this.game.trophyImage = Image.createImage("/skyBg1.png");
+        this.game.skyImage = Image.createImage("/skyBg.png");
+        this.game.cloudySkyImage = Image.createImage("/skyBg1.png");
         this.loadStep += 1;
       }
       else
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas
     {
       if (this.trackLoadStep == 0)
       {
-        this.game.logo = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[this.game.trackNo])).append(".png").toString());
+        this.game.sceneryImage = Image.createImage(new StringBuffer(String.valueOf(this.game.trackNames[this.game.trackNo])).append(".png").toString());
         this.trackLoadStep += 1;
       }
       else
@@ -444,11 +444,11 @@ public final class GameCanvas extends Canvas
       if (this.trackLoadStep == 2)
       {
         RaceScene.roadStripes = RaceScene.colorPairs[this.game.trackNo];
-        this.game.race.needleImage = this.game.trackImages[this.game.trackNo];
+        this.game.race.minimapImage = this.game.trackImages[this.game.trackNo];
         try
         {
-          this.game.race.gaugeX = FixedMath.div(FixedMath.fromWhole(this.game.race.needleImage.getWidth()), Sector.maxX - Sector.minX);
-          this.game.race.gaugeY = FixedMath.div(FixedMath.fromWhole(this.game.race.needleImage.getHeight()), Sector.maxY - Sector.minY);
+          this.game.race.minimapScaleX = FixedMath.div(FixedMath.fromWhole(this.game.race.minimapImage.getWidth()), Sector.maxX - Sector.minX);
+          this.game.race.minimapScaleY = FixedMath.div(FixedMath.fromWhole(this.game.race.minimapImage.getHeight()), Sector.maxY - Sector.minY);
         }
         catch (Exception exc) {}
         this.trackLoadStep += 1;

@@ -596,11 +596,11 @@ public final class PlayerCar {
       int frame = this.carFrame < 2 ? 0 : (this.carFrame < 3 ? 1 : (this.carFrame < 4 ? 2 : (this.carFrame < 5 ? 3 : 4)));
       graphics.drawImage(this.game.carImages[frame][this.animFrame], this.game.screenWidth >> 1, this.game.screenHeight - 3, 33);
       if(crashedLeft) {
-         graphics.drawImage(this.game.arrowImages[blinkFrame], (this.game.screenWidth >> 1) - 10, this.game.screenHeight - 3, 10);
+         graphics.drawImage(this.game.dustImages[blinkFrame], (this.game.screenWidth >> 1) - 10, this.game.screenHeight - 3, 10);
          blinkFrame ^= 1;
          blinkFrame &= 1;
       } else if(crashedRight) {
-         graphics.drawImage(this.game.arrowImages[blinkFrame], (this.game.screenWidth >> 1) + 10, this.game.screenHeight - 3, 6);
+         graphics.drawImage(this.game.dustImages[blinkFrame], (this.game.screenWidth >> 1) + 10, this.game.screenHeight - 3, 6);
          blinkFrame ^= 1;
          blinkFrame &= 1;
       }
@@ -702,10 +702,10 @@ public final class PlayerCar {
    }
 
    public final void drawLapTimes(Graphics graphics) {
-      this.pitX = this.game.screenWidth - this.game.flagImage.getWidth();
-      this.pitY = this.game.screenHeight - this.game.flagImage.getHeight();
+      this.pitX = this.game.screenWidth - this.game.panelImage.getWidth();
+      this.pitY = this.game.screenHeight - this.game.panelImage.getHeight();
       graphics.setFont(this.game.hudFont);
-      graphics.drawImage(this.game.flagImage, this.pitX - 10, this.pitY - 10, 20);
+      graphics.drawImage(this.game.panelImage, this.pitX - 10, this.pitY - 10, 20);
       graphics.setColor(255, 255, 0);
       textBuffer.setLength(0);
       textBuffer.append("B:");

@@ -10,19 +10,19 @@ public final class RaceController {
     public int screenWidth;
     public int screenHeight;
     public GameCanvas canvas;
-    public Image logo;
-    public Image banner;
+    public Image sceneryImage;
+    public Image fenceImage;
     public Image trackImages[];
     public String trackNames[];
     public Image carImages[][];
-    public Image arrowImages[];
+    public Image dustImages[];
     public Image lightOff;
     public Image lightOn;
-    public Image overlayImage;
-    public Image crashImage;
-    public Image trophyImage;
-    public Image pitImage;
-    public Image flagImage;
+    public Image lightGo;
+    public Image skyImage;
+    public Image cloudySkyImage;
+    public Image markerImage;
+    public Image panelImage;
     public String storedState;
     public boolean raceActive;
     public boolean raceFinished;
@@ -124,7 +124,7 @@ public final class RaceController {
             "/nurburgring", "/brazil", "/canada", "/indianapolis", "/malaysia", "/monza"
         });
         carImages = new Image[5][2];
-        arrowImages = new Image[2];
+        dustImages = new Image[2];
         storedState = "";
         raceActive = false;
         raceFinished = false;
@@ -278,7 +278,7 @@ public final class RaceController {
             graphics.fillRect(217, 0, 5, 70 - overlayTimer * 5);
             for(int i = 0; i < 6; i++)
             {
-                graphics.drawImage(overlayImage, 102 + i * 20, 70 - overlayTimer * 5, 20);
+                graphics.drawImage(lightGo, 102 + i * 20, 70 - overlayTimer * 5, 20);
             }
 
             overlayTimer++;
@@ -347,7 +347,7 @@ public final class RaceController {
                 overlayTimer = 1;
                 for(int i = 0; i < 6; i++)
                 {
-                    graphics.drawImage(overlayImage, 102 + i * 20, 70, 20);
+                    graphics.drawImage(lightGo, 102 + i * 20, 70, 20);
                 }
 
                 if(40 != mode && 50 != subMode)

@@ -23,8 +23,8 @@ public final class RaceScene {
     Sector[] segments;
     static int retiredCount;
     static int maxRetired  = 3;
-    static int trackOffsetX=0;
-    static int trackOffsetY=0;
+    static int sceneryScrollX=0;
+    static int fenceScrollX=0;
 
     static int[][][] trackData = {
             {{0,0,82,41},{0,42,73,35},{0,79,65,30},{0,113,57,24},{58,115,50,22},{66,91,42,18},{75,64,33,13},{81,43,27,10},{87,25,17,7},{90,11,12,5}},
@@ -37,9 +37,9 @@ public final class RaceScene {
      * offset of 10 at depth 27 lands 10*270/27 = 100 px from the centre.
      */
     final long scale = FixedMath.fromWhole(270);
-    Image needleImage ;
-    long gaugeX;
-    long gaugeY;
+    Image minimapImage ;
+    long minimapScaleX;
+    long minimapScaleY;
     static String[] carNames = {
             "Coulthard",
             "Blomfeld",
@@ -76,8 +76,8 @@ public final class RaceScene {
                                           new TileSprite("raicar", trackData[0]),
                                           new TileSprite("gaicar", trackData[0])};
     static TileSprite playerModel;
-    static TileSprite flameSprite;
-    static TileSprite smokeSprite;
+    static TileSprite startLineSprite;
+    static TileSprite bannerSprite;
     Image[] images = new Image[2];
     final static int[][] colorPairs = {{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},
                                                    {0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000},{0xFFFFFFFF, 0xFFFF0000}};
@@ -421,8 +421,8 @@ public RaceScene(
             if (0 == player.leftLaneFlag) i = 0;
             player.carFrame--;
             if (player.carFrame < 0) player.carFrame = 0;
-	        trackOffsetX = trackOffsetX + session.screenWidth > 236? -240: trackOffsetX + (i<<1);
-	        trackOffsetY = trackOffsetY + session.screenWidth > 236? -240: trackOffsetY + (i<<1);
+	        sceneryScrollX = sceneryScrollX + session.screenWidth > 236? -240: sceneryScrollX + (i<<1);
+	        fenceScrollX = fenceScrollX + session.screenWidth > 236? -240: fenceScrollX + (i<<1);
             
         } else{
         if (session.rightKeyDown){
@@ -430,8 +430,8 @@ public RaceScene(
             if (0 == player.rightLaneFlag) j = 0;
             player.carFrame++;
             if (player.carFrame > 5) player.carFrame = 5;
-	        trackOffsetX = trackOffsetX<-236 ? 0 :(int)(trackOffsetX-(j<<1));
-	        trackOffsetY = trackOffsetY<-236 ? 0 : (int)(trackOffsetY-(j<<1));            
+	        sceneryScrollX = sceneryScrollX<-236 ? 0 :(int)(sceneryScrollX-(j<<1));
+	        fenceScrollX = fenceScrollX<-236 ? 0 : (int)(fenceScrollX-(j<<1));            
         }
     	}
 
@@ -566,7 +566,7 @@ public RaceScene(
 	  g.setClip(0,0,this.session.screenWidth,this.session.screenHeight);
 	  g.clipRect(0,0,this.session.screenWidth,this.session.screenHeight);
 	  // Anchor 20 is TOP|LEFT. The minimap sits 10 px from the right edge.
-	  g.drawImage(needleImage, this.session.screenWidth-(needleImage.getWidth()+10), 22 , 20);
+	  g.drawImage(minimapImage, this.session.screenWidth-(minimapImage.getWidth()+10), 22 , 20);
 	  for(int s = 0; s < carCount; s++){
 	    final Car car = rivals[s];
 	    if (!car.retired){
@@ -574,23 +574,23 @@ public RaceScene(
 	      pointA.set(trkSeg.pointC);
 	      pointA.addScaled(trkSeg.pointA, car.physics.x);
 	      pointA.addScaled(trkSeg.pointB, car.physics.z);
-	      // The minimap x is mirrored (maxX minus offset) and scaled by gaugeX. The 13x9 clip
-	      // shows only a window of pitImage. The extra -10 shift selects a different part of the
+	      // The minimap x is mirrored (maxX minus offset) and scaled by minimapScaleX. The 13x9 clip
+	      // shows only a window of markerImage. The extra -10 shift selects a different part of the
 	      // image for rivals than for the player.
-	      int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + (int)FixedMath.toWhole(FixedMath.mul(gaugeX, Sector.maxX - Sector.minX - (pointA.x - Sector.minX)));
-	      int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, pointA.y - Sector.minY));
+	      int markerX = -5 + this.session.screenWidth-(minimapImage.getWidth()+10) + (int)FixedMath.toWhole(FixedMath.mul(minimapScaleX, Sector.maxX - Sector.minX - (pointA.x - Sector.minX)));
+	      int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(minimapScaleY, pointA.y - Sector.minY));
 	      g.setClip(markerX,markerY, 13,9);
 	      g.clipRect(markerX,markerY, 13,9);
-	    	  g.drawImage(this.session.pitImage, markerX-this.session.pitImage.getWidth()/2-10, markerY , 20);
+	    	  g.drawImage(this.session.markerImage, markerX-this.session.markerImage.getWidth()/2-10, markerY , 20);
 		  }
 	  }
 	
-	  int markerX = -5 + this.session.screenWidth-(needleImage.getWidth()+10) + 
-	               (int)FixedMath.toWhole(FixedMath.mul(gaugeX, Sector.maxX - Sector.minX - (player.drawingState.x - Sector.minX)));
-	  int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(gaugeY, player.drawingState.y - Sector.minY));
+	  int markerX = -5 + this.session.screenWidth-(minimapImage.getWidth()+10) + 
+	               (int)FixedMath.toWhole(FixedMath.mul(minimapScaleX, Sector.maxX - Sector.minX - (player.drawingState.x - Sector.minX)));
+	  int markerY = 18+(int)FixedMath.toWhole(FixedMath.mul(minimapScaleY, player.drawingState.y - Sector.minY));
 	  g.setClip(markerX,markerY, 13,9);
 	  g.clipRect(markerX,markerY, 13,9);
-	  g.drawImage(session.pitImage, markerX-this.session.pitImage.getWidth()/2, markerY , 20);
+	  g.drawImage(session.markerImage, markerX-this.session.markerImage.getWidth()/2, markerY , 20);
 	    
 	  g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
 	  g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);
@@ -625,7 +625,7 @@ public RaceScene(
      g.setClip(0,0,this.session.screenWidth, this.session.screenHeight);
      g.clipRect(0,0,this.session.screenWidth, this.session.screenHeight);   
      g.drawLine(this.session.screenWidth-x1, y1, this.session.screenWidth-x2,  y2);
-     flameSprite.drawBottomAligned(g, this.session.screenWidth-x1-15, y1, ptA.y);
+     startLineSprite.drawBottomAligned(g, this.session.screenWidth-x1-15, y1, ptA.y);
 
     return true;
      }
@@ -836,7 +836,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
     
 	  localA.set(trkSeg.pointC);
 	  localB.set(trkSegPlus.pointC);
-	  // Points at twice the half width, used only to place the smoke sprite off the road.
+	  // Points at twice the half width, used only to place the banner sprite off the road.
 	  localA.addScaled(trkSeg.pointA, trkSeg.halfLength*2);
 	  localB.addScaled(trkSegPlus.pointA, trkSegPlus.halfLength*2);
 	  worldA.setDiff(localA, player.drawingState);
@@ -868,7 +868,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
 			  if (screenPoint.y > 0){
 				  screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
 	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), screenPoint.y));
-	              smokeSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+	              bannerSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
 			  }
 		  }
 	  }
@@ -882,7 +882,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
 			  if (screenPoint.y > 0){
 	              screenX1 = centerX + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(screenPoint.x,scale), -screenPoint.y));
 	              screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(baseY - player.offsetTime, scale), screenPoint.y));
-		        smokeSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
+		        bannerSprite.drawBottomAligned(g, this.session.screenWidth-screenX1, screenY1, screenPoint.y);
 			  }
 		  }
 	  }
@@ -996,12 +996,12 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
     public final void drawBackground(Graphics g){
       // Anchor 36 is BOTTOM|LEFT. Three copies 240 px apart cover the screen for any offset update
       // keeps within its wrap range.
-      g.drawImage(session.logo,(-240+trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.logo,(trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.logo,(240+trackOffsetX),(session.screenHeight >>1)- 10,36);
-      g.drawImage(session.banner, (-240+trackOffsetY),(session.screenHeight >>1),36);
-      g.drawImage(session.banner, (0+trackOffsetY),(session.screenHeight >>1),36);
-      g.drawImage(session.banner, (240+trackOffsetY),(session.screenHeight >>1),36);
+      g.drawImage(session.sceneryImage,(-240+sceneryScrollX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.sceneryImage,(sceneryScrollX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.sceneryImage,(240+sceneryScrollX),(session.screenHeight >>1)- 10,36);
+      g.drawImage(session.fenceImage, (-240+fenceScrollX),(session.screenHeight >>1),36);
+      g.drawImage(session.fenceImage, (0+fenceScrollX),(session.screenHeight >>1),36);
+      g.drawImage(session.fenceImage, (240+fenceScrollX),(session.screenHeight >>1),36);
     
       g.setColor(120, 120, 120);
       // Fills the lower half of the screen.
@@ -1012,7 +1012,7 @@ private void drawRoadSegment(Graphics g, final Sector trkSeg, final Sector trkSe
      * Draws the weather's sky above the track scenery: skyBg1 when cloudy or drizzling, else skyBg.
      */
     public final void drawHorizon(Graphics g){
-      g.drawImage(cloudy ? session.trophyImage : session.crashImage, 0, (session.screenHeight >>1)- 10 - session.logo.getHeight(), 36);
+      g.drawImage(cloudy ? session.cloudySkyImage : session.skyImage, 0, (session.screenHeight >>1)- 10 - session.sceneryImage.getHeight(), 36);
     }
     /**
      * Copies the live rival state into racers slots 0 to carCount-1. The last slot is left as it
