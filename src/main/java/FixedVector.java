@@ -45,7 +45,7 @@ public final class FixedVector {
     /**
      * Writes the right-hand normal (y, -x) into dest.
      */
-    public final void copyTo(FixedVector dest) {
+    public final void rightNormalTo(FixedVector dest) {
         dest.x = y;
         dest.y = -x;
     }

@@ -19,11 +19,11 @@ public final class GameCanvas extends Canvas
   public int loadStepCount = 14;
   public ScreenPainter menu;
   public int trackLoadStep = 0;
-  public int trackLoadStepCount2 = 3;
+  public int trackLoadStepCount = 3;
   public int raceOverTicks = 0;
   public static int nextScreen;
-  public static String[] raceLabels;
-  public static String[] raceTitles;
+  public static String[] nextMenuItems;
+  public static String[] previousMenuItems;
   public static int transitionFrames;
   public static int transitionStep;
   
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas
   
   public boolean running = true;
   
-  public final void openMenu(int nextScreen, String[] raceLabels, String[] raceTitles, int highlightIndex)
+  public final void openMenu(int nextScreen, String[] nextMenuItems, String[] previousMenuItems, int highlightIndex)
   {
     if (this.game.soundOn) {
       this.game.sound.playMenu();
@@ -151,11 +151,11 @@ public final class GameCanvas extends Canvas
     ScreenPainter.listSelected = highlightIndex;
     this.screenState = 840; // menu transition screen
     GameCanvas.nextScreen = nextScreen;
-    GameCanvas.raceLabels = raceLabels;
-    GameCanvas.raceTitles = raceTitles;
+    GameCanvas.nextMenuItems = nextMenuItems;
+    GameCanvas.previousMenuItems = previousMenuItems;
     transitionFrames = 10;
     transitionStep = (screenWidth + screenWidth / 2) / transitionFrames;
-    ScreenPainter.secondColumnX = -(screenWidth + screenWidth / 2);
+    ScreenPainter.enteringMenuX = -(screenWidth + screenWidth / 2);
     ScreenPainter.listX = 0;
   }
   
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas
     }
   }
   
-  public final void loadTrackData2()
+  public final void loadTrackData()
   {
     try
     {
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas
         catch (Exception exc) {}
         this.trackLoadStep += 1;
       }
-      if (this.trackLoadStep >= this.trackLoadStepCount2)
+      if (this.trackLoadStep >= this.trackLoadStepCount)
       {
         this.screenState = 10;
         this.game.raceActive = true;
@@ -555,22 +555,22 @@ public final class GameCanvas extends Canvas
       }
       break;
     case 3: 
-      if (this.menu.optionLabels == null)
+      if (this.menu.helpLines == null)
       {
-        this.menu.optionLabels = new String[50];
-        this.menu.loadStrings("help", this.menu.optionLabels, 0);
+        this.menu.helpLines = new String[50];
+        this.menu.loadStrings("help", this.menu.helpLines, 0);
       }
-      this.menu.drawTextList(g, "Help", this.menu.optionLabels, true);
+      this.menu.drawTextList(g, "Help", this.menu.helpLines, true);
       break;
     case 4: 
-      if (this.menu.extraLabels == null)
+      if (this.menu.aboutLines == null)
       {
-        this.menu.extraLabels = new String[30];
-        this.menu.extraLabels[0] = this.canvas.midlet.getAppProperty("MIDlet-Name");
-        this.menu.extraLabels[1] = this.canvas.midlet.getAppProperty("MIDlet-Version");
-        this.menu.loadStrings("about", this.menu.extraLabels, 2);
+        this.menu.aboutLines = new String[30];
+        this.menu.aboutLines[0] = this.canvas.midlet.getAppProperty("MIDlet-Name");
+        this.menu.aboutLines[1] = this.canvas.midlet.getAppProperty("MIDlet-Version");
+        this.menu.loadStrings("about", this.menu.aboutLines, 2);
       }
-      this.menu.drawTextList(g, "About", this.menu.extraLabels, true);
+      this.menu.drawTextList(g, "About", this.menu.aboutLines, true);
       break;
     case 5: 
       this.menu.drawChampionshipRecords(g);
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas
       this.menu.drawQualifying(g);
       break;
     case 840: 
-      this.menu.drawTwoColumnMenu(g, raceTitles, raceLabels);
+      this.menu.drawMenuTransition(g, previousMenuItems, nextMenuItems);
       transitionFrames -= 1;
       if (transitionFrames < 0)
       {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas
       }
       else
       {
-        ScreenPainter.secondColumnX += transitionStep;
+        ScreenPainter.enteringMenuX += transitionStep;
         ScreenPainter.listX += transitionStep;
       }
       break;
@@ -772,8 +772,8 @@ public final class GameCanvas extends Canvas
     case 75:
       try
       {
-        loadTrackData2();
-        this.menu.drawLoadingTrack(g, this.trackLoadStepCount2);
+        loadTrackData();
+        this.menu.drawLoadingTrack(g, this.trackLoadStepCount);
       }
       catch (Exception exc)
       {
@@ -785,26 +785,26 @@ public final class GameCanvas extends Canvas
         try
         {
           Sector curSeg = this.game.race.segments[0];
-          int lane0Y = 0;
+          int startHeading = 0;
           switch (this.game.trackNo)
           {
           case 0: 
-            lane0Y = 150;
+            startHeading = 150;
             break;
           case 1: 
-            lane0Y = 0;
+            startHeading = 0;
             break;
           case 2: 
-            lane0Y = 340;
+            startHeading = 340;
             break;
           case 3: 
-            lane0Y = 165;
+            startHeading = 165;
             break;
           case 4: 
-            lane0Y = 195;
+            startHeading = 195;
             break;
           case 5: 
-            lane0Y = 42;
+            startHeading = 42;
             break;
           default: 
             break;
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas
           if ((40 != this.game.mode) || (1 != this.game.qualRound))
           {
             System.out.println("normal race!");
-            this.game.race.player.placeOnGrid(curSeg, lane0Y);
+            this.game.race.player.placeOnGrid(curSeg, startHeading);
           }
           this.game.race.player.trackIndex = 1;
           this.game.race.timeBase = -1L;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas
             else if (i == 9 - PlayerCar.playerPlace)
             {
               System.out.println("supernatural race!");
-              this.game.race.player.placeAt(curSeg, lane0Y, xCoord, startLane);
+              this.game.race.player.placeAt(curSeg, startHeading, xCoord, startLane);
               this.game.race.player.trackIndex = 1;
             }
             else
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas
             case 4: 
               if (this.keyAssignStep < 1)
               {
-                if (hasEmptyProfileSlot())
+                if (hasUnboundKey())
                 {
                   this.menu.waitingForKey = true;
                   this.screenState = 200;
@@ -1653,12 +1653,12 @@ public final class GameCanvas extends Canvas
           }
           break;
         case 3: 
-          this.menu.optionLabels = null;
+          this.menu.helpLines = null;
           this.menu.scrollOffset = 0;
           this.screenState = 2;
           break;
         case 4: 
-          this.menu.extraLabels = null;
+          this.menu.aboutLines = null;
           this.menu.scrollOffset = 0;
           this.screenState = 2;
           break;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas
     }
   }
   
-  public final boolean hasEmptyProfileSlot()
+  public final boolean hasUnboundKey()
   {
     for (int i = 1; i < 6; i++) {
       if (SettingsStore.values[i] == 0) {

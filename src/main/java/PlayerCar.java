@@ -101,7 +101,7 @@ public final class PlayerCar {
    public final void updateDirection() {
       this.leftTrackState.x = this.game.cos(this.heading);
       this.leftTrackState.y = this.game.sin(this.heading);
-      this.leftTrackState.copyTo(this.rightTrackState);
+      this.leftTrackState.rightNormalTo(this.rightTrackState);
    }
 
    public final void updateGrip() {

@@ -23,7 +23,7 @@ public final class ScreenPainter
     public int scrollOffset = 0;
 
     public String[]
-        optionLabels, extraLabels;
+        helpLines, aboutLines;
 
     public String languageCode; // language suffix of the string files
     public String[] languageNames; // array of language names
@@ -75,7 +75,7 @@ public final class ScreenPainter
     public Image pitStopImage; // image showing pit stop graphic
     public int arrowFrame = 0; // animation counter of the selection arrow
 
-    public static int secondColumnX, listX, listSelected;
+    public static int enteringMenuX, listX, listSelected;
     public static Image selectionArrowImage;
 
 	/********************** ScreenPainter ***********************************************/
@@ -975,9 +975,9 @@ public final void loadLanguages() {
         int trackIndex = controller.game.trackNo;
         g.drawString(translate(s[trackIndex - 0]), screenWidth / 2, 60 + 19,
 			Graphics.HCENTER | Graphics.TOP);
-        // The width per step is truncated before it is multiplied. For example, trackLoadStepCount2 4 gives
-        // 90/4 = 22 per step, so the bar ends at 88, not 90. trackLoadStepCount2 must not be zero.
-        g.fillRect(20, 110, (screenWidth - 40) / controller.trackLoadStepCount2 * controller.trackLoadStep, 10);
+        // The width per step is truncated before it is multiplied. For example, trackLoadStepCount 4 gives
+        // 90/4 = 22 per step, so the bar ends at 88, not 90. trackLoadStepCount must not be zero.
+        g.fillRect(20, 110, (screenWidth - 40) / controller.trackLoadStepCount * controller.trackLoadStep, 10);
         g.setColor(0xffffff);
     }
 
@@ -1024,16 +1024,16 @@ public final void loadLanguages() {
 					Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-	/********************** drawTwoColumnMenu **********************************/
+	/********************** drawMenuTransition **********************************/
 
-    public final void drawTwoColumnMenu (Graphics g, String[] labels1, String[] labels2)
+    public final void drawMenuTransition (Graphics g, String[] leavingLabels, String[] enteringLabels)
     {
         int baseY;
             
-        if (labels2 != null)
-            baseY = drawHeader (g, labels2[0], true);
+        if (enteringLabels != null)
+            baseY = drawHeader (g, enteringLabels[0], true);
         else
-            baseY = drawHeader (g, labels1[0], true);
+            baseY = drawHeader (g, leavingLabels[0], true);
                 
         int l = baseY;
 
@@ -1042,7 +1042,7 @@ public final void loadLanguages() {
 
         l++;
 
-        for (int i = 1; i < labels1.length; i++)
+        for (int i = 1; i < leavingLabels.length; i++)
         {
             // Items slide right by less the farther they are from the selected one, and never
             // below 0. For example, listX 20, transitionStep 8 and an item two rows away give 20 - 16 =
@@ -1058,24 +1058,24 @@ public final void loadLanguages() {
             }
             else
                 g.setColor(255, 253, 232);
-            g.drawString(translate(labels1[i]), 5 + 5 + distance, l,
+            g.drawString(translate(leavingLabels[i]), 5 + 5 + distance, l,
 							Graphics.LEFT | Graphics.TOP);
 
             l += 14;
         }
 
-        if (labels2 != null)
+        if (enteringLabels != null)
         {
             l = baseY;
             g.setFont(smallFont);
             l++;
             g.setColor(255, 253, 232);
 
-            for (int i = 1; i < labels2.length; i++)
+            for (int i = 1; i < enteringLabels.length; i++)
             {
-                // The second column shares the first column's row spacing, so labels2[i] lines up
-                // with labels1[i].
-                g.drawString(translate(labels2[i]), secondColumnX + 5 + 5, 
+                // The entering menu shares the leaving menu's row spacing, so enteringLabels[i] lines
+                // up with leavingLabels[i].
+                g.drawString(translate(enteringLabels[i]), enteringMenuX + 5 + 5, 
 							 l, Graphics.LEFT | Graphics.TOP);
                 l += 14;
             }

@@ -294,14 +294,14 @@ public class GameJobsTest {
         GameDriver.toMainMenu();
         GameDriver.mainMenu("Help");
         assertEquals(3, state());
-        assertEquals("How to play:", canvas().menu.optionLabels[0].trim());
+        assertEquals("How to play:", canvas().menu.helpLines[0].trim());
         GameDriver.press(FIRE);
-        assertNull(canvas().menu.optionLabels);
+        assertNull(canvas().menu.helpLines);
         GameDriver.mainMenu("About");
         assertEquals(4, state());
-        assertEquals("Rally", canvas().menu.extraLabels[0]);
-        assertEquals("1.0", canvas().menu.extraLabels[1]);
-        assertNotNull(canvas().menu.extraLabels[2]);
+        assertEquals("Rally", canvas().menu.aboutLines[0]);
+        assertEquals("1.0", canvas().menu.aboutLines[1]);
+        assertNotNull(canvas().menu.aboutLines[2]);
         GameDriver.press(FIRE);
         assertEquals(2, state());
     }

@@ -40,7 +40,7 @@ public class RulesTest {
         assertEquals(FixedMath.parse("0.6"), forward.x, 1);
         assertEquals(FixedMath.parse("0.8"), forward.y, 1);
         FixedVector right = new FixedVector();
-        forward.copyTo(right);
+        forward.rightNormalTo(right);
         assertEquals(forward.y, right.x);
         assertEquals(-forward.x, right.y);
         assertEquals(0, forward.dot(right), 1);
