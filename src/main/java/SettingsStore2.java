@@ -15,23 +15,23 @@ public final class SettingsStore2 {
   }
   
   private static void writeDefaults() {
-    ByteArrayOutputStream dummyByteArrayOutputStream =  new ByteArrayOutputStream();
-    DataOutputStream dummyDataOutputStream = new DataOutputStream(dummyByteArrayOutputStream);
+    ByteArrayOutputStream byteStream =  new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
     try {
-      byte[] arrayOfByte;
+      byte[] bytes;
       try {
         settings = "Easy*On:On#45!45";
-        dummyDataOutputStream.writeUTF(settings);
-        arrayOfByte = dummyByteArrayOutputStream.toByteArray();
-        dummyDataOutputStream.close();
-      } catch (IOException localIOException) {
-        System.out.println(localIOException);
+        dataStream.writeUTF(settings);
+        bytes = byteStream.toByteArray();
+        dataStream.close();
+      } catch (IOException e) {
+        System.out.println(e);
         throw new RecordStoreException();
       }
-      store.addRecord(arrayOfByte, 0, arrayOfByte.length);
-    } catch (RecordStoreException localRecordStoreException) {
+      store.addRecord(bytes, 0, bytes.length);
+    } catch (RecordStoreException e) {
       close();
-      System.out.println(localRecordStoreException);
+      System.out.println(e);
     }
   }
   
@@ -43,23 +43,23 @@ public final class SettingsStore2 {
       if (store.getNumRecords() == 0) {
         writeDefaults();
       } else {
-        byte[] arrayOfByte;
-        if ((arrayOfByte = store.getRecord(1)) != null)
+        byte[] record;
+        if ((record = store.getRecord(1)) != null)
           try {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-            DataInputStream localDataInputStream;
-            settings = (localDataInputStream = new DataInputStream(localByteArrayInputStream)).readUTF();
-            localDataInputStream.close();
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream dataStream;
+            settings = (dataStream = new DataInputStream(byteStream)).readUTF();
+            dataStream.close();
             if (settings.equals("")) {
               settings = "Easy*On:On#45!45";
               save(settings);
             }
-          } catch (IOException localIOException) {
+          } catch (IOException e) {
           }
       }
       loaded = true;
-    } catch (RecordStoreException localRecordStoreException) {
-      System.out.println(localRecordStoreException);
+    } catch (RecordStoreException e) {
+      System.out.println(e);
     }
   }
   
@@ -67,35 +67,35 @@ public final class SettingsStore2 {
     if (store != null) {
       try {
         store.closeRecordStore();
-      } catch (RecordStoreException localRecordStoreException) {
+      } catch (RecordStoreException e) {
       }
       store = null;
     }
   }
   
-  public static final void save(String paramString) {
+  public static final void save(String newSettings) {
     try {
-      byte[] arrayOfByte;
+      byte[] data;
       try {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream;
-        (localDataOutputStream = new DataOutputStream(
-              localByteArrayOutputStream)).writeUTF(paramString);
-        arrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-      } catch (IOException localIOException) {
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream;
+        (dataStream = new DataOutputStream(
+              byteStream)).writeUTF(newSettings);
+        data = byteStream.toByteArray();
+        dataStream.close();
+      } catch (IOException e) {
         throw new RecordStoreException();
       }
       if (store == null) {
         open();
-        store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, data, 0, data.length);
         close();
       } else {
-        store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, data, 0, data.length);
       }
-    } catch (RecordStoreException localRecordStoreException) {
+    } catch (RecordStoreException e) {
     }
-    settings = paramString;
+    settings = newSettings;
   }
   
   public static final String getSettings() {
