@@ -33,8 +33,8 @@ public final class Car {
     public boolean retired = false;
     public boolean halfwayChecked = false;
     public static RaceScene world;
-    public static int overtakeDelay;
-    public static int overtakeTicks;
+    public static int retireDelay;
+    public static int ticksSinceRetire;
     public static RaceController race;
     public long bonusSpeed;
     public int points;
@@ -216,18 +216,18 @@ public final class Car {
         if (advanced) {
             previousSegment.removeCar(this.segmentPosition);
             this.segmentPosition = activeSegment.addCar(this.physics);
-            ++overtakeTicks;
+            ++ticksSinceRetire;
             // A car can leave the race only after enough segment crossings and while the release
             // limits allow it. The draw passes whenever nextInt()%10 is at most 1, which includes
             // every negative remainder.
-            if (overtakeTicks > overtakeDelay && RaceScene.retiredCount < RaceScene.maxRetired && this.segmentIndex < this.world.player.trackIndex - 1 && this.world.player.trackIndex < (race.race.segments.length >> 1) + (race.race.segments.length >> 2)) {
+            if (ticksSinceRetire > retireDelay && RaceScene.retiredCount < RaceScene.maxRetired && this.segmentIndex < this.world.player.trackIndex - 1 && this.world.player.trackIndex < (race.race.segments.length >> 1) + (race.race.segments.length >> 2)) {
                 if (this.targetSpeed < this.maxSpeed) {
                     if (RaceScene.random.nextInt() % 10 >> 1 < 1) {
-                        overtakeDelay = RaceScene.random.nextInt() % 50;
-                        overtakeTicks = 0;
+                        retireDelay = RaceScene.random.nextInt() % 50;
+                        ticksSinceRetire = 0;
                         this.retired = true;
                         this.physics.sprite = null;
-                        this.physics.visible = true;
+                        this.physics.noContact = true;
                         ++RaceScene.retiredCount;
                     }
                 }

@@ -30,7 +30,7 @@ public final class PlayerCar {
    public boolean wasAccelerating = false;
    public boolean wasBraking = false;
    public String label = "Player";
-   public int slot;
+   public int racePoints;
    public final long[][] trackPoints = new long[][]{{FixedMath.fromWhole(16L), FixedMath.fromWhole(324L)}, {FixedMath.fromWhole(16L), FixedMath.fromWhole(271L)}, {FixedMath.fromWhole(217L), FixedMath.fromWhole(271L)}, {FixedMath.fromWhole(217L), FixedMath.fromWhole(316L)}};
    public long[][] activePoints = this.trackPoints;
    public FixedVector[] leftNormals;

@@ -131,9 +131,9 @@ public final class RaceScene {
     static int scrollLaps;
     static int horizonY;
     static int prevHorizonY;
-    static int roadColorAlt = 0xFF7DFF00;
-    static int roadColor    = 0xFF199B00;
-    static boolean useAltSprite = true;
+    static int grassColorLight = 0xFF7DFF00;
+    static int grassColor    = 0xFF199B00;
+    static boolean usePrimarySprite = true;
 
     int[][] dashes    = {
              {10,90,10,10},{20,100,10,10},{30,120,10,10},{40,110,10,10},{50,120,10,10},
@@ -267,8 +267,8 @@ public RaceScene(
      */
     public final void setScore(){ 
     	try {
-		    player.slot = scoreTable[PlayerCar.playerPlace-1];
-		    session.score += player.slot;
+		    player.racePoints = scoreTable[PlayerCar.playerPlace-1];
+		    session.score += player.racePoints;
 		    for (int i = 0; i < racers.length; i++){
 		    	racers[i].points = scoreTable[i];
 		    	racers[i].totalPoints += racers[i].points;
@@ -303,13 +303,13 @@ public RaceScene(
              for (int j = i; j < carNames.length; j++) {
                   if (carScores[i]<carScores[j]) {
                 	  
-                      String tercn = carNames[i];
+                      String swapName = carNames[i];
                       carNames[i] = carNames[j];                      
-                      carNames[j] = tercn; 
+                      carNames[j] = swapName; 
                       
-                      int ters = carScores[i];
+                      int swapScore = carScores[i];
                       carScores[i] = carScores[j];                     
-                      carScores[j] = ters;                      
+                      carScores[j] = swapScore;                      
                   } 
              }                                
          }
@@ -388,7 +388,7 @@ public RaceScene(
 		racers[PlayerCar.playerPlace-1].name = player.label;
 		racers[PlayerCar.playerPlace-1].totalTime = player.totalTime;
 		racers[PlayerCar.playerPlace-1].lap = player.lapsDone;
-		racers[PlayerCar.playerPlace-1].points = player.slot;
+		racers[PlayerCar.playerPlace-1].points = player.racePoints;
 	
 		for (int i = PlayerCar.playerPlace; i < racers.length; i++){
 		    // No racer placed behind the player may show a smaller time. The added difference
@@ -466,14 +466,14 @@ public RaceScene(
             prevHorizonY = horizonY;
             // perspective rows: 27525120 = 112 * 245760
             horizonY = 27525120/(bandOffset+1);
-            g.setColor((i+scrollLaps)%2==0?roadColorAlt:roadColor);
-            if ((i+scrollLaps)%2 == 0? bandOffset > 0 : bandOffset > 0)
+            g.setColor((i+scrollLaps)%2==0?grassColorLight:grassColor);
+            if (bandOffset > 0)
             	g.fillRect(0,horizonY,this.session.screenWidth,prevHorizonY-horizonY);
             // Each band is one period farther. Example: offsets 245760 and 491520 give rows 111
             // and 55, closing in on the horizon.
             bandOffset += 245760;
         }
-        g.setColor(roadColor);
+        g.setColor(grassColor);
         g.fillRect(0, 0, this.session.screenWidth, horizonY);
         g.setClip(0,0,this.session.screenWidth, horizonY);
       
@@ -681,9 +681,9 @@ private void drawTrackObjects(Graphics g, final Sector trkSeg, FixedVector objec
         obj.y = FixedMath.mul(baseX - baseY, FixedMath.div(trkSeg.halfLength - obj.x, trkSeg.baseLength));
         screenY1 = centerY + (int)FixedMath.toWhole(FixedMath.div(FixedMath.mul(obj.y + baseY - player.offsetTime, scale), screenPoint.y));
         screenPos.set(FixedMath.fromWhole(this.session.screenWidth - screenX1-15), FixedMath.fromWhole(screenY1));
-        // A contact needs three things: an object with collidable false, sprite level 0 at this
+        // A contact needs three things: an object without noContact, sprite level 0 at this
         // depth, and a screen position on the inner side of all three of the player's hit lines.
-        if (!obj.visible && 0 == TileSprite.levelForDistance(screenPoint.y) &&
+        if (!obj.noContact && 0 == TileSprite.levelForDistance(screenPoint.y) &&
         		screenPos.dot(session.race.player.leftNormals[1]) < session.race.player.lanePositions[1] && 
         		screenPos.dot(session.race.player.leftNormals[0]) < session.race.player.lanePositions[0] &&
         		screenPos.dot(session.race.player.leftNormals[2]) < session.race.player.lanePositions[2]){
@@ -714,7 +714,7 @@ private void drawTrackObjects(Graphics g, final Sector trkSeg, FixedVector objec
         // Stored so the next frame's contact can reuse this x.
         obj.position.set(screenPos);
         if (null != obj.sprite){
-          if (useAltSprite)
+          if (usePrimarySprite)
         	  obj.sprite.drawBottomAligned(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);
           else
             obj.overlaySprite.drawCentered(g, (int)FixedMath.toWhole(screenPos.x), (int)FixedMath.toWhole(screenPos.y), screenPoint.y);

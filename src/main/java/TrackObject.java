@@ -5,7 +5,7 @@ public final class TrackObject {
    public long y;
    public long z;
    public FixedVector position;
-   public boolean visible;
+   public boolean noContact;
    public Object owner;
 
    public TrackObject(Object owner, TileSprite sprite, long x, long y, long z) {
