@@ -48,8 +48,8 @@ public final class Car {
         this.stopsDone = 0;
     }
 
-    public Car(TileSprite segments, String name) {
-        this.physics = new TrackObject(this, segments, 0L, 0L, 0L);
+    public Car(TileSprite sprite, String name) {
+        this.physics = new TrackObject(this, sprite, 0L, 0L, 0L);
         this.name = name;
     }
 
@@ -62,16 +62,16 @@ public final class Car {
         this.targetSpeed = topSpeed;
         // With variance 26, accel is maxSpeed/27. Going from 0 to top speed takes 27 units of
         // frameDelta, which is about 2.7 s since frameDelta is 1.0 per 100 ms.
-        this.accel = FixedMath.div(this.maxSpeed, FixedMath.fromWhole((long) (this.variance + 1)));
+        this.accel = FixedMath.div(this.maxSpeed, FixedMath.fromWhole(this.variance + 1));
         this.segmentIndex = startSegment;
         // The returned slot is kept so the car can be removed from this segment when it leaves.
         this.segmentPosition = world.segments[this.segmentIndex].addCar(this.physics);
         if (RaceController.laps > 6) {
             this.plannedStops = (Math.abs(RaceScene.random.nextInt()) >> 1) % 3 + 1;
             // Each stop lap adds 1..lapSpan to the previous one, so stop laps rise and never equal
-            // trackUnits. With trackUnits 10 and 2 stops, lapSpan is 5 and the stops could fall on
-            // laps 3 and 7.
-            this.pitTimeBase = FixedMath.fromWhole((long) (RaceController.positions / this.plannedStops));
+            // RaceController.positions. With positions 10 and 2 stops, lapSpan is 5 and the stops
+            // could fall on laps 3 and 7.
+            this.pitTimeBase = FixedMath.fromWhole(RaceController.positions / this.plannedStops);
             int lapSpan = RaceController.positions / this.plannedStops;
             int previousLap = 0;
             for (int stopIndex = 0; stopIndex < this.plannedStops; ++stopIndex) {

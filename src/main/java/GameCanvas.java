@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas
       }
       if (this.keyAssignStep > 0) {
         if ((this.keyAssignStep == 1) && ((keyCode == this.fireKeyCode) || (keyCode == 53) || (keyCode == -5))) {
-          this.keyAssignStep = ((byte)(this.keyAssignStep + 1));
+          this.keyAssignStep++;
         } else if ((keyCode != 0) && (keyCode != '0') && (keyCode != 48)) {
           switch (this.menu.selectedIndex)
           {

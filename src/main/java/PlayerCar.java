@@ -142,7 +142,7 @@ public final class PlayerCar {
       this.maxSpeed = FixedMath.parse("3.20");
       this.creepSpeed = FixedMath.parse("0.5");
       if((30 == game.mode || 30 == game.subMode) && RaceController.positions > 6) {
-         this.wear = FixedMath.fromWhole((long)((Integer)pitStopTimes.elementAt(0)).intValue());
+         this.wear = FixedMath.fromWhole(((Integer)pitStopTimes.elementAt(0)).intValue());
          this.updateGrip();
       } else {
          // Compute the grip as if seven positions were in play, then restore the count
@@ -543,7 +543,7 @@ public final class PlayerCar {
                   }
                } catch (Exception e) {
                   Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(pitStopIndex).toString(), null, AlertType.ERROR);
-                  alert.setTimeout(-2);
+                  alert.setTimeout(Alert.FOREVER);
                   this.game.canvas.midlet.display.setCurrent(alert);
                }
             }
@@ -689,7 +689,7 @@ public final class PlayerCar {
                   this.nextPitLap = ((Integer)pitStopTimes.elementAt(pitStopIndex)).intValue();
                } catch (Exception e) {
                   Alert alert = new Alert("ERR", (new StringBuffer("e:")).append(e).append(", cp:").append(pitStopIndex).toString(), null, AlertType.ERROR);
-                  alert.setTimeout(-2);
+                  alert.setTimeout(Alert.FOREVER);
                   this.game.canvas.midlet.display.setCurrent(alert);
                }
 

@@ -53,13 +53,13 @@ public final class Sector
 
     }
 
-    public final int addCar(TrackObject ls)
+    public final int addCar(TrackObject obj)
     {
         for(int i = 0; i < 20; i++)
         {
             if(slots[i] == null)
             {
-                slots[i] = ls;
+                slots[i] = obj;
                 return i;
             }
         }
@@ -77,9 +77,9 @@ public final class Sector
 
     static 
     {
-        minX = 0x7fffffffffffffffL;
+        minX = Long.MAX_VALUE;
         maxX = 0L;
-        minY = 0x7fffffffffffffffL;
+        minY = Long.MAX_VALUE;
         maxY = 0L;
     }
 }
