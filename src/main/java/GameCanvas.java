@@ -165,11 +165,11 @@ public final class GameCanvas extends Canvas
     setFullScreenMode(true);
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
-    this.fireKeyCode = getKeyCode(8);
-    this.leftKeyCode = getKeyCode(2);
-    this.rightKeyCode = getKeyCode(5);
-    this.upKeyCode = getKeyCode(1);
-    this.downKeyCode = getKeyCode(6);
+    this.fireKeyCode = getKeyCode(FIRE);
+    this.leftKeyCode = getKeyCode(LEFT);
+    this.rightKeyCode = getKeyCode(RIGHT);
+    this.upKeyCode = getKeyCode(UP);
+    this.downKeyCode = getKeyCode(DOWN);
     this.upAltKeyCode = '2';
     this.leftAltKeyCode = '4';
     this.fireAltKeyCode = '5';
@@ -178,11 +178,11 @@ public final class GameCanvas extends Canvas
     this.zeroKeyCode = '0';
     this.menu = new ScreenPainter(this);
     this.game = new RaceController(this);
-    if (SettingsStore.get("keyFire") == 8) {
-      if ((getKeyCode(8) == this.fireAltKeyCode) || (getKeyCode(8) == 53)) {
+    if (SettingsStore.get("keyFire") == FIRE) {
+      if ((getKeyCode(FIRE) == this.fireAltKeyCode) || (getKeyCode(FIRE) == KEY_NUM5)) {
         SettingsStore.set("keyFire", -5);
       } else {
-        SettingsStore.set("keyFire", getKeyCode(8));
+        SettingsStore.set("keyFire", getKeyCode(FIRE));
       }
     }
     try

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -18,7 +19,7 @@ public final class SettingsStore {
 
     /**
      * Slot 0 is not a key. A fresh store answers 0 for every key but keyFire, which starts as the
-     * FIRE game action (8) until the canvas turns it into a key code.
+     * FIRE game action until the canvas turns it into a key code.
      */
     static final String[] keys = {"", "keyLeft", "keyRight", "keyUp", "keyDown", "keyFire"};
     static int[] values;
@@ -27,7 +28,7 @@ public final class SettingsStore {
 
     private static int slot(String key) {
         if (values == null) {
-            values = new int[] {0, 0, 0, 0, 0, 8};
+            values = new int[] {0, 0, 0, 0, 0, Canvas.FIRE};
             try {
                 byte[] record = SavedGameStore.readRecord("KeySettings");
                 if (record != null) {
