@@ -475,21 +475,21 @@ public final class GameCanvas extends Canvas
     {
       InputStream is = getClass().getResourceAsStream(path);
       DataInputStream isd = new DataInputStream(is);
-      FixedVector v1 = new FixedVector();
-      FixedVector v2 = new FixedVector();
-      FixedVector v3 = new FixedVector();
+      FixedVector start = new FixedVector();
+      FixedVector forward = new FixedVector();
+      FixedVector right = new FixedVector();
       int len = isd.readInt();
       this.game.race.segments = new Sector[len];
       for (int i = 0; i < len; i++)
       {
-        v1.x = isd.readLong();
-        v1.y = isd.readLong();
-        v2.x = isd.readLong();
-        v2.y = isd.readLong();
-        v3.x = isd.readLong();
-        v3.y = isd.readLong();
-        long laneSpread = isd.readLong();
-        this.game.race.segments[i] = new Sector(v1, v2, v3, laneSpread);
+        start.x = isd.readLong();
+        start.y = isd.readLong();
+        forward.x = isd.readLong();
+        forward.y = isd.readLong();
+        right.x = isd.readLong();
+        right.y = isd.readLong();
+        long segmentLength = isd.readLong();
+        this.game.race.segments[i] = new Sector(start, forward, right, segmentLength);
       }
       isd.close();
     }

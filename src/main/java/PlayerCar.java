@@ -230,7 +230,7 @@ public final class PlayerCar {
    }
 
    public final void applyDamage() {
-      this.maxSpeed -= this.game.minSpeed;
+      this.maxSpeed -= this.game.hitSpeedLoss;
       if(this.speed > this.maxSpeed) {
          this.speed = this.maxSpeed;
       }

@@ -39,7 +39,7 @@ public final class RaceController {
     public boolean keyReleasePending;
     public boolean clearKeysPending;
     public RaceScene race;
-    public long minSpeed;
+    public long hitSpeedLoss;
     public long maxSpeedFactor;
     public long tolerance;
     public String difficulty;
@@ -140,7 +140,7 @@ public final class RaceController {
         keyPressPending = false;
         keyReleasePending = false;
         clearKeysPending = false;
-        minSpeed = FixedMath.parse("0.0");
+        hitSpeedLoss = FixedMath.parse("0.0");
         maxSpeedFactor = FixedMath.parse("5.366");
         tolerance = FixedMath.parse("0.1");
         difficulty = "Easy";
@@ -520,7 +520,7 @@ public final class RaceController {
 
     public final void applyDifficulty()
     {
-        minSpeed = 0L;
+        hitSpeedLoss = 0L;
         if(difficulty.equals("Easy"))
         {
             maxSpeedFactor = FixedMath.parse("2.99");

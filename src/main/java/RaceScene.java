@@ -337,21 +337,21 @@ public RaceScene(
      */
     public final void getTimeWiseSorting(){
 	    System.out.println("getTimeWiseSorting()");
-	    long tL = 0, lL = 0;
+	    long distance = 0, restOfLap = 0;
 	    int sortValue = 0;
 	    Car temp;
 		for (int i = 0; i < carCount; i++){
 		    // Racers failing this test keep their existing sortKey (totalTime).
 		    if ( (temp = racers[i]).lap <= RaceController.laps || temp.retired ){
-		        tL = lL = 0;
+		        distance = restOfLap = 0;
 		        for(int j = 0; j<segments.length; j++)
-		            tL += segments[j].length;
+		            distance += segments[j].length;
 		        for(int j = temp.segmentIndex; j<segments.length; j++){
-		            lL += segments[j].length;
+		            restOfLap += segments[j].length;
 		        }
 		        // remaining distance: rest of this lap plus any laps still to drive
-		        tL = lL + FixedMath.mul(FixedMath.fromWhole(RaceController.laps-temp.lap), tL) + temp.physics.z;
-		        sortValue = (int)FixedMath.toWhole(FixedMath.mul(FixedMath.fromWhole(85), FixedMath.div(tL, temp.speed)));
+		        distance = restOfLap + FixedMath.mul(FixedMath.fromWhole(RaceController.laps-temp.lap), distance) + temp.physics.z;
+		        sortValue = (int)FixedMath.toWhole(FixedMath.mul(FixedMath.fromWhole(85), FixedMath.div(distance, temp.speed)));
 		        // Retired racers get a key just under the player's placeholder, so the
 		        // placeholder still sorts last.
 		        if (temp.retired) sortValue = Integer.MAX_VALUE;
